@@ -1,0 +1,20 @@
+package com.drarero.mh.runtime
+
+private suspend fun updateClaudeProgress(
+  onProgress: suspend (RuntimeInstallProgress) -> Unit,
+  claudeDownloadLabel: String,
+  downloaded: Long,
+  total: Long,
+) {
+  // With an unknown or zero total the fraction stays 0; e.g. 50 of 200 gives 0.25.
+  val unit = if (total > 0L) downloaded.toFloat() / total.toFloat() else 0f
+  onProgress(
+    RuntimeInstallProgress(
+      message = claudeDownloadLabel,
+      fraction = unit * .9f,
+      currentValue = downloaded,
+      maximumValue = total.takeIf { it > 0L },
+      event = RuntimeInstallEvent.DOWNLOAD,
+    ),
+  )
+}

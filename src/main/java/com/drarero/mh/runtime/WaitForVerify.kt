@@ -1,0 +1,12 @@
+package com.drarero.mh.runtime
+
+import kotlinx.coroutines.delay
+
+/**
+ * Polls every 50 ms until exit; the exit code is not read here.
+ */
+private suspend fun waitForVerify(verify: Process) {
+  while (verify.isAlive) {
+    delay(50)
+  }
+}

@@ -1,0 +1,10 @@
+package com.drarero.mh.ui
+
+/**
+ * No-argument callback bound to the view model's terminal clearing.
+ */
+private class ClearTerminalRef(private val receiver: MainViewModel) : () -> Unit {
+  override fun invoke() {
+    receiver.clearTerminal()
+  }
+}

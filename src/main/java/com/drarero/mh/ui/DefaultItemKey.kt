@@ -1,0 +1,9 @@
+package com.drarero.mh.ui
+
+/**
+ * Returns null for every item, meaning no explicit key is supplied.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,52 @@
+package com.drarero.mh.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.drarero.mh.data.ApiKeyInfo
+import com.drarero.mh.model.ProviderKind
+import com.drarero.mh.model.ProviderProfile
+import com.drarero.mh.network.DiscoveredModel
+import com.drarero.mh.network.ModelDiscoveryResult
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same fields and behaviour as DiscoverModelsAction, kept as a separate class. Both forward to the
+ * same discoverModels, so a change to its parameter list must be made in both classes.
+ */
+private class DiscoverModelsAltAction(
+    private val context: Context,
+    private val scope: CoroutineScope,
+    private val apiKey: MutableState<String>,
+    private val newApiKey: MutableState<String>,
+    private val selectedKind: MutableState<ProviderKind>,
+    private val status: MutableState<String?>,
+    private val statusOk: MutableState<Boolean>,
+    private val statusProviderMessage: MutableState<String?>,
+    private val newKeyVisible: MutableState<Boolean>,
+    private val showModels: MutableState<Boolean>,
+    private val onDiscoverModels: suspend (ProviderProfile, String) -> ModelDiscoveryResult,
+    private val onAddApiKey: (ProviderKind, String, String?) -> List<ApiKeyInfo>,
+    private val getSavedApiKey: (ProviderKind) -> String,
+    private val isDiscovering: MutableState<Boolean>,
+    private val baseUrl: MutableState<String>,
+    private val model: MutableState<String>,
+    private val dshApi: MutableState<String>,
+    private val openRouterProviderOrder: MutableState<String>,
+    private val openRouterAllowFallbacks: MutableState<Boolean>,
+    private val models: MutableState<List<DiscoveredModel>>,
+    private val newKeyName: MutableState<String>,
+    private val savedKeys: MutableState<List<ApiKeyInfo>>,
+) : () -> Unit {
+    /**
+     * Each call passes the captured state to discoverModels unchanged. The arguments are
+     * positional, so they must follow that function's parameter order, including the two adjacent
+     * openRouter settings.
+     */
+    override fun invoke() {
+        discoverModels(context, scope, apiKey, newApiKey, selectedKind,
+            status, statusOk, statusProviderMessage, newKeyVisible, showModels,
+            onDiscoverModels, onAddApiKey, getSavedApiKey, isDiscovering,
+            baseUrl, model, dshApi, openRouterProviderOrder,
+            openRouterAllowFallbacks, models, newKeyName, savedKeys)
+    }
+}

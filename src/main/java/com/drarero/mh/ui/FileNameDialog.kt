@@ -1,0 +1,13 @@
+package com.drarero.mh.ui
+
+private sealed interface FileNameDialog {
+    data class Create(
+        val parentPath: String,
+        val isDirectory: Boolean
+    ) : FileNameDialog
+
+    data class Rename(
+        val path: String,
+        val currentName: String
+    ) : FileNameDialog
+}

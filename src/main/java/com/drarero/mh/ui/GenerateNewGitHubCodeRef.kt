@@ -1,0 +1,8 @@
+package com.drarero.mh.ui
+
+/**
+ * Adapter exposing MainViewModel.generateNewGitHubCode as a no-argument callback.
+ */
+private class GenerateNewGitHubCodeRef(private val viewModel: MainViewModel) : () -> Unit {
+    override fun invoke() = viewModel.generateNewGitHubCode()
+}

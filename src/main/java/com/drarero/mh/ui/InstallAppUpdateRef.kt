@@ -1,0 +1,12 @@
+package com.drarero.mh.ui
+
+/**
+ * Function object that forwards to the view model's app update install action.
+ */
+private class InstallAppUpdateRef(
+    private val receiver: MainViewModel,
+) : Function0<Unit>{
+    override fun invoke() {
+        receiver.installAppUpdate()
+    }
+}

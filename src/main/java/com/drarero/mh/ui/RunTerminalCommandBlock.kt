@@ -1,0 +1,81 @@
+package com.drarero.mh.ui
+
+import android.app.Application
+import com.drarero.mh.R
+import com.drarero.mh.runtime.NativeSpawnProcess
+import java.io.File
+import java.io.RandomAccessFile
+
+private class RunTerminalCommandBlock(
+    private val model: MainViewModel,
+    private val command: String,
+) {
+    suspend operator fun invoke(): Pair<String, Int> =
+        try {
+            if (!model.installer.isInstalled()) {
+                model.str(R.string.vm_linux_not_ready) to 1
+            } else {
+                val runtime = model.installer.installedRuntime()
+                val workspace = File(model.getApplication<Application>().filesDir, "workspaces/terminal").also { it.mkdirs() }
+                val terminalCommand = model.prepareInteractiveShellCommand(command)
+                val process =
+                    model.installer.process(
+                        runtime.proot,
+                        runtime.rootfs,
+                        workspace,
+                        emptyMap(),
+                        listOf("/usr/bin/bash", "-c", terminalCommand),
+                    )
+                model.terminalProcess = process
+                val nativeProcess = process as? NativeSpawnProcess
+                var readPosition = 0L
+                val accumulatedOutput = StringBuilder()
+                var autoConfirmed = false
+                while (true) {
+                    // Exit only once the process is dead and every byte already in the output file
+                    // has been read, so trailing output is not dropped.
+                    if (!process.isAlive && (nativeProcess?.outputFile?.length() ?: 0L) <= readPosition) break
+                    val file = nativeProcess?.outputFile
+                    val available = (file?.length() ?: 0L) - readPosition
+                    // Without a native output file this loop only polls until the process ends and
+                    // collects no output.
+                    if (file == null || available <= 0L) {
+                        Thread.sleep(50)
+                        continue
+                    }
+                    // Reads at most 16 KiB per pass, e.g. 40,000 pending bytes take three passes.
+                    val bytesToRead = minOf(available, 16 * 1024L).toInt()
+                    val bytes = ByteArray(bytesToRead)
+                    val read =
+                        RandomAccessFile(file, "r").use { input ->
+                            input.seek(readPosition)
+                            input.read(bytes)
+                        }
+                    if (read > 0) {
+                        readPosition += read
+                        // A chunk boundary can split a multi-byte UTF-8 character, which then
+                        // decodes as replacement characters.
+                        accumulatedOutput.append(bytes.decodeToString(0, read))
+                        // Live output is capped at the last 200,000 characters, but the full text
+                        // is still kept for the final result.
+                        model._terminalLiveOutput.value = accumulatedOutput.toString().sanitizeTerminalOutput().trimEnd().takeLast(200_000)
+                        // The "y" answer is sent at most once per command.
+                        if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, accumulatedOutput.toString())) {
+                            process.outputStream.write("y\n".toByteArray())
+                            process.outputStream.flush()
+                            autoConfirmed = true
+                        }
+                    }
+                }
+                val exitCode = process.waitFor()
+                runCatching { process.outputStream.close() }
+                val output = accumulatedOutput.toString().sanitizeTerminalOutput().trim()
+                val terminalOutput = if (output.isEmpty() && exitCode != 0) model.str(R.string.vm_process_exited_code, exitCode) else output
+                terminalOutput to exitCode
+            }
+        } catch (error: Throwable) {
+            // Any throwable, including one from the installer, is reported as output with exit
+            // code 1.
+            model.str(R.string.vm_error_with_message, error.message.orEmpty()) to 1
+        }
+}

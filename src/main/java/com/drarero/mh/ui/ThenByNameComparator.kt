@@ -1,0 +1,20 @@
+package com.drarero.mh.ui
+
+import com.drarero.mh.model.WorkspaceEntry
+import java.util.Comparator
+import kotlin.comparisons.compareValuesBy
+
+/**
+ * Breaks ties from the first comparator by natural String order of names, which is case-sensitive.
+ */
+class ThenByNameComparator(
+    private val thisThenBy: Comparator<WorkspaceEntry>,
+) : Comparator<WorkspaceEntry> {
+    override fun compare(a: WorkspaceEntry, b: WorkspaceEntry): Int {
+        val previousCompare = thisThenBy.compare(a, b)
+        return if (previousCompare != 0)
+            previousCompare
+        else
+            compareValuesBy(a, b) { it.name }
+    }
+}
