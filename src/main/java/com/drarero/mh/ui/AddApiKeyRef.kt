@@ -1,9 +1,15 @@
 package com.drarero.mh.ui
 
+import com.drarero.mh.data.ApiKeyInfo
+import com.drarero.mh.model.ProviderKind
+
 /**
- * Function-typed wrapper for adding a key; argument order is provider, label, then key, and the
- * updated list comes back.
+ * Adapter exposing MainViewModel.addApiKey as a three-argument function value.
  */
-private class AddApiKeyRef(private val receiver: MainViewModel) : (com.drarero.mh.model.ProviderKind, String, String) -> List<com.drarero.mh.data.ApiKeyInfo> {
-  override fun invoke(provider: com.drarero.mh.model.ProviderKind, label: String, apiKey: String): List<com.drarero.mh.data.ApiKeyInfo> = receiver.addApiKey(provider, label, apiKey)
+private class AddApiKeyRef(private val viewModel: MainViewModel) : (ProviderKind, String, String) -> List<ApiKeyInfo> {
+    /**
+     * Arguments pass through in order; a swapped key and label would still compile.
+     */
+    override fun invoke(kind: ProviderKind, rawKey: String, label: String): List<ApiKeyInfo> =
+        viewModel.addApiKey(kind, rawKey, label)
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.drarero.mh.network.DiscoveredModel
-import com.drarero.mh.ui.theme.PocketOrange
+import com.drarero.mh.ui.theme.pocketOrange
 
 // Row content for the model picker list; the selected model is highlighted in orange.
 class AgentScreenItem(
@@ -21,13 +21,13 @@ class AgentScreenItem(
     private val modelDelegate: MutableState<String?>,
     private val modelSearchDelegate: MutableState<String>,
     private val showModelsDelegate: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Called once per visible row by the lazy list; index must be within items, or the lookup
      * throws.
      */
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val model = items[index]
         // Selection is by id, so a null modelDelegate value leaves every row unselected.
         val selected = modelDelegate.value == model.id
@@ -40,10 +40,10 @@ class AgentScreenItem(
                     }
                 ),
             shape = RoundedCornerShape(14.dp),
-            color = if (selected) PocketOrange.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.28f),
+            color = if (selected) pocketOrange.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.28f),
             border = BorderStroke(
                 1.dp,
-                if (selected) PocketOrange.copy(alpha = 0.45f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.45f)
+                if (selected) pocketOrange.copy(alpha = 0.45f) else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.45f)
             ),
             content = AgentScreenItemLabel(selected, model)
         )

@@ -25,9 +25,9 @@ internal class AgentScreenItemContent(
     private val state: AppUiState,
     private val onSetAntigravityModel: (String) -> Unit,
     private val showAntigravityModelSheet: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Compared by exact string equality, so only an identical name is highlighted.
         val selected = state.antigravityModel == item

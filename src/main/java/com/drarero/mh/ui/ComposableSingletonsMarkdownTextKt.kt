@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.drarero.mh.R
-import com.drarero.mh.ui.theme.PocketOrange
+import com.drarero.mh.ui.theme.pocketOrange
 
 /**
  * Holds the icon lambda as a single shared instance so every code block reuses it instead of
@@ -25,7 +25,7 @@ object ComposableSingletonsMarkdownTextKt {
             imageVector = Icons.Default.PlayArrow,
             contentDescription = stringResource(R.string.ws_md_run_in_terminal),
             modifier = Modifier.size(18.dp),
-            tint = PocketOrange
+            tint = pocketOrange
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.drarero.mh.ui
 
-private sealed interface FileNameDialog {
+internal sealed interface FileNameDialog {
     data class Create(
         val parentPath: String,
         val isDirectory: Boolean

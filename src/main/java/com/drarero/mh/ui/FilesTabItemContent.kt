@@ -39,25 +39,25 @@ import com.drarero.mh.R
 import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.ui.theme.pocketOrange
 
-private class FilesTabItemContent(
+internal class FilesTabItemContent(
     private val items: List<WorkspaceEntry>,
     private val selectionMode: Boolean,
     private val fileOpsEnabled: Boolean,
     private val onToggleSelection: (WorkspaceEntry) -> Unit,
     private val expandedSet: Set<String>,
-    private val onLoadDirectory: (WorkspaceEntry) -> Unit,
-    private val expandedDirectories: MutableState<Set<String>>,
+    private val onLoadDirectory: (String) -> Unit,
+    private val expandedDirectories: MutableState<List<String>>,
     private val onOpenFile: (WorkspaceEntry) -> Unit,
     private val exportSelection: ExportSelection,
     private val files: List<WorkspaceEntry>,
-    private val onUploadInto: (WorkspaceEntry) -> Unit,
-    private val onShareFile: (WorkspaceEntry) -> Unit,
-    private val onSaveFileCopy: (WorkspaceEntry) -> Unit,
-    private val nameDialog: MutableState<NameDialogTarget?>,
+    private val onUploadInto: (String) -> Unit,
+    private val onShareFile: (String) -> Unit,
+    private val onSaveFileCopy: (String) -> Unit,
+    private val nameDialog: MutableState<FileNameDialog?>,
     private val deleteTarget: MutableState<WorkspaceEntry?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -83,7 +83,7 @@ private class FilesTabItemContent(
                         } else if (entry.isDirectory) {
                             // Directories toggle through the shared helper, with onLoadDirectory
                             // passed in so children can be fetched when needed.
-                            filesTabExpandDirectory(entry, expandedSet, expandedDirectories, onLoadDirectory)
+                            ExpandDirectoryAction(expandedSet, entry, onLoadDirectory, expandedDirectories)()
                         } else {
                             onOpenFile(entry)
                         }
@@ -133,7 +133,7 @@ private class FilesTabItemContent(
                         .clickable {
                             // Tapping the chevron does the same as tapping a directory row, so it
                             // still expands while in selection mode.
-                            filesTabExpandDirectory(entry, expandedSet, expandedDirectories, onLoadDirectory)
+                            ExpandDirectoryAction(expandedSet, entry, onLoadDirectory, expandedDirectories)()
                         }.padding(5.dp),
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -198,15 +198,7 @@ private class FilesTabItemContent(
                     DropdownMenu(expanded = fileMenuExpanded.value, onDismissRequest = { fileMenuExpanded.value = false }) {
                         // The menu builder gets the expanded state so that a chosen action can
                         // close the menu.
-                        filesTabMenuItems(
-                            entry = entry,
-                            onUploadInto = onUploadInto,
-                            onShareFile = onShareFile,
-                            onSaveFileCopy = onSaveFileCopy,
-                            fileMenuExpanded = fileMenuExpanded,
-                            nameDialog = nameDialog,
-                            deleteTarget = deleteTarget,
-                        )
+                        FilesTabEntryMenu(entry, onUploadInto, onShareFile, onSaveFileCopy, fileMenuExpanded, nameDialog, deleteTarget).invoke(this)
                     }
                 }
             }

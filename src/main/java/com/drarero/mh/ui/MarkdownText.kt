@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drarero.mh.R
-import com.drarero.mh.ui.theme.getPocketOrange
+import com.drarero.mh.ui.theme.pocketOrange
 
 import kotlinx.coroutines.launch
 
@@ -134,7 +134,7 @@ private fun BulletBlock(item: MarkdownBlock.BulletItem, color: Color) {
             modifier = Modifier
                 .padding(top = 8.dp, end = 8.dp)
                 .size(5.dp)
-                .background(getPocketOrange(), RoundedCornerShape(50))
+                .background(pocketOrange, RoundedCornerShape(50))
         )
         // weight(1f) lets the text take the rest of the row and wrap instead of pushing past the
         // edge.
@@ -156,7 +156,7 @@ private fun NumberedBlock(item: MarkdownBlock.NumberedItem, color: Color) {
     ) {
         Text(
             text = item.number,
-            style = MaterialTheme.typography.bodyMedium.copy(color = getPocketOrange(), fontWeight = FontWeight.Bold),
+            style = MaterialTheme.typography.bodyMedium.copy(color = pocketOrange, fontWeight = FontWeight.Bold),
             modifier = Modifier.padding(end = 6.dp, start = 0.dp)
         )
         Text(
@@ -183,7 +183,7 @@ private fun QuoteBlock(quote: MarkdownBlock.BlockQuote) {
             modifier = Modifier
                 .width(3.dp)
                 .height(24.dp)
-                .background(getPocketOrange(), RoundedCornerShape(2.dp))
+                .background(pocketOrange, RoundedCornerShape(2.dp))
         )
         Spacer(modifier = Modifier.width(10.dp))
         // No weight here, so a long quote takes its natural width within the padded row.
@@ -258,7 +258,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                             imageVector = if (copied) Icons.Default.Check else Icons.Default.ContentCopy,
                             contentDescription = stringResource(R.string.ws_md_copy_code),
                             modifier = Modifier.size(16.dp),
-                            tint = if (copied) getPocketOrange() else Color(0xFF9AA0A6)
+                            tint = if (copied) pocketOrange else Color(0xFF9AA0A6)
                         )
                     }
                 }
@@ -287,7 +287,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
 @Composable
 private fun String.formatInlineMarkdown(): AnnotatedString {
     val surfaceVar = MaterialTheme.colorScheme.surfaceVariant
-    val annoColor = getPocketOrange()
+    val annoColor = pocketOrange
     val linkColor = MaterialTheme.colorScheme.primary
     
     // annoColor is read but not a key here, so a change of orange alone keeps the old string until

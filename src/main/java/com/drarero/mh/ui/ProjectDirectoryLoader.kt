@@ -26,7 +26,7 @@ internal suspend fun loadProjectDirectory(
     // the same path.
     val merged = (retained + children).distinctBy { it.path }
     val sorted = model.sortWorkspaceEntries(merged).map { entry ->
-        if (entry.path == relativePath) entry.copy(count = children.size) else entry
+        if (entry.path == relativePath) entry.copy(childCount = children.size) else entry
     }
     return children to sorted
 }

@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 import com.drarero.mh.R
 import com.drarero.mh.model.Project
 
-private class ProjectTerminalResultBlock(
+internal class ProjectTerminalResultBlock(
     private val model: MainViewModel,
     private val project: Project,
     private val command: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class QuickTerminalSheetKeyboardEffect(
     private val keyboardVisible: Boolean,
     private val sheetFraction: MutableFloatState,
-) : suspend CoroutineScope.() -> Unit{
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (keyboardVisible) {
             // Expands the sheet to 85 percent of its range.

@@ -3,6 +3,7 @@ package com.drarero.mh.ui
 import android.app.Application
 import com.drarero.mh.R
 import com.drarero.mh.runtime.NativeSpawnProcess
+import com.drarero.mh.runtime.sanitizeTerminalOutput
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -58,7 +59,7 @@ private class RunTerminalCommandBlock(
                         accumulatedOutput.append(bytes.decodeToString(0, read))
                         // Live output is capped at the last 200,000 characters, but the full text
                         // is still kept for the final result.
-                        model._terminalLiveOutput.value = accumulatedOutput.toString().sanitizeTerminalOutput().trimEnd().takeLast(200_000)
+                        model._terminalLiveOutput.value = sanitizeTerminalOutput(accumulatedOutput.toString()).trimEnd().takeLast(200_000)
                         // The "y" answer is sent at most once per command.
                         if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, accumulatedOutput.toString())) {
                             process.outputStream.write("y\n".toByteArray())
@@ -69,7 +70,7 @@ private class RunTerminalCommandBlock(
                 }
                 val exitCode = process.waitFor()
                 runCatching { process.outputStream.close() }
-                val output = accumulatedOutput.toString().sanitizeTerminalOutput().trim()
+                val output = sanitizeTerminalOutput(accumulatedOutput.toString()).trim()
                 val terminalOutput = if (output.isEmpty() && exitCode != 0) model.str(R.string.vm_process_exited_code, exitCode) else output
                 terminalOutput to exitCode
             }

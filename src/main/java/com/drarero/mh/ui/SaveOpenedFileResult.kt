@@ -14,13 +14,13 @@ import kotlin.text.Charsets
 internal fun MainViewModel.saveOpenedFileResult(project: Project, state: OpenedFileState): Result<Boolean> = runCatching {
     val file = safeWorkspaceFile(project, state.path) ?: error("unsafe_path")
     // 開いた後にディスク上のファイルが変更されていれば上書きしない。
-    if (state.originalFingerprint == null || fingerprint(file) != state.originalFingerprint) return@runCatching false
+    if (state.fingerprint == null || fingerprint(file) != state.fingerprint) return@runCatching false
     // Normalises every line ending to "\n" and drops trailing newlines, so the original
     // trailing-newline state is restored exactly once.
-    val contentOnly = state.draft.replace("\r\n", "\n").replace('\r', '\n').trimEnd('\n')
-    val finalText = contentOnly + if (state.hadTrailingNewline) "\n" else ""
+    val contentOnly = state.content.replace("\r\n", "\n").replace('\r', '\n').trimEnd('\n')
+    val finalText = contentOnly + if (state.trailingNewline) "\n" else ""
     // For CRLF files, "a\nb\n" becomes "a\r\nb\r\n"; other files keep "\n".
-    val bytesToWrite = if (state.lineEnding == "\r\n") finalText.replace("\n", "\r\n") else finalText
+    val bytesToWrite = if (state.lineSeparator == "\r\n") finalText.replace("\n", "\r\n") else finalText
     // The temp file sits in the same directory so the move stays on one filesystem.
     val temp = File(file.parentFile, ".${file.name}.${UUID.randomUUID()}.tmp")
     try {

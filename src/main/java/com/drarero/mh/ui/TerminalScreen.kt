@@ -82,6 +82,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
 import com.drarero.mh.R
+import com.drarero.mh.runtime.sanitizeTerminalOutput
 import com.drarero.mh.ui.theme.AppThemeMode
 import com.drarero.mh.ui.theme.pocketGreen
 import com.drarero.mh.ui.theme.pocketOrange

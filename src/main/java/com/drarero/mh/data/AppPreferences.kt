@@ -1,0 +1,22 @@
+package com.drarero.mh.data
+
+import android.content.Context
+import com.drarero.mh.ui.theme.AppThemeMode
+
+/** The app's settings and small records, kept in one SharedPreferences file. */
+class AppPreferences(context: Context) {
+    internal val prefs = context.getSharedPreferences("pocketdev", Context.MODE_PRIVATE)
+
+    var themeMode: AppThemeMode
+        get() = prefs.getString("theme_mode", null)?.let { runCatching { AppThemeMode.valueOf(it) }.getOrNull() } ?: AppThemeMode.SYSTEM
+        set(value) = prefs.edit().putString("theme_mode", value.name).apply()
+
+    /** A language tag such as "en", or blank for the system language. */
+    var language: String
+        get() = prefs.getString("language", "").orEmpty()
+        set(value) = prefs.edit().putString("language", value).apply()
+
+    fun deleteProjectChats(projectId: String) {
+        prefs.edit().remove("chats_$projectId").apply()
+    }
+}

@@ -1,0 +1,3 @@
+package com.drarero.mh.model
+
+enum class ProjectKind { QUICK_PROJECT, ANDROID }

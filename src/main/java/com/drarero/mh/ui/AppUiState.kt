@@ -1,0 +1,44 @@
+package com.drarero.mh.ui
+
+import com.drarero.mh.model.Project
+import com.drarero.mh.runtime.AndroidBuildPhase
+import com.drarero.mh.runtime.AndroidBuildStage
+import com.drarero.mh.ui.theme.AppThemeMode
+
+/** Everything the screen shows; MainViewModel is the only writer. */
+data class AppUiState(
+    val themeMode: AppThemeMode = AppThemeMode.SYSTEM,
+    val language: String = "",
+    val status: String? = null,
+    val message: String? = null,
+    val projects: List<Project> = emptyList(),
+    val activeProject: Project? = null,
+    val isRunning: Boolean = false,
+    val gitCloneRunning: Boolean = false,
+    val installDetail: String? = null,
+    val installProgress: String? = null,
+    val installProgressFraction: Float = 0f,
+    val installProgressBytes: Pair<Long, Long>? = null,
+    val installSpeedBytesPerSec: Long? = null,
+    val agentUpdateMessage: String? = null,
+    val agentUpdateFraction: Float = 0f,
+    val agentUpdateIndeterminate: Boolean = false,
+    val agentUpdateDownloadedBytes: Long? = null,
+    val agentUpdateTotalBytes: Long? = null,
+    val agentUpdateBytesPerSecond: Long? = null,
+    val localTerminalLines: List<TerminalOutputLine> = emptyList(),
+    val terminalCwd: String = "/workspace",
+    val localTerminalLiveOutput: String = "",
+    val localTerminalIsLive: Boolean = false,
+    val projectTerminalRunning: Boolean = false,
+    val antigravityModel: String? = null,
+    val androidBuildRunning: Boolean = false,
+    val androidBuildInstallationMessage: String? = null,
+    val androidBuildProgressPhase: AndroidBuildPhase = AndroidBuildPhase.IDLE,
+    val androidBuildProgressStage: AndroidBuildStage? = null,
+    val androidBuildProgressLastEventAtMillis: Long? = null,
+    val androidBuildRecentLogLines: List<String> = emptyList(),
+    val androidLastBuiltApkPath: String? = null,
+    val androidLastBuiltApkSizeBytes: Long? = null,
+    val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+)

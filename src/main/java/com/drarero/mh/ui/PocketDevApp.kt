@@ -1,0 +1,131 @@
+package com.drarero.mh.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.drarero.mh.R
+import com.drarero.mh.ui.theme.AppThemeMode
+
+/** The tabs of the bottom bar, in order. */
+enum class AppTab(val labelRes: Int, val icon: ImageVector) {
+    PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    SETTINGS(R.string.tab_settings, Icons.Default.Settings),
+}
+
+/** Language tags offered in settings; blank follows the system. */
+private val LANGUAGES = listOf("" to null, "en" to "English", "ja" to "日本語", "zh" to "简体中文")
+
+@Composable
+fun PocketDevApp(viewModel: MainViewModel) {
+    val state by viewModel.state.collectAsState()
+    var tab by rememberSaveable { mutableStateOf(AppTab.PROJECTS) }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                AppTab.entries.forEach { item ->
+                    NavigationBarItem(
+                        selected = tab == item,
+                        onClick = { tab = item },
+                        icon = { Icon(item.icon, contentDescription = null) },
+                        label = { Text(stringResource(item.labelRes)) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            when (tab) {
+                AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.SETTINGS -> SettingsTab(viewModel, state)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState) {
+    val items = remember(viewModel, state) {
+        ProjectListItem(state.projects, state, viewModel::openProject, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
+    }
+    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        if (state.projects.isEmpty()) {
+            item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
+            item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+        items(state.projects.size, key = { state.projects[it].id }, itemContent = items.itemContent)
+    }
+}
+
+@Composable
+private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = viewModel::toggleTheme) {
+                Icon(
+                    if (state.themeMode == AppThemeMode.DARK) Icons.Default.LightMode else Icons.Default.DarkMode,
+                    contentDescription = stringResource(R.string.theme_toggle),
+                )
+            }
+        }
+        Text(stringResource(R.string.settings_appearance), fontWeight = FontWeight.SemiBold)
+        listOf(
+            Triple(AppThemeMode.SYSTEM, R.string.theme_system, R.string.theme_system_subtitle),
+            Triple(AppThemeMode.LIGHT, R.string.theme_light, R.string.theme_light_subtitle),
+            Triple(AppThemeMode.DARK, R.string.theme_dark, R.string.theme_dark_subtitle),
+        ).forEach { (mode, title, subtitle) ->
+            SettingsChoice(stringResource(title), stringResource(subtitle), state.themeMode == mode) { viewModel.setThemeMode(mode) }
+        }
+        Text(stringResource(R.string.settings_language), fontWeight = FontWeight.SemiBold)
+        LANGUAGES.forEach { (tag, name) ->
+            SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
+        }
+    }
+}
+
+@Composable
+private fun SettingsChoice(title: String, subtitle: String?, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected = selected, onClick = onClick)
+        Column {
+            Text(title)
+            subtitle?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+    }
+}
