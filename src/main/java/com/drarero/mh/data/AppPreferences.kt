@@ -16,6 +16,15 @@ class AppPreferences(context: Context) {
         get() = prefs.getString("language", "").orEmpty()
         set(value) = prefs.edit().putString("language", value).apply()
 
+    var antigravityModel: String?
+        get() = prefs.getString("antigravity_model", null)
+        set(value) = prefs.edit().putString("antigravity_model", value).apply()
+
+    /** low, medium or high. */
+    var antigravityEffort: String
+        get() = prefs.getString("antigravity_effort", "medium").orEmpty()
+        set(value) = prefs.edit().putString("antigravity_effort", value).apply()
+
     fun deleteProjectChats(projectId: String) {
         prefs.edit().remove("chats_$projectId").apply()
     }

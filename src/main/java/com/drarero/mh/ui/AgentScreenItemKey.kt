@@ -6,6 +6,6 @@ package com.drarero.mh.ui
 internal class AgentScreenItemKey(
     private val key: (String) -> Any,
     private val items: List<String>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

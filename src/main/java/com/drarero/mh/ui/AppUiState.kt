@@ -3,6 +3,7 @@ package com.drarero.mh.ui
 import com.drarero.mh.model.Project
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
+import com.drarero.mh.runtime.AntigravityAuthState
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** Everything the screen shows; MainViewModel is the only writer. */
@@ -41,4 +42,7 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val antigravityAuth: AntigravityAuthState = AntigravityAuthState(),
+    val antigravityModels: List<String> = emptyList(),
+    val antigravityEffort: String = "medium",
 )

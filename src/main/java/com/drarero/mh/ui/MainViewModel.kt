@@ -5,6 +5,8 @@ import android.content.res.Resources
 import androidx.lifecycle.AndroidViewModel
 import com.drarero.mh.BuildConfig
 import com.drarero.mh.data.AppPreferences
+import com.drarero.mh.runtime.AntigravityRuntimeBridge
+import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.theme.AppThemeMode
 import java.util.Locale
@@ -23,12 +25,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
+    internal val antigravity = AntigravityRuntimeBridge(installer)
+    internal var antigravityLoginProcess: NativeSpawnProcess? = null
 
     /** Modification time and visible child count of a workspace folder. */
     data class FolderMetadata(val lastModifiedMillis: Long, val childCount: Int)
 
     init {
         applyLanguage(preferences.language)
+        _state.update { it.copy(antigravityModel = preferences.antigravityModel, antigravityEffort = preferences.antigravityEffort) }
     }
 
     internal fun str(id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)

@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * No-argument callback that asks the view model to refresh the Antigravity model list.
  */
-private class RefreshAntigravityModelsRef(private val receiver: MainViewModel) : () -> Unit {
+internal class RefreshAntigravityModelsRef(private val receiver: MainViewModel) : () -> Unit {
   override fun invoke() {
     receiver.refreshAntigravityModels()
   }

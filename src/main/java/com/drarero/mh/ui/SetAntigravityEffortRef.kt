@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Forwards the chosen effort value as a raw string to the view model.
  */
-private class SetAntigravityEffortRef(private val receiver: MainViewModel) : (String) -> Unit {
+internal class SetAntigravityEffortRef(private val receiver: MainViewModel) : (String) -> Unit {
   override fun invoke(effort: String) {
     receiver.setAntigravityEffort(effort)
   }

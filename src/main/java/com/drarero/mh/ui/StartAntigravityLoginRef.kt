@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * No-argument callback bound to the view model's Antigravity login start.
  */
-private class StartAntigravityLoginRef(private val receiver: MainViewModel) : () -> Unit {
+internal class StartAntigravityLoginRef(private val receiver: MainViewModel) : () -> Unit {
   override fun invoke() {
     receiver.startAntigravityLogin()
   }
