@@ -1,6 +1,7 @@
 package com.drarero.mh.data
 
 import android.content.Context
+import com.drarero.mh.model.AgentKind
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** The app's settings and small records, kept in one SharedPreferences file. */
@@ -15,6 +16,15 @@ class AppPreferences(context: Context) {
     var language: String
         get() = prefs.getString("language", "").orEmpty()
         set(value) = prefs.edit().putString("language", value).apply()
+
+    /** Where runtime bundles are downloaded from instead of BuildConfig.RUNTIME_RELEASE_BASE_URL; null for the default. */
+    var runtimeReleaseBaseUrl: String?
+        get() = prefs.getString("runtime_release_base_url", null)
+        set(value) = prefs.edit().putString("runtime_release_base_url", value).apply()
+
+    var activeAgent: AgentKind
+        get() = prefs.getString("active_agent", null)?.let { runCatching { AgentKind.valueOf(it) }.getOrNull() } ?: AgentKind.CLAUDE
+        set(value) = prefs.edit().putString("active_agent", value.name).apply()
 
     fun deleteProjectChats(projectId: String) {
         prefs.edit().remove("chats_$projectId").apply()

@@ -16,6 +16,8 @@ class NativeSpawnProcess(private val process: Process, val outputFile: File) : P
     override fun pid(): Long = process.pid()
 
     fun interrupt() {
-        TODO("[runtime]")
+        // SIGINT to the command and every process it started, as Ctrl+C gives a terminal's foreground job.
+        val pids = listOf(process.pid()) + process.descendants().map { it.pid() }.toList()
+        runCatching { ProcessBuilder(listOf("kill", "-INT") + pids.map(Long::toString)).start().waitFor() }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
  * Tails the native process's output file from a byte offset and reports each complete non-blank
  * line as output progress until the process exits and the file is drained.
  */
-private suspend fun CoroutineScope.runGuestCommandPump(
+internal suspend fun CoroutineScope.runGuestCommandPump(
   running: Process,
   native: NativeSpawnProcess?,
   installer: RuntimeInstaller,

@@ -1,6 +1,6 @@
 package com.drarero.mh.runtime
 
-private suspend fun updateAgyProgress(
+internal suspend fun updateAgyProgress(
   onProgress: suspend (RuntimeInstallProgress) -> Unit,
   agyDownloadLabel: String,
   downloaded: Long,

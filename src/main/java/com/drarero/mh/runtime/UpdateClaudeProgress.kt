@@ -1,6 +1,6 @@
 package com.drarero.mh.runtime
 
-private suspend fun updateClaudeProgress(
+internal suspend fun updateClaudeProgress(
   onProgress: suspend (RuntimeInstallProgress) -> Unit,
   claudeDownloadLabel: String,
   downloaded: Long,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Polls every 50 ms until exit; the exit code is not read here.
  */
-private suspend fun waitForVerify(verify: Process) {
+internal suspend fun waitForVerify(verify: Process) {
   while (verify.isAlive) {
     delay(50)
   }

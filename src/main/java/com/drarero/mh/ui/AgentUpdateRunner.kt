@@ -5,7 +5,7 @@ import com.drarero.mh.runtime.AgentUpdateInfo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class AgentUpdateRunner(
+internal class AgentUpdateRunner(
     private val model: MainViewModel,
     private val kind: AgentKind,
     private val update: AgentUpdateInfo,

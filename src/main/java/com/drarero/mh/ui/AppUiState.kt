@@ -1,6 +1,9 @@
 package com.drarero.mh.ui
 
+import com.drarero.mh.model.AgentKind
+import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.Project
+import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
 import com.drarero.mh.ui.theme.AppThemeMode
@@ -41,4 +44,10 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    /** Installed agents with their bundle versions. */
+    val installedAgents: Map<AgentKind, String> = emptyMap(),
+    val activeAgent: AgentKind = AgentKind.CLAUDE,
+    val agentUpdates: List<AgentUpdateInfo> = emptyList(),
+    val installedStacks: Set<DevStack> = emptySet(),
+    val developerDiagnostics: DeveloperDiagnostics = DeveloperDiagnostics(),
 )

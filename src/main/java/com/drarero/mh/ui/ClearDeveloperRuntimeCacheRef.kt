@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.clearDeveloperRuntimeCache as a no-argument callback.
  */
-private class ClearDeveloperRuntimeCacheRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class ClearDeveloperRuntimeCacheRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.clearDeveloperRuntimeCache()
 }

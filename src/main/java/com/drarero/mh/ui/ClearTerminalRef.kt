@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * No-argument callback bound to the view model's terminal clearing.
  */
-private class ClearTerminalRef(private val receiver: MainViewModel) : () -> Unit {
+internal class ClearTerminalRef(private val receiver: MainViewModel) : () -> Unit {
   override fun invoke() {
     receiver.clearTerminal()
   }

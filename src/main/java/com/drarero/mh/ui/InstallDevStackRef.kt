@@ -4,7 +4,7 @@ import com.drarero.mh.model.DevStack
 
 // Adapter that presents MainViewModel.installDevStack as a one-argument callback,
 // leaving its second parameter at its default value.
-private class InstallDevStackRef(private val viewModel: MainViewModel) : (DevStack) -> Unit {
+internal class InstallDevStackRef(private val viewModel: MainViewModel) : (DevStack) -> Unit {
     /**
      * Holds the view model reference, so it lives as long as this adapter.
      */

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val preferences = AppPreferences(application)
-    internal val installer = RuntimeInstaller(application) { BuildConfig.RUNTIME_RELEASE_BASE_URL }
+    internal val installer = RuntimeInstaller(application) { preferences.runtimeReleaseBaseUrl ?: BuildConfig.RUNTIME_RELEASE_BASE_URL }
     internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
@@ -29,6 +29,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         applyLanguage(preferences.language)
+        refreshInstalledBundles()
     }
 
     internal fun str(id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)

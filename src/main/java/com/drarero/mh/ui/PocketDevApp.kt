@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -44,6 +45,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
 }
 
@@ -71,6 +73,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.TERMINAL -> TerminalTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
             }
         }
@@ -116,6 +119,7 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
         LANGUAGES.forEach { (tag, name) ->
             SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
         }
+        RuntimeSettings(viewModel, state)
     }
 }
 

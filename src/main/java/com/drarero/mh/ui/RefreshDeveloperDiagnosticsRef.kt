@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.refreshDeveloperDiagnostics as a no-argument callback.
  */
-private class RefreshDeveloperDiagnosticsRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class RefreshDeveloperDiagnosticsRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshDeveloperDiagnostics()
 }

@@ -5,6 +5,6 @@ import com.drarero.mh.model.DevStack
 /**
  * Adapter exposing MainViewModel.removeDevStack as a single DevStack callback.
  */
-private class RemoveDevStackRef(private val viewModel: MainViewModel) : (DevStack) -> Unit {
+internal class RemoveDevStackRef(private val viewModel: MainViewModel) : (DevStack) -> Unit {
     override fun invoke(devStack: DevStack) = viewModel.removeDevStack(devStack)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private class RunProjectTerminalCommandBlock(
+internal class RunProjectTerminalCommandBlock(
     private val command: String,
     private val existingLines: List<TerminalOutputLine>,
     private val model: MainViewModel,

@@ -7,7 +7,7 @@ import com.drarero.mh.runtime.sanitizeTerminalOutput
 import java.io.File
 import java.io.RandomAccessFile
 
-private class RunTerminalCommandBlock(
+internal class RunTerminalCommandBlock(
     private val model: MainViewModel,
     private val command: String,
 ) {

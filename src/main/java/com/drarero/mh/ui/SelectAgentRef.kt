@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Lets agent selection be passed around as a one-argument callback bound to this view model.
  */
-private class SelectAgentRef(private val receiver: MainViewModel) : (com.drarero.mh.model.AgentKind) -> Unit {
+internal class SelectAgentRef(private val receiver: MainViewModel) : (com.drarero.mh.model.AgentKind) -> Unit {
   override fun invoke(agent: com.drarero.mh.model.AgentKind) {
     receiver.selectAgent(agent)
   }

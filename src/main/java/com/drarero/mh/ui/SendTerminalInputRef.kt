@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Forwards raw input text unchanged to the view model's terminal input handler.
  */
-private class SendTerminalInputRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class SendTerminalInputRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(input: String) {
         viewModel.sendTerminalInput(input)
     }

@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.stopInactiveDeveloperProcesses as a no-argument callback.
  */
-private class StopInactiveDeveloperProcessesRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class StopInactiveDeveloperProcessesRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.stopInactiveDeveloperProcesses()
 }

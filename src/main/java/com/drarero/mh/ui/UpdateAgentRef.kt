@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Callback wrapper that forwards an update request for one agent to the view model.
  */
-private class UpdateAgentRef(private val receiver: MainViewModel) : (com.drarero.mh.model.AgentKind) -> Unit {
+internal class UpdateAgentRef(private val receiver: MainViewModel) : (com.drarero.mh.model.AgentKind) -> Unit {
   override fun invoke(agent: com.drarero.mh.model.AgentKind) {
     receiver.updateAgent(agent)
   }

@@ -1,0 +1,106 @@
+// Stand-in for the release host of runtime bundles (and, once added with serve(), of app updates). At start it
+// packs every folder stubs/runtime/BUNDLE into BUNDLE.tar.gz (file modes kept) and serves them with
+// runtime-manifest.json (id, file, version, sha256, size; the version is the folder's rootfs/opt/BUNDLE/VERSION).
+// Listens on 127.0.0.1 with an ephemeral port. Also the tests' way to a runtime: installAgents/installStacks.
+package com.drarero.mh
+
+import com.drarero.mh.model.AgentKind
+import com.drarero.mh.model.DevStack
+import com.drarero.mh.ui.MainViewModel
+import com.drarero.mh.ui.installAgent
+import com.drarero.mh.ui.installDevStack
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.GZIPOutputStream
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ReleaseServer private constructor(private val bundlesDir: File) : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val manifest = ConcurrentHashMap<String, JSONObject>()
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        bundlesDir.listFiles { file -> file.isDirectory }!!.forEach { publish(it.name) }
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = if (path == "/runtime-manifest.json") {
+                JSONObject().put("bundles", JSONArray(manifest.keys.sorted().map(manifest::getValue))).toString().toByteArray()
+            } else {
+                files[path]
+            }
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1L)
+            exchange.responseBody.use { out -> body?.let(out::write) }
+        }
+        server.start()
+    }
+
+    /** Packs stubs/runtime/BUNDLE again (with another VERSION when given) and lists it in the manifest. */
+    fun publish(bundle: String, version: String? = null) {
+        val folder = File(bundlesDir, bundle)
+        val versionPath = "rootfs/opt/$bundle/VERSION"
+        val bytes = ByteArrayOutputStream().also { buffer ->
+            TarArchiveOutputStream(GZIPOutputStream(buffer)).use { tar ->
+                folder.walkTopDown().filter(File::isFile).sortedBy(File::getPath).forEach { file ->
+                    val name = file.relativeTo(folder).path
+                    val content = if (name == versionPath && version != null) "$version\n".toByteArray() else file.readBytes()
+                    val mode = Files.getPosixFilePermissions(file.toPath()).sumOf { 0x100 shr it.ordinal }
+                    tar.putArchiveEntry(TarArchiveEntry(name).apply { size = content.size.toLong(); this.mode = 0x8000 or mode })
+                    tar.write(content)
+                    tar.closeArchiveEntry()
+                }
+            }
+        }.toByteArray()
+        files["/$bundle.tar.gz"] = bytes
+        manifest[bundle] = JSONObject()
+            .put("id", bundle)
+            .put("file", "$bundle.tar.gz")
+            .put("version", version ?: File(folder, versionPath).readText().trim())
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+            .put("size", bytes.size)
+    }
+
+    /** Serves bytes for the bundle that differ from what the manifest lists, as a damaged download would. */
+    fun corrupt(bundle: String) {
+        files["/$bundle.tar.gz"] = files.getValue("/$bundle.tar.gz").copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+    }
+
+    /** Serves any other file, e.g. an app-update manifest and its APK. */
+    fun serve(path: String, bytes: ByteArray) {
+        files[path] = bytes
+    }
+
+    /** Points the app at this server (the preferences override) and installs the agents as the app does. */
+    fun installAgents(model: MainViewModel, vararg kinds: AgentKind) = kinds.forEach { kind ->
+        install(model) { model.installAgent(kind) }
+        check(kind in model.state.value.installedAgents) { model.state.value.message.orEmpty() }
+    }
+
+    /** Like installAgents, for tool stacks. */
+    fun installStacks(model: MainViewModel, vararg stacks: DevStack) = stacks.forEach { stack ->
+        install(model) { model.installDevStack(stack) }
+        check(stack in model.state.value.installedStacks) { model.state.value.message.orEmpty() }
+    }
+
+    private fun install(model: MainViewModel, start: () -> Unit) {
+        model.preferences.runtimeReleaseBaseUrl = baseUrl
+        start()
+        awaitCondition(60_000) { model.state.value.installDetail == null }
+    }
+
+    override fun close() = server.stop(0)
+
+    companion object {
+        fun start(bundlesDir: File = File("stubs/runtime")) = ReleaseServer(bundlesDir)
+    }
+}
