@@ -8,7 +8,7 @@ import java.io.RandomAccessFile
 class AntigravityRuntimeBridge(private val installer: RuntimeInstaller) {
     /** Starts `agy ARGS` with workspace as /workspace; null when the runtime or agy is not installed. */
     fun start(workspace: File, args: List<String>): NativeSpawnProcess? {
-        if (!installer.isInstalled()) return null
+        if (!installer.isInstalled() || installer.installedVersion(AgentKind.ANTIGRAVITY.bundleId) == null) return null
         val runtime = installer.installedRuntime()
         workspace.mkdirs()
         return installer.process(runtime.proot, runtime.rootfs, workspace, emptyMap(), listOf(AgentKind.ANTIGRAVITY.command) + args)

@@ -27,10 +27,8 @@ private fun MainViewModel.authError(id: Int, vararg args: Any) = AntigravityAuth
 /** The CLI's own last words, e.g. why it refused a code. */
 private fun lastLine(text: String) = text.lines().lastOrNull(String::isNotBlank)?.trim().orEmpty()
 
-/** Why agy ended early: not installed (the shell's 127), else its last line. */
 private fun MainViewModel.endedEarly(process: NativeSpawnProcess, from: Int = 0): AntigravityAuthState =
-    if (!process.isAlive && process.exitValue() == 127) authError(R.string.rt_agy_install_first)
-    else authError(R.string.rt_agy_closed_early, lastLine(antigravity.output(process).drop(from)))
+    authError(R.string.rt_agy_closed_early, lastLine(antigravity.output(process).drop(from)))
 
 private fun MainViewModel.signedIn(screen: String): AntigravityAuthState {
     val email = extractSignedInEmail(screen)?.takeIf(String::isNotBlank)
@@ -97,7 +95,7 @@ internal fun MainViewModel.logoutAntigravity() {
         setAuth(withContext(Dispatchers.IO) {
             val result = runCatching { antigravity.run(agyFolder(), listOf("logout")) }.getOrElse { 1 to it.message.orEmpty() }
             when {
-                result == null || result.first == 127 -> authError(R.string.rt_agy_install_first)
+                result == null -> authError(R.string.rt_agy_install_first)
                 result.first == 0 -> AntigravityAuthState(message = str(R.string.rt_agy_signed_out))
                 else -> before.copy(message = str(R.string.rt_agy_logout_failed, lastLine(result.second)))
             }
@@ -113,7 +111,7 @@ internal fun MainViewModel.refreshAntigravityModels() {
         }
         val models = result?.takeIf { it.first == 0 }?.second?.lines()?.map(String::trim)?.filter { it.isNotEmpty() && ' ' !in it }
         val message = when {
-            result == null || result.first == 127 -> str(R.string.rt_agy_install_first)
+            result == null -> str(R.string.rt_agy_install_first)
             models == null -> str(R.string.vm_antigravity_list_models_failed, lastLine(result.second))
             models.isEmpty() -> str(R.string.vm_antigravity_no_models)
             else -> null
