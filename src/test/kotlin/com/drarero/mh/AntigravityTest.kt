@@ -12,7 +12,9 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.model.AgentKind
 import com.drarero.mh.runtime.AntigravityAuthStatus
 import com.drarero.mh.ui.MainViewModel
+import java.io.File
 import com.drarero.mh.ui.refreshAntigravityModels
+import com.drarero.mh.ui.runAntigravityPrompt
 import com.drarero.mh.ui.setAntigravityEffort
 import com.drarero.mh.ui.setAntigravityModel
 import com.drarero.mh.ui.startAntigravityLogin
@@ -91,5 +93,26 @@ class AntigravityTest {
         assertEquals("agy-flash" to "high", reopened.antigravityModel to reopened.antigravityEffort)
         model.setAntigravityModel("agy-pro")
         assertEquals("agy-pro", MainViewModel(activity.application as Application).state.value.antigravityModel)
+    }
+
+    @Test
+    fun promptRunsHeadlessWithToolStepsAndContinuesTheConversation() {
+        server.installAgents(model, AgentKind.ANTIGRAVITY)
+        model.startAntigravityLogin()
+        awaitAuth(AntigravityAuthStatus.AWAITING_CODE)
+        model.submitAntigravityCode("4/0AeanS0bQ-pasted_code_123")
+        awaitAuth(AntigravityAuthStatus.SIGNED_IN)
+        val workspace = File(activity.filesDir, "workspaces/p1").apply { mkdirs() }
+        File(workspace, "notes.txt").writeText("first note\nsecond\n")
+        fun ask(prompt: String): Pair<String, List<String>> {
+            val text = StringBuilder()
+            val steps = mutableListOf<String>()
+            model.runAntigravityPrompt("c1", workspace, prompt, { text.append(it) }, { steps += it })
+            return text.toString() to steps
+        }
+        val (answer, steps) = ask("Run `wc -l notes.txt` and read notes.txt")
+        assertEquals(listOf("Run command: wc -l notes.txt", "Run command: 2 notes.txt\n(exit code 0)", "View file: notes.txt", "View file: first note\nsecond"), steps)
+        assertTrue(answer, answer.startsWith("You asked: “Run `wc -l notes.txt` and read notes.txt”.") && "“first note”" in answer)
+        assertTrue(ask("And now?").first.contains("Earlier in this conversation you asked: “Run `wc -l"))
     }
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.drarero.mh.R
 import com.drarero.mh.runtime.AntigravityAuthState
 import com.drarero.mh.runtime.AntigravityAuthStatus
+import com.drarero.mh.runtime.AntigravityParsedEvent
 import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.extractGoogleOAuthUrl
 import com.drarero.mh.runtime.extractSignedInEmail
@@ -129,4 +130,25 @@ internal fun MainViewModel.setAntigravityEffort(effort: String) {
     if (effort !in ANTIGRAVITY_EFFORTS) return
     preferences.antigravityEffort = effort
     _state.update { it.copy(antigravityEffort = effort) }
+}
+
+/**
+ * Runs a chat prompt with agy headless in the workspace, with the chosen model and effort, continuing the chat's
+ * conversation; the answer goes to onText and each tool step to onStep. Blocks until agy ends.
+ */
+internal fun MainViewModel.runAntigravityPrompt(chatId: String, workspace: File, prompt: String, onText: (String) -> Unit, onStep: (String) -> Unit) {
+    val key = "agy_conversation_$chatId"
+    val state = _state.value
+    var answered = false
+    val exitCode = antigravity.runTask(workspace, prompt, state.antigravityModel, state.antigravityEffort, preferences.prefs.getString(key, null)) { event ->
+        when (event) {
+            is AntigravityParsedEvent.Initialized -> preferences.prefs.edit().putString(key, event.conversationId).apply()
+            is AntigravityParsedEvent.Text -> onText(event.value).also { answered = true }
+            is AntigravityParsedEvent.ToolStarted -> onStep("${event.name}: ${event.detail}")
+            is AntigravityParsedEvent.ToolCompleted -> onStep("${event.name}: ${event.detail}")
+            // The whole answer again, used only when no text streamed; an error is always shown.
+            is AntigravityParsedEvent.Result -> (if (answered) event.error else event.response ?: event.error)?.let(onText)
+        }
+    }
+    if (exitCode == null) onText(str(R.string.rt_agy_install_first))
 }
