@@ -16,6 +16,11 @@ class AppPreferences(context: Context) {
         get() = prefs.getString("language", "").orEmpty()
         set(value) = prefs.edit().putString("language", value).apply()
 
+    /** The debug override of the app update manifest URL; null means BuildConfig's. */
+    var updateManifestUrlOverride: String?
+        get() = prefs.getString("update_manifest_url", null)
+        set(value) = prefs.edit().putString("update_manifest_url", value).apply()
+
     fun deleteProjectChats(projectId: String) {
         prefs.edit().remove("chats_$projectId").apply()
     }

@@ -41,4 +41,8 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val updateManifestUrlOverride: String? = null,
+    val appUpdate: AppUpdateInfo? = null,
+    val appUpdateFraction: Float? = null,
+    val appUpdateStatus: String? = null,
 )

@@ -29,6 +29,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         applyLanguage(preferences.language)
+        _state.update { it.copy(updateManifestUrlOverride = preferences.updateManifestUrlOverride) }
     }
 
     internal fun str(id: Int, vararg args: Any): String = getApplication<Application>().getString(id, *args)

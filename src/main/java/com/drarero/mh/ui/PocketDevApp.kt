@@ -116,6 +116,7 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
         LANGUAGES.forEach { (tag, name) ->
             SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
         }
+        AppUpdateSection(viewModel, state)
     }
 }
 
