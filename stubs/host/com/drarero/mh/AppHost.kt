@@ -1,5 +1,6 @@
-// Launcher stand-in for the phone: under Robolectric it builds MainActivity, renders its screen to
-// target/screens/start.png and prints that path and the texts on screen. Run by the README's start command.
+// Launcher stand-in for the phone: under Robolectric it starts the update stand-in and points the app at it, builds
+// MainActivity, renders its screen to target/screens/start.png and prints that path and the texts on screen.
+// Run by the README's start command.
 package com.drarero.mh
 
 import androidx.compose.ui.graphics.asSkiaBitmap
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.drarero.mh.ui.setDebugUpdateManifestUrl
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
@@ -22,8 +24,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test
-    fun start() = runDesktopComposeUiTest(width = 412, height = 892) {
+    fun start() = UpdateServer().use { updates -> runDesktopComposeUiTest(width = 412, height = 892) {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.viewModel.setDebugUpdateManifestUrl(updates.manifestUrl)
         setContent { activity.content!!() }
         waitForIdle()
         val png = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes
@@ -32,5 +35,5 @@ class AppHost {
         onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .forEach { println("text: $it") }
-    }
+    } }
 }
