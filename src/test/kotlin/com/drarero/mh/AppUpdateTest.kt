@@ -31,20 +31,21 @@ class AppUpdateTest {
     private val sessions get() = activity.packageManager.packageInstaller.allSessions
 
     @Test
-    fun updateIsOfferedDownloadedVerifiedAndHandedToInstaller() = UpdateServer().use { server ->
+    fun updateIsOfferedDownloadedVerifiedAndHandedToInstaller() = ReleaseServer.start().use { server ->
         runComposeUiTest {
             val state = activity.viewModel.state
             setContent { activity.content!!() }
             onNode(hasText("Settings") and hasClickAction()).performClick()
-            onNode(hasSetTextAction()).performScrollTo().performTextReplacement(server.manifestUrl)
+            onNode(hasSetTextAction()).performScrollTo().performTextReplacement(server.appUpdateManifestUrl)
             onNodeWithText("Use and check").performScrollTo().performClick()
             awaitCondition { state.value.appUpdate != null }
-            onNodeWithText("Update to ${server.versionName}").performScrollTo().assertExists()
+            assertEquals(BuildConfig.VERSION_CODE + 1, state.value.appUpdate!!.versionCode)
+            onNodeWithText("Update to ${state.value.appUpdate!!.versionName}").performScrollTo().assertExists()
             onNodeWithText("Update").performScrollTo().performClick()
             awaitCondition { state.value.appUpdateFraction == null }
             onNodeWithText("Update verified. Confirm the install in the package installer.").assertExists()
             assertEquals(BuildConfig.APPLICATION_ID, sessions.single().appPackageName)
-            assertArrayEquals(server.apk, File(activity.cacheDir, "updates/app-update.apk").readBytes())
+            assertArrayEquals(server.appUpdateApk, File(activity.cacheDir, "updates/app-update.apk").readBytes())
             onNodeWithText("Reset").performScrollTo().performClick()
             onNodeWithText("Release channel (default)").assertExists()
             assertEquals(BuildConfig.APP_UPDATE_MANIFEST_URL, activity.viewModel.updateManifestUrl())
@@ -54,16 +55,15 @@ class AppUpdateTest {
     @Test
     fun wrongChecksumIsRefusedAndAnOlderReleaseIsNotOffered() {
         val viewModel = MainViewModel(activity.application)
-        UpdateServer(wrongChecksum = true).use { server ->
-            viewModel.setDebugUpdateManifestUrl(server.manifestUrl)
+        ReleaseServer.start().use { server ->
+            server.publishAppUpdate(wrongChecksum = true)
+            viewModel.setDebugUpdateManifestUrl(server.appUpdateManifestUrl)
             awaitCondition { viewModel.state.value.appUpdate != null }
             viewModel.installAppUpdate()
             awaitCondition { viewModel.state.value.appUpdateFraction == null }
             assertEquals("The downloaded update does not match its checksum.", viewModel.state.value.appUpdateStatus)
             assertTrue(sessions.isEmpty())
-        }
-        UpdateServer(versionCode = BuildConfig.VERSION_CODE).use { server ->
-            viewModel.setDebugUpdateManifestUrl(server.manifestUrl)
+            server.publishAppUpdate(versionCode = BuildConfig.VERSION_CODE)
             val check = viewModel.checkAppUpdate()
             awaitCondition { check.isCompleted }
             assertNull(viewModel.state.value.appUpdate)

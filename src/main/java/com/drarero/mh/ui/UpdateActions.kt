@@ -57,7 +57,7 @@ internal fun MainViewModel.checkAppUpdate(): Job {
         _state.update { state ->
             state.copy(
                 appUpdate = result.getOrNull()?.takeIf { it.versionCode > BuildConfig.VERSION_CODE },
-                appUpdateStatus = result.exceptionOrNull()?.let { str(R.string.vm_update_failed_named, it.message ?: it.javaClass.simpleName) },
+                appUpdateStatus = result.exceptionOrNull()?.let { str(R.string.vm_update_failed_named, str(R.string.app_name), it.message ?: it.javaClass.simpleName) },
             )
         }
     }
@@ -126,7 +126,7 @@ private fun MainViewModel.handToPackageInstaller(apk: File) {
             }
             context.unregisterReceiver(this)
             if (status != PackageInstaller.STATUS_SUCCESS) {
-                _state.update { it.copy(appUpdateStatus = str(R.string.vm_update_failed_named, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty())) }
+                _state.update { it.copy(appUpdateStatus = str(R.string.vm_update_failed_named, str(R.string.app_name), intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty())) }
             }
         }
     }, IntentFilter(ACTION_UPDATE_STATUS), Context.RECEIVER_NOT_EXPORTED)
