@@ -1,5 +1,6 @@
-// Launcher stand-in for the phone: under Robolectric it builds MainActivity, renders its screen to
-// target/screens/start.png and prints that path and the texts on screen. Run by the README's start command.
+// Launcher stand-in for the phone: under Robolectric it starts the stand-in servers, points the app's settings at
+// them, builds MainActivity, renders its screen to target/screens/start.png and prints that path and the texts on
+// screen. Run by the README's start command.
 package com.drarero.mh
 
 import androidx.compose.ui.graphics.asSkiaBitmap
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.drarero.mh.data.AppPreferences
 import java.io.File
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
@@ -17,12 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test
     fun start() = runDesktopComposeUiTest(width = 412, height = 892) {
+        val releases = ReleaseServer.start()
+        AppPreferences(RuntimeEnvironment.getApplication()).runtimeReleaseBaseUrl = releases.baseUrl
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setContent { activity.content!!() }
         waitForIdle()
@@ -32,5 +37,6 @@ class AppHost {
         onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
             .forEach { println("text: $it") }
+        releases.close()
     }
 }
