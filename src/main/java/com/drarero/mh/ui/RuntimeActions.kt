@@ -10,13 +10,14 @@ import com.drarero.mh.model.Project
 import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.sanitizeTerminalOutput
+import com.drarero.mh.runtime.waitForProcessExit
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -269,7 +270,7 @@ internal fun MainViewModel.stopInactiveDeveloperProcesses() {
             inactive.forEach { process ->
                 ProcessHandle.of(process.pid()).ifPresent { handle -> handle.descendants().forEach(ProcessHandle::destroy) }
                 process.destroy()
-                process.waitFor(2, TimeUnit.SECONDS)
+                withTimeoutOrNull(2_000) { waitForProcessExit(process) }
             }
         }
         _state.update { it.copy(message = str(R.string.diagnostics_inactive_stopped, inactive.size)) }
