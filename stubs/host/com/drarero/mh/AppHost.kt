@@ -28,6 +28,7 @@ class AppHost {
     fun start() = runDesktopComposeUiTest(width = 412, height = 892) {
         val releases = ReleaseServer.start()
         AppPreferences(RuntimeEnvironment.getApplication()).runtimeReleaseBaseUrl = releases.baseUrl
+        AppPreferences(RuntimeEnvironment.getApplication()).updateManifestUrlOverride = releases.appUpdateManifestUrl
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         setContent { activity.content!!() }
         waitForIdle()
