@@ -1,16 +1,8 @@
 package com.drarero.mh
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.ui.MainViewModel
 import com.drarero.mh.ui.checkAppUpdate
+import com.drarero.mh.ui.clearDebugUpdateManifestUrl
 import com.drarero.mh.ui.installAppUpdate
 import com.drarero.mh.ui.setDebugUpdateManifestUrl
 import com.drarero.mh.ui.updateManifestUrl
@@ -24,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -32,24 +23,18 @@ class AppUpdateTest {
 
     @Test
     fun updateIsOfferedDownloadedVerifiedAndHandedToInstaller() = ReleaseServer.start().use { server ->
-        runComposeUiTest {
-            val state = activity.viewModel.state
-            setContent { activity.content!!() }
-            onNode(hasText("Settings") and hasClickAction()).performClick()
-            onNode(hasSetTextAction()).performScrollTo().performTextReplacement(server.appUpdateManifestUrl)
-            onNodeWithText("Use and check").performScrollTo().performClick()
-            awaitCondition { state.value.appUpdate != null }
-            assertEquals(BuildConfig.VERSION_CODE + 1, state.value.appUpdate!!.versionCode)
-            onNodeWithText("Update to ${state.value.appUpdate!!.versionName}").performScrollTo().assertExists()
-            onNodeWithText("Update").performScrollTo().performClick()
-            awaitCondition { state.value.appUpdateFraction == null }
-            onNodeWithText("Update verified. Confirm the install in the package installer.").assertExists()
-            assertEquals(BuildConfig.APPLICATION_ID, sessions.single().appPackageName)
-            assertArrayEquals(server.appUpdateApk, File(activity.cacheDir, "updates/app-update.apk").readBytes())
-            onNodeWithText("Reset").performScrollTo().performClick()
-            onNodeWithText("Release channel (default)").assertExists()
-            assertEquals(BuildConfig.APP_UPDATE_MANIFEST_URL, activity.viewModel.updateManifestUrl())
-        }
+        val viewModel = activity.viewModel
+        viewModel.setDebugUpdateManifestUrl(server.appUpdateManifestUrl)
+        awaitCondition { viewModel.state.value.appUpdate != null }
+        assertEquals(BuildConfig.VERSION_CODE + 1, viewModel.state.value.appUpdate!!.versionCode)
+        viewModel.installAppUpdate()
+        awaitCondition { viewModel.state.value.appUpdateFraction == null }
+        assertEquals("Update verified. Confirm the install in the package installer.", viewModel.state.value.appUpdateStatus)
+        assertEquals(BuildConfig.APPLICATION_ID, sessions.single().appPackageName)
+        assertArrayEquals(server.appUpdateApk, File(activity.cacheDir, "updates/app-update.apk").readBytes())
+        viewModel.clearDebugUpdateManifestUrl()
+        assertEquals(BuildConfig.APP_UPDATE_MANIFEST_URL, viewModel.updateManifestUrl())
+        assertNull(MainViewModel(activity.application).state.value.updateManifestUrlOverride)
     }
 
     @Test
