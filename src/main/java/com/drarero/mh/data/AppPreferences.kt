@@ -25,6 +25,10 @@ class AppPreferences(context: Context) {
     var activeAgent: AgentKind
         get() = prefs.getString("active_agent", null)?.let { runCatching { AgentKind.valueOf(it) }.getOrNull() } ?: AgentKind.CLAUDE
         set(value) = prefs.edit().putString("active_agent", value.name).apply()
+    /** The debug override of the app update manifest URL; null means BuildConfig's. */
+    var updateManifestUrlOverride: String?
+        get() = prefs.getString("update_manifest_url", null)
+        set(value) = prefs.edit().putString("update_manifest_url", value).apply()
     var antigravityModel: String?
         get() = prefs.getString("antigravity_model", null)
         set(value) = prefs.edit().putString("antigravity_model", value).apply()

@@ -34,6 +34,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         applyLanguage(preferences.language)
         refreshInstalledBundles()
+        _state.update { it.copy(updateManifestUrlOverride = preferences.updateManifestUrlOverride) }
         _state.update { it.copy(antigravityModel = preferences.antigravityModel, antigravityEffort = preferences.antigravityEffort) }
     }
 
