@@ -3,4 +3,4 @@ package com.drarero.mh.ui
 /**
  * Lambda that returns null for any input.
  */
-private val AndroidDashboardNullKey = { _: Any -> null }
+internal val AndroidDashboardNullKey = { _: Any -> null }

@@ -9,7 +9,7 @@ import com.drarero.mh.runtime.AndroidHealthCheck
  * Looks up the check at index and hands it to the card; index must be within items.
  */
 @Composable
-private fun LazyItemScope.AndroidHealthCheckItem(
+internal fun LazyItemScope.AndroidHealthCheckItem(
     items: List<AndroidHealthCheck>,
     index: Int,
     clipboard: ClipboardManager,

@@ -21,7 +21,7 @@ import com.drarero.mh.ui.theme.pocketOrange
  * plain lines stay inert.
  */
 @Composable
-private fun LazyItemScope.AndroidLogLineItem(
+internal fun LazyItemScope.AndroidLogLineItem(
     items: List<AndroidLogLine>,
     index: Int,
     onOpenLogLine: (AndroidLogLine) -> Unit,
@@ -31,7 +31,7 @@ private fun LazyItemScope.AndroidLogLineItem(
     val hasFilePath = line.filePath != null
     // Keyed on both callback and line so a recycled row never opens the previous line.
     val onClick = remember(onOpenLogLine, line) {
-        { onOpenLogLine(line) }
+        OpenLogLineAction(onOpenLogLine, line)
     }
     val modifier = Modifier
         .fillMaxWidth()

@@ -1,8 +1,11 @@
 package com.drarero.mh.ui
 
 import com.drarero.mh.model.Project
+import com.drarero.mh.runtime.AndroidBuildIssue
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
+import com.drarero.mh.runtime.AndroidHealthCheck
+import com.drarero.mh.runtime.AndroidLogLine
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** Everything the screen shows; MainViewModel is the only writer. */
@@ -41,4 +44,7 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val androidBuildIssues: List<AndroidBuildIssue> = emptyList(),
+    val androidHealthChecks: List<AndroidHealthCheck> = emptyList(),
+    val androidLogLines: List<AndroidLogLine> = emptyList(),
 )

@@ -23,6 +23,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
+    @Volatile internal var androidBuildProcess: Process? = null
+    @Volatile internal var androidBuildCancelled = false
 
     /** Modification time and visible child count of a workspace folder. */
     data class FolderMetadata(val lastModifiedMillis: Long, val childCount: Int)

@@ -5,7 +5,7 @@ import com.drarero.mh.runtime.AndroidLogLine
 /**
  * Binds one log line to the callback so it can be passed as a no-argument click action.
  */
-private class OpenLogLineAction(
+internal class OpenLogLineAction(
     private val onOpenLogLine: (AndroidLogLine) -> Unit,
     private val line: AndroidLogLine
 ) : () -> Unit {

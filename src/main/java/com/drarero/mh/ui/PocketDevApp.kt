@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Android
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
@@ -39,12 +40,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarero.mh.R
+import com.drarero.mh.model.ProjectKind
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
+    ANDROID(R.string.android_dashboard, Icons.Default.Android),
 }
 
 /** Language tags offered in settings; blank follows the system. */
@@ -57,7 +60,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
     Scaffold(
         bottomBar = {
             NavigationBar {
-                AppTab.entries.forEach { item ->
+                AppTab.entries.filter { it != AppTab.ANDROID || state.activeProject?.kind == ProjectKind.ANDROID }.forEach { item ->
                     NavigationBarItem(
                         selected = tab == item,
                         onClick = { tab = item },
@@ -72,6 +75,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
+                AppTab.ANDROID -> AndroidDashboardTab(viewModel, state) {}
             }
         }
     }
@@ -84,6 +88,7 @@ private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState) {
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        item { NewAndroidProjectButton(viewModel) }
         if (state.projects.isEmpty()) {
             item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
             item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }
