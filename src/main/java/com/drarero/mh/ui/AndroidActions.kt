@@ -82,7 +82,7 @@ internal fun MainViewModel.buildAndroidApk(installAndRun: Boolean = false) {
         val exit = runCatching {
             withContext(Dispatchers.IO) {
                 val runtime = installer.installedRuntime()
-                val command = listOf("/usr/bin/bash", "-lc", "gradle assembleDebug --console=plain")
+                val command = listOf("/usr/bin/bash", "-c", "gradle assembleDebug --console=plain")
                 val process = installer.process(runtime.proot, runtime.rootfs, workspaceDir(project), emptyMap(), command, guestRoot(project))
                 androidBuildProcess = process
                 followOutput(process as NativeSpawnProcess) { raw ->
@@ -274,7 +274,7 @@ private fun MainViewModel.onAndroidInstallStatus(receiver: BroadcastReceiver, in
     app.unregisterReceiver(receiver)
     if (status != PackageInstaller.STATUS_SUCCESS) {
         val reason = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE).orEmpty()
-        return _state.update { it.copy(androidBuildRunning = false, androidBuildInstallationMessage = str(R.string.vm_install_failed_named, reason)) }
+        return _state.update { it.copy(androidBuildRunning = false, androidBuildInstallationMessage = str(R.string.vm_install_failed_named, APK_PATH.substringAfterLast('/'), reason)) }
     }
     _state.update { it.copy(androidBuildProgressStage = AndroidBuildStage.LAUNCHING) }
     val launch = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)?.let(app.packageManager::getLaunchIntentForPackage)
@@ -292,7 +292,7 @@ internal fun MainViewModel.refreshAndroidLogcat() {
         val lines = runCatching {
             withContext(Dispatchers.IO) {
                 val runtime = installer.installedRuntime()
-                val process = installer.process(runtime.proot, runtime.rootfs, workspaceDir(project), emptyMap(), listOf("/usr/bin/bash", "-lc", "logcat -d"), guestRoot(project))
+                val process = installer.process(runtime.proot, runtime.rootfs, workspaceDir(project), emptyMap(), listOf("/usr/bin/bash", "-c", "logcat -d"), guestRoot(project))
                 process.waitFor()
                 (process as NativeSpawnProcess).outputFile.readLines().takeLast(LOGCAT_LINES).map { parseAndroidLogLine(installer.sanitizeTerminalLine(it), "/workspace") }
             }

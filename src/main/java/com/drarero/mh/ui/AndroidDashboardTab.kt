@@ -41,7 +41,7 @@ internal fun AndroidDashboardTab(viewModel: MainViewModel, state: AppUiState, on
     val project = state.activeProject ?: return
     val view = LocalView.current
     val clipboard = LocalClipboardManager.current
-    LaunchedEffect(project.id) {
+    LaunchedEffect(project.id, state.installedStacks) {
         viewModel.refreshAndroidApkInfo()
         viewModel.refreshAndroidHealth()
     }
