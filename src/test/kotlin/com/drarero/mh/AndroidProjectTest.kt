@@ -15,9 +15,16 @@ import com.drarero.mh.ui.installAndRunAndroidApk
 import com.drarero.mh.ui.openAndroidSource
 import com.drarero.mh.ui.openProject
 import com.drarero.mh.ui.refreshAndroidApkInfo
-import com.drarero.mh.ui.refreshAndroidHealth
 import com.drarero.mh.ui.workspaceDir
 import java.io.File
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.runComposeUiTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AndroidProjectTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -86,19 +94,21 @@ class AndroidProjectTest {
     }
 
     @Test
-    fun healthChecksOfferTheToolsFixThenPass() {
+    fun healthChecksOfferTheToolsFixThenPass() = runComposeUiTest {
+        setContent { activity.content!!() }
         model.createAndroidProject("Hello Droid", AndroidTemplate.COMPOSE)
-        model.refreshAndroidHealth()
-        awaitCondition { state.androidHealthChecks.isNotEmpty() }
+        onNode(hasText("Android") and hasClickAction()).performClick()
+        awaitCondition { waitForIdle(); state.androidHealthChecks.isNotEmpty() }
         val tools = state.androidHealthChecks.first { it.id == "tools" }
         assertEquals(false to "Install Android tools", tools.ok to tools.fixLabel)
-        server.installStacks(model, DevStack.ANDROID)
-        model.refreshAndroidHealth()
-        awaitCondition { state.androidHealthChecks.first { it.id == "tools" }.ok }
-        assertTrue(state.androidHealthChecks.first { it.id == "sdk" }.ok)
-        assertEquals(false, state.androidHealthChecks.first { it.id == "apk" }.ok)
-        model.fixAndroidHealthCheck(state.androidHealthChecks.first { it.id == "apk" })
-        awaitCondition { !state.androidBuildRunning && state.androidHealthChecks.first { it.id == "apk" }.ok }
+        model.preferences.runtimeReleaseBaseUrl = server.baseUrl
+        onNode(hasScrollToKeyAction()).performScrollToKey("tools")
+        onAllNodesWithText("Install Android tools")[0].performClick()
+        awaitCondition { waitForIdle(); state.androidHealthChecks.filter { it.id in setOf("tools", "sdk") }.all { it.ok } }
+        val apk = state.androidHealthChecks.first { it.id == "apk" }
+        assertEquals(false, apk.ok)
+        model.fixAndroidHealthCheck(apk)
+        awaitCondition { waitForIdle(); !state.androidBuildRunning && state.androidHealthChecks.first { it.id == "apk" }.ok }
     }
 
     @Test
