@@ -1,8 +1,8 @@
 // Stand-in for the phone's package installer and the apps on it: a Robolectric shadow of PackageInstaller.Session
-// (listed in robolectric.properties). It keeps the bytes written to a session; commit reads the APK with the
-// platform's own parser (and the launchable activity with this machine's aapt), installs the package in Robolectric's
-// package manager, logs the install as the phone does to var/log/device.log in the runtime's rootfs (what the
-// logcat stand-in prints) and sends the result to the session's status receiver.
+// (listed in robolectric.properties). It keeps the bytes written to a session; commit (the user's confirmation taken
+// as given) reads the APK with the platform's own parser (and the launchable activity with this machine's aapt),
+// installs the package in Robolectric's package manager, logs the install as the phone does to var/log/device.log in
+// the runtime's rootfs (what the logcat stand-in prints) and sends the result to the session's status receiver.
 package com.drarero.mh
 
 import android.content.ComponentName

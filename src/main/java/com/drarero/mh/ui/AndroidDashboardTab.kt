@@ -33,12 +33,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarero.mh.R
 import com.drarero.mh.model.AndroidTemplate
+import com.drarero.mh.model.ProjectKind
 import com.drarero.mh.runtime.AndroidBuildPhase
 
 /** The Android project's build, issues, health checks and device log. onOpenFile shows a file that was opened. */
 @Composable
 internal fun AndroidDashboardTab(viewModel: MainViewModel, state: AppUiState, onOpenFile: () -> Unit) {
-    val project = state.activeProject ?: return
+    val project = state.activeProject?.takeIf { it.kind == ProjectKind.ANDROID } ?: return
     val view = LocalView.current
     val clipboard = LocalClipboardManager.current
     LaunchedEffect(project.id, state.installedStacks) {
