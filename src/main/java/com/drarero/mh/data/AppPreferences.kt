@@ -1,7 +1,11 @@
 package com.drarero.mh.data
 
 import android.content.Context
+import com.drarero.mh.model.Project
+import com.drarero.mh.model.ProjectKind
 import com.drarero.mh.ui.theme.AppThemeMode
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The app's settings and small records, kept in one SharedPreferences file. */
 class AppPreferences(context: Context) {
@@ -15,6 +19,21 @@ class AppPreferences(context: Context) {
     var language: String
         get() = prefs.getString("language", "").orEmpty()
         set(value) = prefs.edit().putString("language", value).apply()
+
+    var projects: List<Project>
+        get() = JSONArray(prefs.getString("projects", "[]")).let { array ->
+            List(array.length()) { index ->
+                val o = array.getJSONObject(index)
+                Project(
+                    o.getString("id"), o.getString("name"), o.optString("subtitle"), o.optString("folderPath"), o.getString("slug"),
+                    runCatching { ProjectKind.valueOf(o.optString("kind")) }.getOrDefault(ProjectKind.QUICK_PROJECT), o.optLong("updatedAtMillis"),
+                )
+            }
+        }
+        set(value) = prefs.edit().putString("projects", JSONArray(value.map { p ->
+            JSONObject().put("id", p.id).put("name", p.name).put("subtitle", p.subtitle).put("folderPath", p.folderPath)
+                .put("slug", p.slug).put("kind", p.kind.name).put("updatedAtMillis", p.updatedAtMillis)
+        }).toString()).apply()
 
     fun deleteProjectChats(projectId: String) {
         prefs.edit().remove("chats_$projectId").apply()

@@ -1,6 +1,7 @@
 package com.drarero.mh.ui
 
 import com.drarero.mh.model.Project
+import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
 import com.drarero.mh.ui.theme.AppThemeMode
@@ -41,4 +42,8 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val zipImportRunning: Boolean = false,
+    /** Loaded rows of the active project's tree, in display order. */
+    val files: List<WorkspaceEntry> = emptyList(),
+    val openedFile: OpenedFileState? = null,
 )

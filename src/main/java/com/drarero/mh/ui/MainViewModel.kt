@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val preferences = AppPreferences(application)
     internal val installer = RuntimeInstaller(application) { BuildConfig.RUNTIME_RELEASE_BASE_URL }
-    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language))
+    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language, projects = preferences.projects))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
     internal var terminalProcess: Process? = null

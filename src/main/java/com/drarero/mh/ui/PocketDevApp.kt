@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
@@ -44,6 +45,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    FILES(R.string.tab_files, Icons.Default.Description),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
 }
 
@@ -70,7 +72,8 @@ fun PocketDevApp(viewModel: MainViewModel) {
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
-                AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.PROJECTS -> ProjectsTab(viewModel, state) { tab = AppTab.FILES }
+                AppTab.FILES -> FilesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
             }
         }
@@ -78,12 +81,13 @@ fun PocketDevApp(viewModel: MainViewModel) {
 }
 
 @Composable
-private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState) {
+private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState, onOpened: () -> Unit) {
     val items = remember(viewModel, state) {
-        ProjectListItem(state.projects, state, viewModel::openProject, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
+        ProjectListItem(state.projects, state, { viewModel.openProject(it); onOpened() }, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        item { ProjectSourceControls(viewModel, state) }
         if (state.projects.isEmpty()) {
             item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
             item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.NoteAdd
 import androidx.compose.material.icons.filled.Upload
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -23,6 +24,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
@@ -129,16 +134,30 @@ internal fun ProjectCard(
     onRename: (String) -> Unit,
     onDelete: () -> Unit,
 ) {
+    var renaming by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onOpen)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(project.name, fontWeight = FontWeight.Bold)
             if (project.subtitle.isNotBlank()) Text(project.subtitle, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             if (running || projectTerminalRunning || androidBuildRunning) Text("●", color = pocketGreen)
             Row {
-                TextButton(onClick = { onRename(project.name) }) { Text(stringResource(R.string.ws_rename_project)) }
-                TextButton(onClick = onDelete) { Text(stringResource(R.string.ws_delete_project)) }
+                TextButton(onClick = { renaming = true }) { Text(stringResource(R.string.ws_rename_project)) }
+                TextButton(onClick = { deleting = true }) { Text(stringResource(R.string.ws_delete_project)) }
             }
         }
+    }
+    if (renaming) {
+        NameInputDialog(stringResource(R.string.ws_rename_project), stringResource(R.string.ws_project_name), project.name, stringResource(R.string.fm_rename), { renaming = false }, onRename)
+    }
+    if (deleting) {
+        AlertDialog(
+            onDismissRequest = { deleting = false },
+            title = { Text(stringResource(R.string.ws_delete_project_title)) },
+            text = { Text(stringResource(R.string.ws_delete_project_desc, project.name)) },
+            confirmButton = { TextButton(onClick = { deleting = false; onDelete() }) { Text(stringResource(R.string.action_delete)) } },
+            dismissButton = { TextButton(onClick = { deleting = false }) { Text(stringResource(R.string.action_cancel)) } },
+        )
     }
 }
 

@@ -1,6 +1,6 @@
 package com.drarero.mh.ui
 
-private class RunFileOperationResultBlock(
+internal class RunFileOperationResultBlock(
     private val operation: () -> String,
 ) {
     /**

@@ -1,0 +1,12 @@
+// Stand-in for AndroidX Activity's ActivityResultContract (not served on Maven Central): the intent to start
+// and how its result is read.
+package androidx.activity.result.contract
+
+import android.content.Context
+import android.content.Intent
+
+abstract class ActivityResultContract<I, O> {
+    abstract fun createIntent(context: Context, input: I): Intent
+
+    abstract fun parseResult(resultCode: Int, intent: Intent?): O
+}
