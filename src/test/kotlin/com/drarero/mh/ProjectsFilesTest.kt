@@ -12,11 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.*
 import java.io.File
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import java.util.zip.ZipEntry
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,11 +88,13 @@ class ProjectsFilesTest {
         assertEquals(listOf("My App", "Shop"), MainViewModel(activity.application).state.value.projects.map { it.name })
         vm.preferences.prefs.edit().putString("chats_${first.id}", "[]").apply()
         File(vm.workspaceDir(first), "a.txt").writeText("a")
+        vm.saveProjectTerminal(first.id, "/workspace", listOf(TerminalOutputLine("ls", "a.txt", 0)))
         vm.openProject(first)
+        assertEquals(first to "a.txt", state.activeProject to state.localTerminalLines.single().output)
         vm.deleteProject(first.id)
         assertEquals(null, state.activeProject)
-        awaitCondition { !vm.workspaceDir(first).exists() }
-        assertFalse(vm.preferences.prefs.contains("chats_${first.id}"))
+        awaitCondition { !vm.preferences.prefs.contains("chats_${first.id}") }
+        assertFalse(vm.workspaceDir(first).exists() || vm.terminalHistoryFile(first.id).exists())
         assertEquals(listOf(second), MainViewModel(activity.application).state.value.projects)
     }
 
@@ -106,6 +110,29 @@ class ProjectsFilesTest {
         val project = state.activeProject!!
         assertEquals("demo" to "demo", project.name to project.folderPath)
         assertEquals(listOf("demo" to 2), state.files.map { it.path to it.childCount })
+    }
+
+    @Test
+    fun publicRepositoryClonedByHttpsUrlAndHttpRefused() {
+        vm.clonePublicGitRepository("http://github.com/octo/demo")
+        assertEquals("Only HTTPS Git URLs can be cloned", state.message)
+        ReleaseServer.start().use { server ->
+            vm.preferences.runtimeReleaseBaseUrl = server.baseUrl
+            runBlocking { vm.installer.installBundle(RuntimeInstaller.CORE_BUNDLE, "Linux", {}) }
+        }
+        val work = File(activity.cacheDir, "demo").apply { mkdirs(); resolve("README.md").writeText("demo") }
+        val bare = File(vm.installer.installedRuntime().rootfs, "srv/github/octo/demo.git")
+        fun git(vararg args: String) = assertEquals(0, ProcessBuilder("git", "-c", "user.name=t", "-c", "user.email=t@t", *args).directory(work).start().waitFor())
+        git("init", "-q"); git("add", "."); git("commit", "-qm", "init"); git("clone", "-q", "--bare", ".", bare.path)
+        vm.clonePublicGitRepository("https://github.com/octo/missing")
+        awaitCondition { !state.gitCloneRunning }
+        assertTrue(state.message!!.startsWith("Clone failed") && File(activity.filesDir, "workspaces").list().orEmpty().isEmpty())
+        vm.clonePublicGitRepository("https://github.com/octo/demo")
+        awaitCondition { !state.gitCloneRunning && state.files.isNotEmpty() }
+        val project = state.activeProject!!
+        vm.loadWorkspaceDirectory(project.folderPath)
+        awaitCondition { state.files.size == 2 }
+        assertEquals(listOf(project.slug, "${project.slug}/README.md"), state.files.map { it.path })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drarero.mh.data
 
 import android.content.Context
+import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.Project
 import com.drarero.mh.model.ProjectKind
 import com.drarero.mh.ui.theme.AppThemeMode
@@ -34,6 +35,15 @@ class AppPreferences(context: Context) {
             JSONObject().put("id", p.id).put("name", p.name).put("subtitle", p.subtitle).put("folderPath", p.folderPath)
                 .put("slug", p.slug).put("kind", p.kind.name).put("updatedAtMillis", p.updatedAtMillis)
         }).toString()).apply()
+
+    /** Where runtime bundles are downloaded from instead of BuildConfig.RUNTIME_RELEASE_BASE_URL; null for the default. */
+    var runtimeReleaseBaseUrl: String?
+        get() = prefs.getString("runtime_release_base_url", null)
+        set(value) = prefs.edit().putString("runtime_release_base_url", value).apply()
+
+    var activeAgent: AgentKind
+        get() = prefs.getString("active_agent", null)?.let { runCatching { AgentKind.valueOf(it) }.getOrNull() } ?: AgentKind.CLAUDE
+        set(value) = prefs.edit().putString("active_agent", value.name).apply()
 
     fun deleteProjectChats(projectId: String) {
         prefs.edit().remove("chats_$projectId").apply()

@@ -1,6 +1,9 @@
 package com.drarero.mh.ui
 
+import com.drarero.mh.model.AgentKind
+import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.Project
+import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
@@ -46,4 +49,10 @@ data class AppUiState(
     /** Loaded rows of the active project's tree, in display order. */
     val files: List<WorkspaceEntry> = emptyList(),
     val openedFile: OpenedFileState? = null,
+    /** Installed agents with their bundle versions. */
+    val installedAgents: Map<AgentKind, String> = emptyMap(),
+    val activeAgent: AgentKind = AgentKind.CLAUDE,
+    val agentUpdates: List<AgentUpdateInfo> = emptyList(),
+    val installedStacks: Set<DevStack> = emptySet(),
+    val developerDiagnostics: DeveloperDiagnostics = DeveloperDiagnostics(),
 )

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +47,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
     FILES(R.string.tab_files, Icons.Default.Description),
+    TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
 }
 
@@ -74,6 +76,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state) { tab = AppTab.FILES }
                 AppTab.FILES -> FilesTab(viewModel, state)
+                AppTab.TERMINAL -> TerminalTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
             }
         }
@@ -120,6 +123,7 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
         LANGUAGES.forEach { (tag, name) ->
             SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
         }
+        RuntimeSettings(viewModel, state)
     }
 }
 

@@ -93,6 +93,7 @@ internal fun MainViewModel.deleteProject(projectId: String) {
 
 internal fun MainViewModel.openProject(project: Project) {
     _state.update { it.copy(activeProject = project, files = emptyList(), openedFile = null) }
+    loadProjectTerminal(project.id)
     refreshProjectFiles()
 }
 
