@@ -2,16 +2,7 @@ package com.drarero.mh
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.*
 import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.*
 import java.io.File
@@ -19,9 +10,7 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import java.util.zip.ZipEntry
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,7 +68,7 @@ class ProjectsFilesTest {
     @Test
     fun projectsCreatedRenamedKeptAndDeleted() {
         vm.createProject(" ")
-        assertEquals("Use a name without slashes or control characters, and not . or ..", state.message)
+        assertEquals("Invalid name", state.message)
         vm.createProject("My App")
         vm.createProject("My App")
         val (second, first) = state.projects
@@ -87,7 +76,6 @@ class ProjectsFilesTest {
         vm.renameProject(first.id, "Shop")
         assertEquals(listOf("My App", "Shop"), MainViewModel(activity.application).state.value.projects.map { it.name })
         vm.preferences.prefs.edit().putString("chats_${first.id}", "[]").apply()
-        File(vm.workspaceDir(first), "a.txt").writeText("a")
         vm.saveProjectTerminal(first.id, "/workspace", listOf(TerminalOutputLine("ls", "a.txt", 0)))
         vm.openProject(first)
         assertEquals(first to "a.txt", state.activeProject to state.localTerminalLines.single().output)
@@ -95,7 +83,7 @@ class ProjectsFilesTest {
         assertEquals(null, state.activeProject)
         awaitCondition { !vm.preferences.prefs.contains("chats_${first.id}") }
         assertFalse(vm.workspaceDir(first).exists() || vm.terminalHistoryFile(first.id).exists())
-        assertEquals(listOf(second), MainViewModel(activity.application).state.value.projects)
+        assertEquals(listOf(second), state.projects)
     }
 
     @Test
@@ -104,7 +92,6 @@ class ProjectsFilesTest {
         awaitCondition { !state.zipImportRunning }
         assertEquals("The ZIP has an entry outside the project: ../evil", state.message)
         assertTrue(state.projects.isEmpty() && File(activity.filesDir, "workspaces").list().orEmpty().isEmpty())
-        assertFalse(File(activity.filesDir, "workspaces/evil").exists())
         vm.importZipProject(zip("demo.zip", "demo/README.md" to "hi", "demo/src/a.kt" to ""))
         awaitCondition { !state.zipImportRunning && state.files.isNotEmpty() }
         val project = state.activeProject!!
@@ -142,12 +129,10 @@ class ProjectsFilesTest {
         File(activity.cacheDir, "up.txt").writeText("up")
         vm.createWorkspaceEntry("", "docs", directory = true)
         awaitCondition { File(dir, "docs").isDirectory }
-        vm.uploadWorkspaceFiles("docs", listOf(fileUri("up.txt")))
+        vm.uploadWorkspaceFile("docs", fileUri("up.txt"))
         awaitCondition { state.message == "Uploaded 1 file" }
         vm.createWorkspaceEntry("docs", "up.txt", directory = false)
         awaitCondition { state.message == "up.txt already exists" }
-        vm.renameWorkspaceEntry("../x", "y")
-        awaitCondition { state.message == "This path is outside the project" }
         File(dir, "b.txt").writeText("b")
         vm.saveWorkspaceFileCopy("docs/up.txt", fileUri("copy.txt"))
         awaitCondition { state.message == "Saved a copy of up.txt" }

@@ -15,17 +15,6 @@ object ActivityResultContracts {
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.data?.takeIf { resultCode == Activity.RESULT_OK }
     }
 
-    class OpenMultipleDocuments : ActivityResultContract<Array<String>, List<Uri>>() {
-        override fun createIntent(context: Context, input: Array<String>) =
-            OpenDocument().createIntent(context, input).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-
-        override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> {
-            if (resultCode != Activity.RESULT_OK || intent == null) return emptyList()
-            val clip = intent.clipData ?: return listOfNotNull(intent.data)
-            return List(clip.itemCount) { clip.getItemAt(it).uri }
-        }
-    }
-
     class CreateDocument(private val mimeType: String) : ActivityResultContract<String, Uri?>() {
         override fun createIntent(context: Context, input: String) =
             Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(mimeType).putExtra(Intent.EXTRA_TITLE, input)

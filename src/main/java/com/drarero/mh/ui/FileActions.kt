@@ -90,13 +90,10 @@ internal fun MainViewModel.deleteWorkspaceEntry(path: String) = runFileOperation
     str(R.string.fm_deleted, target.name)
 }
 
-internal fun MainViewModel.uploadWorkspaceFiles(parentPath: String, uris: List<Uri>) = runFileOperation { project ->
-    val parent = safeWorkspaceDirectory(project, parentPath) ?: error(str(R.string.fm_protected))
-    uris.forEach { uri ->
-        val target = newChild(parent, displayName(uri))
-        (resolver.openInputStream(uri) ?: error(str(R.string.fm_failed))).use { input -> target.outputStream().use(input::copyTo) }
-    }
-    getApplication<Application>().resources.getQuantityString(R.plurals.fm_uploaded, uris.size, uris.size)
+internal fun MainViewModel.uploadWorkspaceFile(parentPath: String, uri: Uri) = runFileOperation { project ->
+    val target = newChild(safeWorkspaceDirectory(project, parentPath) ?: error(str(R.string.fm_protected)), displayName(uri))
+    (resolver.openInputStream(uri) ?: error(str(R.string.fm_failed))).use { input -> target.outputStream().use(input::copyTo) }
+    getApplication<Application>().resources.getQuantityString(R.plurals.fm_uploaded, 1, 1)
 }
 
 internal fun MainViewModel.saveWorkspaceFileCopy(path: String, destination: Uri) = runFileOperation { project ->

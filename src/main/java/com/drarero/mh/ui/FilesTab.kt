@@ -54,7 +54,7 @@ internal fun FilesTab(viewModel: MainViewModel, state: AppUiState) {
     var selection by remember(project.id) { mutableStateOf(ExportSelection()) }
     var rootMenu by remember { mutableStateOf(false) }
     var pendingPath by remember { mutableStateOf("") }
-    val upload = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { if (it.isNotEmpty()) viewModel.uploadWorkspaceFiles(pendingPath, it) }
+    val upload = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { viewModel.uploadWorkspaceFile(pendingPath, it) } }
     val saveCopy = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri -> uri?.let { viewModel.saveWorkspaceFileCopy(pendingPath, it) } }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri -> uri?.let { viewModel.exportProjectZip(selection, it) } }
     val uploadInto: (String) -> Unit = { pendingPath = it; upload.launch(arrayOf("*/*")) }
@@ -88,10 +88,6 @@ internal fun FilesTab(viewModel: MainViewModel, state: AppUiState) {
             }
         }
         state.message?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        if (state.files.isEmpty()) {
-            Text(stringResource(R.string.workspace_no_files), fontWeight = FontWeight.SemiBold)
-            Text(stringResource(R.string.workspace_no_files_description), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
         LazyColumn(Modifier.fillMaxSize()) {
             items(visible.size, key = FilesTab25ItemsKey({ it.path }, visible)) { itemContent(this, it) }
         }

@@ -167,7 +167,7 @@ internal fun MainViewModel.normalizePublicGitUrl(raw: String): String {
     if (uri.userInfo != null) error(str(R.string.vm_git_no_credentials))
     val path = uri.path.orEmpty().trim('/')
     if (uri.host.isNullOrBlank() || path.isEmpty()) error(str(R.string.vm_invalid_git_url))
-    return "https://${uri.host.lowercase()}${if (uri.port != -1) ":${uri.port}" else ""}/$path"
+    return "https://${uri.host.lowercase()}/$path"
 }
 
 internal fun MainViewModel.clonePublicGitRepository(repositoryUrl: String) {
