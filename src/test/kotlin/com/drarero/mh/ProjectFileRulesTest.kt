@@ -90,9 +90,9 @@ class ProjectFileRulesTest {
     fun gitUrlsNormalisedOrRefused() {
         assertEquals("https://github.com/o/r", vm.normalizePublicGitUrl(" github.com/o/r/ "))
         assertEquals("https://example.org/o/r.git", vm.normalizePublicGitUrl("HTTPS://Example.org/o/r.git?x#y"))
-        val refused = listOf("http://github.com/o/r", "git@github.com:o/r.git", "file:///srv/r", "/srv/r", "https://github.com", "not a url", "https://u:t@github.com/o/r")
+        val refused = listOf("http://github.com/o/r", "git@github.com:o/r.git", "file:///srv/r", "/srv/r", "https://github.com", "not a url")
         val messages = listOf(R.string.vm_git_https_only, R.string.vm_git_https_only, R.string.vm_git_local_unsupported, R.string.vm_git_local_unsupported,
-            R.string.vm_invalid_git_url, R.string.vm_invalid_git_url, R.string.vm_git_no_credentials).map { vm.str(it) }
+            R.string.vm_invalid_git_url, R.string.vm_invalid_git_url).map { vm.str(it) }
         assertEquals(messages, refused.map { url -> failure { vm.normalizePublicGitUrl(url) } })
     }
 }

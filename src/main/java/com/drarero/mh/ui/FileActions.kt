@@ -117,7 +117,7 @@ internal fun MainViewModel.exportProjectZip(selection: ExportSelection, destinat
     val files = root.walkTopDown().onEnter(::isVisibleEntry).filter { it.isFile && isVisibleEntry(it) }
         .map { it to it.relativeTo(root).invariantSeparatorsPath }.filter { selection.includes(it.second) }.toList()
     if (files.isEmpty()) error(str(R.string.vm_export_failed))
-    (resolver.openOutputStream(destination, "wt") ?: error(str(R.string.vm_export_location_failed))).use { output ->
+    (resolver.openOutputStream(destination, "wt") ?: error(str(R.string.fm_failed))).use { output ->
         ZipOutputStream(output).use { zip ->
             files.forEach { (file, path) ->
                 zip.putNextEntry(ZipEntry(path))

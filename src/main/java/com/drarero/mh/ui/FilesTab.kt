@@ -96,7 +96,7 @@ internal fun FilesTab(viewModel: MainViewModel, state: AppUiState) {
         val rename = dialog as? FileNameDialog.Rename
         val title = if (rename != null) R.string.fm_rename else if ((dialog as FileNameDialog.Create).isDirectory) R.string.fm_new_folder else R.string.fm_new_file
         NameInputDialog(stringResource(title), stringResource(R.string.fm_name), rename?.currentName.orEmpty(),
-            stringResource(if (rename != null) R.string.fm_rename else R.string.fm_create), { nameDialog.value = null }) { name ->
+            stringResource(if (rename != null) R.string.fm_rename else R.string.ws_create), { nameDialog.value = null }) { name ->
             when (dialog) {
                 is FileNameDialog.Rename -> viewModel.renameWorkspaceEntry(dialog.path, name.trim())
                 is FileNameDialog.Create -> viewModel.createWorkspaceEntry(dialog.parentPath, name.trim(), dialog.isDirectory)
@@ -108,7 +108,7 @@ internal fun FilesTab(viewModel: MainViewModel, state: AppUiState) {
             onDismissRequest = { deleteTarget.value = null },
             title = { Text(stringResource(R.string.fm_delete_title)) },
             text = { Text(stringResource(if (entry.isDirectory) R.string.fm_delete_folder_desc else R.string.fm_delete_file_desc, entry.name)) },
-            confirmButton = { TextButton(onClick = { deleteTarget.value = null; viewModel.deleteWorkspaceEntry(entry.path) }) { Text(stringResource(R.string.action_delete)) } },
+            confirmButton = { TextButton(onClick = { deleteTarget.value = null; viewModel.deleteWorkspaceEntry(entry.path) }) { Text(stringResource(R.string.fm_delete)) } },
             dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }

@@ -155,7 +155,7 @@ internal fun ProjectCard(
             onDismissRequest = { deleting = false },
             title = { Text(stringResource(R.string.ws_delete_project_title)) },
             text = { Text(stringResource(R.string.ws_delete_project_desc, project.name)) },
-            confirmButton = { TextButton(onClick = { deleting = false; onDelete() }) { Text(stringResource(R.string.action_delete)) } },
+            confirmButton = { TextButton(onClick = { deleting = false; onDelete() }) { Text(stringResource(R.string.fm_delete)) } },
             dismissButton = { TextButton(onClick = { deleting = false }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }

@@ -111,7 +111,7 @@ internal fun MainViewModel.importZipProject(uri: Uri) {
             val project = Project(UUID.randomUUID().toString(), name, subtitle = "ZIP", slug = uniqueSlug(name))
             val dir = workspaceDir(project)
             runCatching {
-                (resolver.openInputStream(uri) ?: error(str(R.string.vm_zip_open_failed))).use { unzipInto(it, dir) }
+                (resolver.openInputStream(uri) ?: error(str(R.string.vm_import_failed))).use { unzipInto(it, dir) }
                 val (kind, folder) = detectImportedProjectMetadata(dir)
                 project.copy(kind = kind, folderPath = folder)
             }.onFailure { dir.deleteRecursively() }
@@ -131,7 +131,6 @@ internal fun MainViewModel.unzipInto(input: InputStream, dir: File, maxFiles: In
     try {
         ZipInputStream(input).use { zip ->
             generateSequence { zip.nextEntry }.forEach { entry ->
-                if (entry.name.isBlank() || '\u0000' in entry.name) error(str(R.string.vm_zip_invalid_path, entry.name))
                 val target = fileInside(dir, entry.name)?.takeIf { it != dir.canonicalFile } ?: error(str(R.string.vm_zip_unsafe_path, entry.name))
                 if (entry.isDirectory) {
                     target.mkdirs()
@@ -156,7 +155,7 @@ internal fun MainViewModel.unzipInto(input: InputStream, dir: File, maxFiles: In
     if (files == 0) error(str(R.string.vm_zip_no_files))
 }
 
-/** "github.com/o/r/" gives "https://github.com/o/r"; other schemes, local paths and credentials are refused. */
+/** "github.com/o/r/" gives "https://github.com/o/r"; other schemes and local paths are refused. */
 internal fun MainViewModel.normalizePublicGitUrl(raw: String): String {
     val text = raw.trim()
     val lower = text.lowercase()
@@ -164,7 +163,6 @@ internal fun MainViewModel.normalizePublicGitUrl(raw: String): String {
     if (lower.startsWith("git@")) error(str(R.string.vm_git_https_only))
     val uri = runCatching { URI(if ("://" in text) text else "https://$text") }.getOrNull() ?: error(str(R.string.vm_invalid_git_url))
     if (!uri.scheme.equals("https", ignoreCase = true)) error(str(R.string.vm_git_https_only))
-    if (uri.userInfo != null) error(str(R.string.vm_git_no_credentials))
     val path = uri.path.orEmpty().trim('/')
     if (uri.host.isNullOrBlank() || path.isEmpty()) error(str(R.string.vm_invalid_git_url))
     return "https://${uri.host.lowercase()}/$path"

@@ -35,7 +35,7 @@ internal fun ProjectSourceControls(viewModel: MainViewModel, state: AppUiState) 
             OutlinedButton(onClick = { dialog = R.string.ws_clone_git_title }, enabled = !state.gitCloneRunning) { Text(stringResource(R.string.projects_clone)) }
         }
         if (state.zipImportRunning) Text(stringResource(R.string.projects_importing))
-        if (state.gitCloneRunning) Text(state.installDetail ?: stringResource(R.string.projects_cloning))
+        if (state.gitCloneRunning) state.installDetail?.let { Text(it) }
         state.message?.let { Text(it) }
     }
     dialog?.let { title ->
