@@ -55,4 +55,8 @@ data class AppUiState(
     val agentUpdates: List<AgentUpdateInfo> = emptyList(),
     val installedStacks: Set<DevStack> = emptySet(),
     val developerDiagnostics: DeveloperDiagnostics = DeveloperDiagnostics(),
+    val updateManifestUrlOverride: String? = null,
+    val appUpdate: AppUpdateInfo? = null,
+    val appUpdateFraction: Float? = null,
+    val appUpdateStatus: String? = null,
 )
