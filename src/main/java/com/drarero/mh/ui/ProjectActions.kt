@@ -192,13 +192,14 @@ internal fun MainViewModel.refreshProjectFiles() = updateFiles { project, entrie
     }
 }
 
+/** Tree loads run one at a time in order, so an older listing never replaces a newer one. */
+private val filesDispatcher = Dispatchers.IO.limitedParallelism(1)
+
 private fun MainViewModel.updateFiles(load: suspend (Project, List<WorkspaceEntry>) -> List<WorkspaceEntry>) {
     val project = _state.value.activeProject ?: return
-    viewModelScope.launch {
-        val files = withContext(Dispatchers.IO) {
-            load(project, _state.value.files).map { entry ->
-                if (entry.isDirectory && entry.childCount == null) entry.copy(childCount = loadFolderMetadata(this@updateFiles, project, entry)?.childCount) else entry
-            }
+    viewModelScope.launch(filesDispatcher) {
+        val files = load(project, _state.value.files).map { entry ->
+            if (entry.isDirectory && entry.childCount == null) entry.copy(childCount = loadFolderMetadata(this@updateFiles, project, entry)?.childCount) else entry
         }
         _state.update { if (it.activeProject?.id == project.id) it.copy(files = files) else it }
     }
