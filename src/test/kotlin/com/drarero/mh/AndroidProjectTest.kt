@@ -82,7 +82,8 @@ class AndroidProjectTest {
         assertEquals(source.relativeTo(model.workspaceDir(state.activeProject!!)).path to lines + 1, issue.filePath to issue.line)
         assertEquals("Unexpected '}'", issue.detail)
         model.openAndroidSource(issue.filePath, issue.line)
-        //PENDING awaitCondition { state.openedFile?.content?.endsWith("}\n}\n") == true }
+        awaitCondition { state.openedFile?.content?.endsWith("}\n}\n") == true }
+        assertEquals("${issue.filePath}:${issue.line}", state.message)
     }
 
     @Test

@@ -83,7 +83,7 @@ internal fun AndroidDashboardTab(viewModel: MainViewModel, state: AppUiState, on
         }
         item {
             Text(stringResource(phaseLabel), fontWeight = FontWeight.SemiBold)
-            state.androidBuildInstallationMessage?.let { Text(it, fontSize = 12.sp) }
+            listOfNotNull(state.androidBuildInstallationMessage, state.message).forEach { Text(it, fontSize = 12.sp) }
             if (state.androidBuildRecentDurationsMillis.isNotEmpty()) {
                 val seconds = (state.androidBuildRecentDurationsMillis.average() / 1000).toLong().coerceAtLeast(1)
                 Text(stringResource(R.string.android_usually_takes, seconds), fontSize = 12.sp)
