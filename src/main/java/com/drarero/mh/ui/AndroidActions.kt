@@ -89,7 +89,7 @@ internal fun MainViewModel.buildAndroidApk(installAndRun: Boolean = false) {
                     val line = installer.sanitizeTerminalLine(raw)
                     output += line
                     _state.update { state ->
-                        val stage = androidBuildStageOf(line)?.takeIf { it > (state.androidBuildProgressStage ?: it) } ?: state.androidBuildProgressStage
+                        val stage = listOfNotNull(androidBuildStageOf(line), state.androidBuildProgressStage).maxOrNull()
                         state.copy(
                             androidBuildProgressStage = stage, androidBuildProgressLastEventAtMillis = System.currentTimeMillis(),
                             androidBuildRecentLogLines = (state.androidBuildRecentLogLines + line).takeLast(RECENT_LOG_LINES),
