@@ -4,8 +4,12 @@ import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.Project
 import com.drarero.mh.runtime.AgentUpdateInfo
+import com.drarero.mh.model.WorkspaceEntry
+import com.drarero.mh.runtime.AndroidBuildIssue
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
+import com.drarero.mh.runtime.AndroidHealthCheck
+import com.drarero.mh.runtime.AndroidLogLine
 import com.drarero.mh.runtime.AntigravityAuthState
 import com.drarero.mh.ui.theme.AppThemeMode
 
@@ -45,6 +49,10 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val zipImportRunning: Boolean = false,
+    /** Loaded rows of the active project's tree, in display order. */
+    val files: List<WorkspaceEntry> = emptyList(),
+    val openedFile: OpenedFileState? = null,
     /** Installed agents with their bundle versions. */
     val installedAgents: Map<AgentKind, String> = emptyMap(),
     val activeAgent: AgentKind = AgentKind.CLAUDE,
@@ -55,6 +63,9 @@ data class AppUiState(
     val appUpdate: AppUpdateInfo? = null,
     val appUpdateFraction: Float? = null,
     val appUpdateStatus: String? = null,
+    val androidBuildIssues: List<AndroidBuildIssue> = emptyList(),
+    val androidHealthChecks: List<AndroidHealthCheck> = emptyList(),
+    val androidLogLines: List<AndroidLogLine> = emptyList(),
     val antigravityAuth: AntigravityAuthState = AntigravityAuthState(),
     val antigravityModels: List<String> = emptyList(),
     val antigravityEffort: String = "medium",

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val preferences = AppPreferences(application)
     internal val installer = RuntimeInstaller(application) { preferences.runtimeReleaseBaseUrl ?: BuildConfig.RUNTIME_RELEASE_BASE_URL }
-    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language))
+    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language, projects = preferences.projects))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
     internal var terminalProcess: Process? = null
@@ -25,6 +25,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
+    @Volatile internal var androidBuildProcess: Process? = null
+    @Volatile internal var androidBuildCancelled = false
     internal val antigravity = AntigravityRuntimeBridge(installer)
     internal var antigravityLoginProcess: NativeSpawnProcess? = null
 
