@@ -83,7 +83,7 @@ class AndroidProjectTest {
         assertEquals("Unexpected '}'", issue.detail)
         model.openAndroidSource(issue.filePath, issue.line)
         awaitCondition { state.openedFile?.content?.endsWith("}\n}\n") == true }
-        assertEquals("${issue.filePath}:${issue.line}", state.message)
+        assertEquals(issue.line, state.openedFile?.targetLine)
     }
 
     @Test

@@ -309,7 +309,5 @@ internal fun MainViewModel.openAndroidSource(path: String?, line: Int?) {
     val file = File(workspace, path).takeIf(File::isFile)
         ?: androidRoot(project).walk().onEnter { it.name != "build" }.firstOrNull { it.isFile && it.name == path } ?: return
     val relative = file.relativeTo(workspace).path
-    openWorkspaceFile(relative)
-    // The viewer shows the message over the file: the place in it.
-    _state.update { it.copy(message = line?.let { "$relative:$line" } ?: relative) }
+    openWorkspaceFile(relative, line)
 }

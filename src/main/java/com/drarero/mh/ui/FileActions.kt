@@ -15,16 +15,16 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal fun MainViewModel.openWorkspaceFile(path: String) {
+internal fun MainViewModel.openWorkspaceFile(path: String, line: Int? = null) {
     val project = _state.value.activeProject ?: return
     _state.update { it.copy(openedFile = OpenedFileState(path)) }
     viewModelScope.launch {
         val opened = withContext(Dispatchers.IO) { loadOpenedFile(this@openWorkspaceFile, project, path) }
-        _state.update { if (it.openedFile?.path == path) it.copy(openedFile = opened) else it }
+        _state.update { if (it.openedFile?.path == path) it.copy(openedFile = opened.copy(targetLine = line)) else it }
     }
 }
 
-internal fun MainViewModel.updateOpenedFileContent(content: String) = _state.update { it.copy(openedFile = it.openedFile?.copy(content = content)) }
+internal fun MainViewModel.updateOpenedFileContent(content: String) = _state.update { it.copy(openedFile = it.openedFile?.copy(content = content, targetLine = null)) }
 
 internal fun MainViewModel.closeOpenedFile() = _state.update { it.copy(openedFile = null) }
 

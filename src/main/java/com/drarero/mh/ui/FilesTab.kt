@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -32,6 +33,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
@@ -148,6 +150,20 @@ private fun FileViewer(viewModel: MainViewModel, file: OpenedFileState, message:
         }
         when {
             file.isLoading -> Unit
+            file.targetLine != null -> {
+                val lines = remember(file.content) { file.content.lines() }
+                val listState = rememberLazyListState()
+                LaunchedEffect(file.targetLine) { FileViewerScrollToTarget((file.targetLine - 1).coerceIn(0, lines.lastIndex), listState)() }
+                TextButton(onClick = { viewModel.updateOpenedFileContent(file.content) }) { Text(stringResource(R.string.action_edit)) }
+                LazyColumn(Modifier.fillMaxWidth().weight(1f), listState) {
+                    items(lines.size) { index ->
+                        Text(
+                            "${index + 1}  ${lines[index]}", fontFamily = FontFamily.Monospace, fontSize = 12.sp,
+                            color = if (index + 1 == file.targetLine) MaterialTheme.colorScheme.error else Color.Unspecified,
+                        )
+                    }
+                }
+            }
             file.readOnlyReason == null -> OutlinedTextField(
                 file.content, viewModel::updateOpenedFileContent, Modifier.fillMaxWidth().weight(1f),
                 textStyle = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),

@@ -10,4 +10,6 @@ data class OpenedFileState(
     val fingerprint: String? = null,
     val lineSeparator: String = "\n",
     val trailingNewline: Boolean = false,
+    /** A 1-based line to show first, as when a build issue opens the file; editing starts when it is cleared. */
+    val targetLine: Int? = null,
 )
