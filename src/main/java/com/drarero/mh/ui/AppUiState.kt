@@ -1,6 +1,7 @@
 package com.drarero.mh.ui
 
 import com.drarero.mh.model.Project
+import com.drarero.mh.network.GitHubRepository
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
 import com.drarero.mh.ui.theme.AppThemeMode
@@ -41,4 +42,10 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val gitHubAuthStatus: GitHubAuthStatus = GitHubAuthStatus.DISCONNECTED,
+    val gitHubUserCode: String? = null,
+    val gitHubVerificationUrl: String? = null,
+    val gitHubAccount: String? = null,
+    val gitHubRepositories: List<GitHubRepository> = emptyList(),
+    val gitHubMessage: String? = null,
 )

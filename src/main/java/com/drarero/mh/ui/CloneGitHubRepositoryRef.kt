@@ -5,7 +5,7 @@ import com.drarero.mh.network.GitHubRepository
 /**
  * Function object that forwards the selected repository to the view model's clone action.
  */
-private class CloneGitHubRepositoryRef(
+internal class CloneGitHubRepositoryRef(
     private val receiver: MainViewModel,
 ) : Function1<GitHubRepository, Unit>{
     override fun invoke(repository: GitHubRepository) {

@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.generateNewGitHubCode as a no-argument callback.
  */
-private class GenerateNewGitHubCodeRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class GenerateNewGitHubCodeRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.generateNewGitHubCode()
 }

@@ -22,6 +22,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProcess: Process? = null
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
+    internal var gitHubLoginProcess: Process? = null
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
 
     /** Modification time and visible child count of a workspace folder. */

@@ -24,6 +24,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -82,8 +83,15 @@ private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState) {
     val items = remember(viewModel, state) {
         ProjectListItem(state.projects, state, viewModel::openProject, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
     }
+    val showGitHubDialog = remember { mutableStateOf(false) }
+    if (showGitHubDialog.value) GitHubDialog(viewModel, state, showGitHubDialog)
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        item {
+            TextButton(onClick = { showGitHubDialog.value = true }, enabled = !state.gitCloneRunning) {
+                Text(stringResource(if (state.gitHubAuthStatus == GitHubAuthStatus.CONNECTED) R.string.projects_browse_repositories else R.string.projects_connect_github))
+            }
+        }
         if (state.projects.isEmpty()) {
             item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
             item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.refreshGitHubRepositories as a no-argument callback.
  */
-private class RefreshGitHubRepositoriesRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class RefreshGitHubRepositoriesRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.refreshGitHubRepositories()
 }

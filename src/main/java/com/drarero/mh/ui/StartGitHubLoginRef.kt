@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.startGitHubLogin as a no-argument callback.
  */
-private class StartGitHubLoginRef(private val viewModel: MainViewModel) : () -> Unit {
+internal class StartGitHubLoginRef(private val viewModel: MainViewModel) : () -> Unit {
     override fun invoke() = viewModel.startGitHubLogin()
 }
