@@ -4,8 +4,10 @@ import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.drarero.mh.R
 import com.drarero.mh.network.GitHubRepository
+import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.runtime.readTailText
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -15,6 +17,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val GH = "/root/.local/bin/gh"
+private const val GH_BUNDLE = "gh"
+private const val GH_NAME = "GitHub CLI"
 private val GH_ENVIRONMENT = mapOf("GH_PROMPT_DISABLED" to "1", "GH_NO_UPDATE_NOTIFIER" to "1", "GIT_TERMINAL_PROMPT" to "0")
 private val DEVICE_CODE = Regex("""one-time code: ([A-Z0-9]{4}-[A-Z0-9]{4})""")
 private val VERIFICATION_URL = Regex("""https://github\.com/login/device""")
@@ -46,12 +50,19 @@ internal fun MainViewModel.gitHubLoginFailure(exit: Int, output: String): String
     }
 }
 
-private fun MainViewModel.gitHubCliFile(): File? =
-    installer.takeIf { it.isInstalled() }?.let { File(it.installedRuntime().rootfs, GH.removePrefix("/")) }?.takeIf(File::isFile)
+private fun MainViewModel.gitHubCliInstalled(): Boolean = installer.isInstalled() && installer.installedVersion(GH_BUNDLE) != null
 
-// TODO("[github]") install the gh bundle through the runtime installer once it offers bundles.
-private fun MainViewModel.ensureGitHubCli() {
-    if (gitHubCliFile() == null) throw IllegalStateException(str(R.string.vm_github_cli_missing))
+/** Installs the runtime when it is missing and the gh bundle, with progress, before gh is first used. */
+private suspend fun MainViewModel.ensureGitHubCli() {
+    if (gitHubCliInstalled()) return
+    _state.update { it.copy(installDetail = str(R.string.rt_install_downloading_github_cli), installProgress = null, installProgressFraction = 0f) }
+    try {
+        val onProgress = installProgressListener(this, Ref.LongRef(), Ref.LongRef(), Ref.ObjectRef())
+        if (!installer.isInstalled()) installer.installBundle(RuntimeInstaller.CORE_BUNDLE, str(R.string.runtime_setup_core_runtime), onProgress)
+        installer.installBundle(GH_BUNDLE, GH_NAME, onProgress)
+    } finally {
+        _state.update { it.copy(installDetail = null, installProgress = null) }
+    }
 }
 
 private fun MainViewModel.startGitHubCli(args: List<String>, logFile: File): Process {
@@ -173,7 +184,7 @@ internal fun MainViewModel.refreshGitHubRepositories() {
 /** Checks the account and lists its repositories; without a signed-in gh the state turns DISCONNECTED. */
 private fun MainViewModel.loadGitHubRepositories() {
     runCatching {
-        val login = gitHubCliFile()?.let { gitHubAccountLogin() }
+        val login = if (gitHubCliInstalled()) gitHubAccountLogin() else null
         if (login == null) {
             val wasConnected = _state.value.gitHubAuthStatus == GitHubAuthStatus.CONNECTED
             _state.update {
