@@ -1,6 +1,6 @@
 // Launcher stand-in for the phone: under Robolectric it starts the stand-in servers, points the app's settings at
-// them, builds MainActivity, renders its screen to target/screens/start.png and prints that path and the texts on
-// screen. Run by the README's start command.
+// them, seeds the stand-in GitHub account, builds MainActivity, renders its screen to target/screens/start.png and
+// prints that path and the texts on screen. Run by the README's start command.
 package com.drarero.mh
 
 import androidx.compose.ui.graphics.asSkiaBitmap
@@ -29,6 +29,7 @@ class AppHost {
         val releases = ReleaseServer.start()
         AppPreferences(RuntimeEnvironment.getApplication()).runtimeReleaseBaseUrl = releases.baseUrl
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        seedGitHubAccount(File(activity.viewModel.installer.rootDir, "rootfs"), "octocat", "hello-world" to "My first repository", "spoon-knife" to "A fork playground")
         setContent { activity.content!!() }
         waitForIdle()
         val png = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes
