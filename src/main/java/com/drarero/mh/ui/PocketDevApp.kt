@@ -128,6 +128,7 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
             SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
         }
         RuntimeSettings(viewModel, state)
+        AppUpdateSection(viewModel, state)
     }
 }
 
