@@ -211,21 +211,13 @@ private fun MainViewModel.loadGitHubRepositories() {
 
 internal fun MainViewModel.cloneGitHubRepository(repository: GitHubRepository) {
     if (_state.value.gitCloneRunning) return
-    _state.update { it.copy(gitCloneRunning = true) }
+    _state.update { it.copy(gitCloneRunning = true, message = null) }
     viewModelScope.launch {
         val name = repository.nameWithOwner
         val result = withContext(Dispatchers.IO) { cloneGitRepositoryResult(true, name, "https://github.com/$name.git", null) }
-        // TODO("[github]") add the project to the list and open it through the projects' store.
-        _state.update {
-            it.copy(
-                gitCloneRunning = false,
-                installDetail = null,
-                message = result.fold(
-                    { str(R.string.vm_repository_cloned, name) },
-                    { error -> str(R.string.vm_clone_failed, error.message ?: error.javaClass.simpleName) },
-                ),
-            )
-        }
+        result.onSuccess(::addProject)
+        val message = result.fold({ str(R.string.vm_repository_cloned, it.name) }, { str(R.string.vm_clone_failed, it.message.orEmpty()) })
+        _state.update { it.copy(gitCloneRunning = false, installDetail = null, message = message) }
     }
 }
 

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
@@ -46,6 +47,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    FILES(R.string.tab_files, Icons.Default.Description),
     TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
 }
@@ -73,7 +75,8 @@ fun PocketDevApp(viewModel: MainViewModel) {
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
-                AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.PROJECTS -> ProjectsTab(viewModel, state) { tab = AppTab.FILES }
+                AppTab.FILES -> FilesTab(viewModel, state)
                 AppTab.TERMINAL -> TerminalTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
             }
@@ -82,14 +85,15 @@ fun PocketDevApp(viewModel: MainViewModel) {
 }
 
 @Composable
-private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState) {
+private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState, onOpened: () -> Unit) {
     val items = remember(viewModel, state) {
-        ProjectListItem(state.projects, state, viewModel::openProject, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
+        ProjectListItem(state.projects, state, { viewModel.openProject(it); onOpened() }, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
     }
     val showGitHubDialog = remember { mutableStateOf(false) }
     if (showGitHubDialog.value) GitHubDialog(viewModel, state, showGitHubDialog)
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
+        item { ProjectSourceControls(viewModel, state) }
         item {
             TextButton(onClick = { showGitHubDialog.value = true }, enabled = !state.gitCloneRunning) {
                 Text(stringResource(if (state.gitHubAuthStatus == GitHubAuthStatus.CONNECTED) R.string.projects_browse_repositories else R.string.projects_connect_github))
