@@ -7,12 +7,14 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.network.GitHubRepository
 import com.drarero.mh.ui.GitHubAuthStatus
 import com.drarero.mh.ui.cancelGitHubLogin
+import com.drarero.mh.ui.cloneGitHubRepository
 import com.drarero.mh.ui.continueGitHubLogin
 import com.drarero.mh.ui.disconnectGitHub
 import com.drarero.mh.ui.generateNewGitHubCode
 import com.drarero.mh.ui.refreshGitHubRepositories
 import com.drarero.mh.ui.runGitHubCli
 import com.drarero.mh.ui.startGitHubLogin
+import com.drarero.mh.ui.workspaceDir
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,6 +80,18 @@ class GitHubTest {
             setOf(GitHubRepository("octocat/hello-world", "My first repository"), GitHubRepository("octocat/spoon-knife", "A fork playground")),
             model.state.value.gitHubRepositories.toSet(),
         )
+    }
+
+    @Test
+    fun cloneMakesAProjectWithTheRepositorysFiles() {
+        signIn()
+        model.cloneGitHubRepository(GitHubRepository("octocat/hello-world"))
+        assertTrue(model.state.value.gitCloneRunning)
+        awaitCondition { !model.state.value.gitCloneRunning }
+        val project = model.state.value.activeProject!!
+        assertEquals(listOf(project), model.state.value.projects)
+        assertEquals("GitHub · octocat/hello-world", project.subtitle)
+        assertEquals("# hello-world\n\nMy first repository\n", File(model.workspaceDir(project), "${project.folderPath}/README.md").readText())
     }
 
     @Test
