@@ -3,6 +3,7 @@ package com.drarero.mh.ui
 import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.Project
+import com.drarero.mh.network.GitHubRepository
 import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.runtime.AndroidBuildIssue
@@ -65,4 +66,10 @@ data class AppUiState(
     val androidBuildIssues: List<AndroidBuildIssue> = emptyList(),
     val androidHealthChecks: List<AndroidHealthCheck> = emptyList(),
     val androidLogLines: List<AndroidLogLine> = emptyList(),
+    val gitHubAuthStatus: GitHubAuthStatus = GitHubAuthStatus.DISCONNECTED,
+    val gitHubUserCode: String? = null,
+    val gitHubVerificationUrl: String? = null,
+    val gitHubAccount: String? = null,
+    val gitHubRepositories: List<GitHubRepository> = emptyList(),
+    val gitHubMessage: String? = null,
 )
