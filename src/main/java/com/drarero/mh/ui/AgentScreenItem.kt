@@ -18,7 +18,7 @@ import com.drarero.mh.ui.theme.pocketOrange
 // Row content for the model picker list; the selected model is highlighted in orange.
 class AgentScreenItem(
     private val items: List<DiscoveredModel>,
-    private val modelDelegate: MutableState<String?>,
+    private val modelDelegate: MutableState<String>,
     private val modelSearchDelegate: MutableState<String>,
     private val showModelsDelegate: MutableState<Boolean>
 ) {
@@ -29,14 +29,14 @@ class AgentScreenItem(
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val model = items[index]
-        // Selection is by id, so a null modelDelegate value leaves every row unselected.
+        // Selection is by id.
         val selected = modelDelegate.value == model.id
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
                     onClick = remember(modelDelegate, model, modelSearchDelegate, showModelsDelegate) {
-                        AgentScreenItemOnClick(model, modelDelegate, modelSearchDelegate, showModelsDelegate)
+                        SelectDiscoveredModelAction(model, modelDelegate, modelSearchDelegate, showModelsDelegate)
                     }
                 ),
             shape = RoundedCornerShape(14.dp),

@@ -1,5 +1,6 @@
 package com.drarero.mh.ui
 
+import com.drarero.mh.model.ChangeItem
 import com.drarero.mh.model.Project
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
@@ -41,4 +42,5 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val changes: List<ChangeItem> = emptyList(),
 )

@@ -13,7 +13,7 @@ import com.drarero.mh.model.ChangeItem
  * against each card's path.
  */
 @Composable
-private fun LazyItemScope.ChangeItemCard(
+internal fun LazyItemScope.ChangeItemCard(
     items: List<ChangeItem>,
     index: Int,
     expandedPath: MutableState<String?>,

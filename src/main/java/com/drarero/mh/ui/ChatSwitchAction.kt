@@ -5,7 +5,7 @@ import com.drarero.mh.model.ProjectChat
 /**
  * Passes the chat id to onSwitch when invoked.
  */
-private class ChatSwitchAction(
+internal class ChatSwitchAction(
     private val onSwitch: (String) -> Unit,
     private val chat: ProjectChat,
 ) : () -> Unit {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * their values, so each invocation sees current field contents and its writes reach the
  * composition.
  */
-private class DiscoverModelsAction(
+internal class DiscoverModelsAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val apiKey: MutableState<String>,

@@ -7,7 +7,7 @@ import com.drarero.mh.network.ModelDiscoveryResult
  * Suspending forwarder, so discovery runs in the caller's coroutine and its result is returned
  * unchanged.
  */
-private class DiscoverModelsRef(
+internal class DiscoverModelsRef(
     private val receiver: MainViewModel,
 ) : suspend (ProviderProfile, String) -> ModelDiscoveryResult{
     override suspend fun invoke(profile: ProviderProfile, apiKey: String): ModelDiscoveryResult {

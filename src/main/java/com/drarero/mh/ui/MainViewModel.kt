@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.res.Resources
 import androidx.lifecycle.AndroidViewModel
 import com.drarero.mh.BuildConfig
+import com.drarero.mh.data.ApiKeyStore
 import com.drarero.mh.data.AppPreferences
+import com.drarero.mh.network.ProviderClient
 import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.theme.AppThemeMode
 import java.util.Locale
@@ -14,6 +16,8 @@ import kotlinx.coroutines.flow.update
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val preferences = AppPreferences(application)
+    internal val apiKeys = ApiKeyStore(preferences)
+    internal val providerClient = ProviderClient(application)
     internal val installer = RuntimeInstaller(application) { BuildConfig.RUNTIME_RELEASE_BASE_URL }
     internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language))
     val state: StateFlow<AppUiState> = _state
@@ -23,6 +27,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
+    internal val checkpoints = mutableMapOf<String, Checkpoint>()
 
     /** Modification time and visible child count of a workspace folder. */
     data class FolderMetadata(val lastModifiedMillis: Long, val childCount: Int)

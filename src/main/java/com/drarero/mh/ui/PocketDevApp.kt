@@ -13,9 +13,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.Difference
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -44,6 +46,8 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    AGENT(R.string.tab_agent, Icons.Default.SmartToy),
+    CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
 }
 
@@ -71,6 +75,8 @@ fun PocketDevApp(viewModel: MainViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.AGENT -> AgentTab(viewModel, state)
+                AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
             }
         }

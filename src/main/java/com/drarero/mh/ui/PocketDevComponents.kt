@@ -98,19 +98,6 @@ internal class CloneRepositoryAction(
     }
 }
 
-internal class AgentScreenItemOnClick(
-    private val model: DiscoveredModel,
-    private val modelState: MutableState<String?>,
-    private val modelSearch: MutableState<String>,
-    private val showModels: MutableState<Boolean>,
-) : () -> Unit {
-    override fun invoke() {
-        modelState.value = model.id
-        modelSearch.value = ""
-        showModels.value = false
-    }
-}
-
 internal fun AgentScreenItemLabel(selected: Boolean, model: DiscoveredModel): @Composable () -> Unit = {
     Text(
         model.displayName,

@@ -2,7 +2,7 @@ package com.drarero.mh.ui
 
 import kotlinx.coroutines.delay
 
-private class RetryWithNextApiKeyBlock(
+internal class RetryWithNextApiKeyBlock(
     private val request: RuntimeRetryRequest,
 ) {
     suspend operator fun invoke() {

@@ -6,7 +6,7 @@ import com.drarero.mh.network.DiscoveredModel
 /**
  * Callback bound to one discovered model option that commits it as the chosen model.
  */
-private class SelectDiscoveredModelAction(
+internal class SelectDiscoveredModelAction(
     private val option: DiscoveredModel,
     private val model: MutableState<String>,
     private val modelSearch: MutableState<String>,

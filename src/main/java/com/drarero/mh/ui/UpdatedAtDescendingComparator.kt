@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 import com.drarero.mh.model.ProjectChat
 
 /** Orders by last activity, most recent first. */
-private class UpdatedAtDescendingComparator<T> : Comparator<T> {
+internal class UpdatedAtDescendingComparator<T> : Comparator<T> {
     /**
      * Arguments are swapped so larger updatedAtMillis sorts first; any element that is not a
      * ProjectChat throws ClassCastException.

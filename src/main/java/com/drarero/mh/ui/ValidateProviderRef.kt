@@ -8,7 +8,7 @@ import com.drarero.mh.network.DiscoveredModel
  * Suspending forwarder that passes the profile, key and discovered models through and returns the
  * validation result unchanged.
  */
-private class ValidateProviderRef(
+internal class ValidateProviderRef(
     private val receiver: MainViewModel,
 ) : suspend (ProviderProfile, String, List<DiscoveredModel>) -> ConnectionValidation{
     override suspend fun invoke(profile: ProviderProfile, apiKey: String, models: List<DiscoveredModel>): ConnectionValidation {
