@@ -397,7 +397,7 @@ sealed class MarkdownBlock {
  * nothing is read as header, bullet or rule; empty input yields a single empty line and so no
  * blocks.
  */
-private fun parseMarkdown(raw: String): List<MarkdownBlock> {
+internal fun parseMarkdown(raw: String): List<MarkdownBlock> {
     val lines = raw.lines()
     val parsed = mutableListOf<MarkdownBlock>()
     val accumulator = mutableListOf<String>()
