@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Difference
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -46,6 +47,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /** The tabs of the bottom bar, in order. */
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
+    TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
     AGENT(R.string.tab_agent, Icons.Default.SmartToy),
     CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
@@ -75,6 +77,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state)
+                AppTab.TERMINAL -> TerminalTab(viewModel, state)
                 AppTab.AGENT -> AgentTab(viewModel, state)
                 AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
@@ -122,6 +125,7 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
         LANGUAGES.forEach { (tag, name) ->
             SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
         }
+        RuntimeSettings(viewModel, state)
     }
 }
 
