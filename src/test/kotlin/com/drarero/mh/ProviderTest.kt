@@ -1,17 +1,9 @@
 package com.drarero.mh
 
-import android.os.Looper
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.model.ProviderKind
 import com.drarero.mh.ui.getSavedApiKey
@@ -20,24 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ProviderTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun ComposeUiTest.show(text: String, substring: Boolean = false) {
-        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() || scrollTo(text, substring) }
-    }
-
-    private fun ComposeUiTest.scrollTo(text: String, substring: Boolean) =
-        runCatching { onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
-
-    private fun ComposeUiTest.click(text: String) = show(text).also { onNode(hasText(text) and hasClickAction()).performClick() }
-
-    private fun ComposeUiTest.type(label: String, text: String) =
-        show(label).also { onNode(hasText(label) and hasSetTextAction()).performTextReplacement(text) }
 
     @Test
     fun customProviderListsModelsAndValidatesKeys() = ProviderServer(listOf("good-key")).use { server ->

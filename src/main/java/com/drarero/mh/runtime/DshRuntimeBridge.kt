@@ -1,5 +1,7 @@
 package com.drarero.mh.runtime
 
+import com.drarero.mh.model.ProviderProfile
+
 /**
  * Treats blank text and the literal "null", in any case, as empty.
  */
@@ -52,3 +54,19 @@ private const val MAX_DSH_PROTOCOL_LINE_CHARS = 256 * 1024
 private const val MAX_DSH_REASONING_SUMMARY = 2_000
 
 private const val MAX_DSH_TOOL_RAW_TEXT = 4_000
+
+/** The dsh command and its environment: the provider's route (API variant, base URL, key, model) and the recent chat as context. */
+internal fun dshSession(provider: ProviderProfile, key: String, prompt: String, context: String): Pair<Map<String, String>, List<String>> {
+    val route = DshRoute(provider.kind.name.lowercase(), "DSH_API_KEY", provider.model, DshCustomRoute(provider.dshApi, provider.resolvedBaseUrl))
+    val custom = route.custom!!
+    val environment = mapOf(route.keyEnv to key, "DSH_MODEL" to route.defaultModel, "DSH_API" to custom.api, "DSH_BASE_URL" to custom.baseUrl)
+    return environment to listOf("dsh", "--headless", "--context", context, "--", prompt)
+}
+
+/** One dsh output line as chat output: answer text, or reasoning and diagnostics (compacted) as steps. */
+internal fun parseDshLine(line: String): AgentOutput? = when (val parsed = DshHeadlessParser.parseLine(line)) {
+    is DshLine.Answer -> parsed.text.takeIf { it.isMeaningfulDshText() }?.let { AgentOutput.Text(it + "\n") }
+    is DshLine.Reasoning -> AgentOutput.Step(compactDshText(parsed.summary, MAX_DSH_REASONING_BUFFER, MAX_DSH_REASONING_SUMMARY))
+    is DshLine.Diagnostic -> AgentOutput.Step(compactDshText(parsed.text, MAX_DSH_TOOL_RAW_TEXT, MAX_DSH_TOOL_RAW_TEXT))
+    DshLine.ReasoningHeading -> null
+}

@@ -4,6 +4,7 @@ import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.ChangeItem
 import com.drarero.mh.model.Project
+import com.drarero.mh.model.ProjectChat
 import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
@@ -52,4 +53,10 @@ data class AppUiState(
     val installedStacks: Set<DevStack> = emptySet(),
     val developerDiagnostics: DeveloperDiagnostics = DeveloperDiagnostics(),
     val changes: List<ChangeItem> = emptyList(),
+    /** The open project's chats, newest first. */
+    val chats: List<ProjectChat> = emptyList(),
+    val activeChatId: String? = null,
+    val chatRunning: Boolean = false,
+    /** What the agent asks to do, while it waits for an answer. */
+    val permissionRequest: String? = null,
 )

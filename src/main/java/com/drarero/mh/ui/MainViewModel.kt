@@ -10,6 +10,7 @@ import com.drarero.mh.network.ProviderClient
 import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.theme.AppThemeMode
 import java.util.Locale
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -28,6 +29,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
     internal val checkpoints = mutableMapOf<String, Checkpoint>()
+    internal var permissionAnswer: CompletableDeferred<Boolean>? = null
 
     /** Modification time and visible child count of a workspace folder. */
     data class FolderMetadata(val lastModifiedMillis: Long, val childCount: Int)

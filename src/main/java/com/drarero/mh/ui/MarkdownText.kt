@@ -234,11 +234,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                             onClick = { onCopy(block.code.trim()) },
                             modifier = Modifier.size(28.dp),
                         ) {
-                            Icon(
-                                imageVector = Icons.Default.Check,
-                                contentDescription = null,
-                                modifier = Modifier.size(16.dp),
-                            )
+                            ComposableSingletonsMarkdownTextKt.runInTerminalIcon()
                         }
                     }
                     // clipboard copy

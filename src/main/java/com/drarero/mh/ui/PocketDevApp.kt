@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Difference
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Terminal
@@ -48,6 +49,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
     TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
+    CHAT(R.string.tab_chat, Icons.Default.Forum),
     AGENT(R.string.tab_agent, Icons.Default.SmartToy),
     CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
@@ -78,6 +80,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
             when (tab) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state)
                 AppTab.TERMINAL -> TerminalTab(viewModel, state)
+                AppTab.CHAT -> ChatTab(viewModel, state) { code -> code?.let(viewModel::runTerminalCommand); tab = AppTab.TERMINAL }
                 AppTab.AGENT -> AgentTab(viewModel, state)
                 AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
