@@ -1,6 +1,7 @@
-// Stand-in for the release host of runtime bundles (and, once added with serve(), of app updates). At start it
-// packs every folder stubs/runtime/BUNDLE into BUNDLE.tar.gz (file modes kept) and serves them with
-// runtime-manifest.json (id, file, version, sha256, size; the version is the folder's rootfs/opt/BUNDLE/VERSION).
+// Stand-in for the release host of runtime bundles and of app updates. At start it packs every folder
+// stubs/runtime/BUNDLE into BUNDLE.tar.gz (file modes kept) and serves them with runtime-manifest.json
+// (id, file, version, sha256, size; the version is the folder's rootfs/opt/BUNDLE/VERSION), and builds an
+// update APK with a version code above BuildConfig's, served with app-update.json (see publishAppUpdate).
 // Listens on 127.0.0.1 with an ephemeral port. Also the tests' way to a runtime: installAgents/installStacks.
 package com.drarero.mh
 
@@ -17,6 +18,8 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.util.zip.GZIPOutputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -29,9 +32,13 @@ class ReleaseServer private constructor(private val bundlesDir: File) : AutoClos
     private val manifest = ConcurrentHashMap<String, JSONObject>()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val appUpdateManifestUrl: String get() = "$baseUrl/app-update.json"
+    var appUpdateApk = ByteArray(0)
+        private set
 
     init {
         bundlesDir.listFiles { file -> file.isDirectory }!!.forEach { publish(it.name) }
+        publishAppUpdate()
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val body = if (path == "/runtime-manifest.json") {
@@ -73,6 +80,24 @@ class ReleaseServer private constructor(private val bundlesDir: File) : AutoClos
     /** Serves bytes for the bundle that differ from what the manifest lists, as a damaged download would. */
     fun corrupt(bundle: String) {
         files["/$bundle.tar.gz"] = files.getValue("/$bundle.tar.gz").copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+    }
+
+    /** Builds an APK for versionCode and lists it in app-update.json; wrongChecksum lists the sha256 of other bytes. */
+    fun publishAppUpdate(versionCode: Int = BuildConfig.VERSION_CODE + 1, wrongChecksum: Boolean = false) {
+        val versionName = "1.0.$versionCode"
+        val apk = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
+                zip.write("package=${BuildConfig.APPLICATION_ID} versionCode=$versionCode versionName=$versionName\n".toByteArray())
+            }
+        }.toByteArray()
+        appUpdateApk = apk
+        serve("/pocketdev-$versionName.apk", apk)
+        val manifest = JSONObject()
+            .put("versionCode", versionCode).put("versionName", versionName).put("apkUrl", "pocketdev-$versionName.apk")
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(if (wrongChecksum) apk + 0 else apk).joinToString("") { "%02x".format(it) })
+            .put("size", apk.size).put("notes", "Release $versionName")
+        serve("/app-update.json", manifest.toString().toByteArray())
     }
 
     /** Serves any other file, e.g. an app-update manifest and its APK. */

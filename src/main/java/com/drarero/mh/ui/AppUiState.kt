@@ -52,6 +52,10 @@ data class AppUiState(
     val agentUpdates: List<AgentUpdateInfo> = emptyList(),
     val installedStacks: Set<DevStack> = emptySet(),
     val developerDiagnostics: DeveloperDiagnostics = DeveloperDiagnostics(),
+    val updateManifestUrlOverride: String? = null,
+    val appUpdate: AppUpdateInfo? = null,
+    val appUpdateFraction: Float? = null,
+    val appUpdateStatus: String? = null,
     val changes: List<ChangeItem> = emptyList(),
     /** The open project's chats, newest first. */
     val chats: List<ProjectChat> = emptyList(),
