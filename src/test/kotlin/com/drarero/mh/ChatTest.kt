@@ -10,19 +10,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.model.AgentKind
-import com.drarero.mh.model.Project
 import com.drarero.mh.model.ProviderKind
 import com.drarero.mh.model.ProviderProfile
 import com.drarero.mh.ui.addApiKey
+import com.drarero.mh.ui.createProject
 import com.drarero.mh.ui.getSavedApiKey
 import com.drarero.mh.ui.newChat
-import com.drarero.mh.ui.projectWorkspace
+import com.drarero.mh.ui.workspaceDir
 import com.drarero.mh.ui.saveProvider
 import com.drarero.mh.ui.selectAgent
 import com.drarero.mh.ui.selectChat
 import com.drarero.mh.ui.sendPrompt
 import java.io.File
-import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,9 +50,8 @@ class ChatTest {
         model.selectAgent(agent)
         model.saveProvider(ProviderProfile(ProviderKind.CUSTOM, provider.baseUrl, "stand-in-small"), "")
         keys.forEach { model.addApiKey(ProviderKind.CUSTOM, it, null) }
-        val project = Project("p1", "Notes", slug = "notes")
-        model._state.update { it.copy(activeProject = project) }
-        return model.projectWorkspace(project)
+        model.createProject("Notes")
+        return model.workspaceDir(model.state.value.activeProject!!)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.drarero.mh.model.ChangeItem
 import com.drarero.mh.model.Project
 import com.drarero.mh.model.ProjectChat
 import com.drarero.mh.runtime.AgentUpdateInfo
+import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
 import com.drarero.mh.ui.theme.AppThemeMode
@@ -46,6 +47,10 @@ data class AppUiState(
     val androidLastBuiltApkPath: String? = null,
     val androidLastBuiltApkSizeBytes: Long? = null,
     val androidBuildRecentDurationsMillis: List<Long> = emptyList(),
+    val zipImportRunning: Boolean = false,
+    /** Loaded rows of the active project's tree, in display order. */
+    val files: List<WorkspaceEntry> = emptyList(),
+    val openedFile: OpenedFileState? = null,
     /** Installed agents with their bundle versions. */
     val installedAgents: Map<AgentKind, String> = emptyMap(),
     val activeAgent: AgentKind = AgentKind.CLAUDE,

@@ -1,16 +1,13 @@
 package com.drarero.mh.ui
 
-import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.drarero.mh.R
 import com.drarero.mh.model.ChatMessage
-import com.drarero.mh.model.Project
 import com.drarero.mh.model.ProjectChat
 import com.drarero.mh.runtime.AgentOutput
 import com.drarero.mh.runtime.ClaudeRuntimeBridge
 import com.drarero.mh.runtime.ProviderRuntimeErrorDetector
 import com.drarero.mh.runtime.runPermissionWatcher
-import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -20,8 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private fun newId() = UUID.randomUUID().toString()
-
-internal fun MainViewModel.projectWorkspace(project: Project) = File(getApplication<Application>().filesDir, "workspaces/${project.id}")
 
 /** Shows the open project's chats, newest first, keeping the chosen one when it is among them. */
 internal fun MainViewModel.loadChats() {
@@ -76,14 +71,15 @@ internal fun MainViewModel.sendPrompt(prompt: String) {
     val project = state.activeProject ?: return
     if (state.chatRunning || prompt.isBlank()) return
     val provider = savedProvider() ?: return _state.update { it.copy(message = str(R.string.st_choose_provider)) }
-    if (state.chats.none { it.id == state.activeChatId }) newChat()
+    loadChats()
+    if (_state.value.chats.none { it.id == _state.value.activeChatId }) newChat()
     val chatId = _state.value.activeChatId!!
     val history = _state.value.chats.first { it.id == chatId }.messages
     editChat(chatId) { chat ->
         chat.copy(title = if (chat.messages.isEmpty()) prompt.take(40) else chat.title, updatedAtMillis = System.currentTimeMillis(), messages = chat.messages + ChatMessage(newId(), true, prompt))
     }
     _state.update { it.copy(chatRunning = true) }
-    val workspace = projectWorkspace(project).apply { mkdirs() }
+    val workspace = workspaceDir(project).apply { mkdirs() }
     takeCheckpoint(project.id, workspace)
     var answerId = newId()
     var stepsId = newId()

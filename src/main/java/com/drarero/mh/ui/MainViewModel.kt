@@ -20,7 +20,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val installer = RuntimeInstaller(application) { preferences.runtimeReleaseBaseUrl ?: BuildConfig.RUNTIME_RELEASE_BASE_URL }
     internal val apiKeys = ApiKeyStore(preferences)
     internal val providerClient = ProviderClient(application)
-    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language))
+    internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language, projects = preferences.projects))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
     internal var terminalProcess: Process? = null
