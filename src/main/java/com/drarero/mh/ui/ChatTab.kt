@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.drarero.mh.R
 
 /** The open project's chats (newest first), the active chat's messages, a pending permission request and the prompt. */
@@ -56,6 +57,7 @@ internal fun ChatTab(viewModel: MainViewModel, state: AppUiState, onRunInTermina
                 }
             }
         }
+        state.message?.let { Text(it, fontSize = 12.sp) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(prompt, { prompt = it }, Modifier.weight(1f), placeholder = { Text(stringResource(R.string.chat_placeholder)) })
             Button(enabled = !state.chatRunning && prompt.isNotBlank(), onClick = { viewModel.sendPrompt(prompt); prompt = "" }) { Text(stringResource(R.string.chat_send)) }
