@@ -7,8 +7,11 @@ import com.drarero.mh.model.Project
 import com.drarero.mh.model.ProjectChat
 import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.model.WorkspaceEntry
+import com.drarero.mh.runtime.AndroidBuildIssue
 import com.drarero.mh.runtime.AndroidBuildPhase
 import com.drarero.mh.runtime.AndroidBuildStage
+import com.drarero.mh.runtime.AndroidHealthCheck
+import com.drarero.mh.runtime.AndroidLogLine
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** Everything the screen shows; MainViewModel is the only writer. */
@@ -61,6 +64,9 @@ data class AppUiState(
     val appUpdate: AppUpdateInfo? = null,
     val appUpdateFraction: Float? = null,
     val appUpdateStatus: String? = null,
+    val androidBuildIssues: List<AndroidBuildIssue> = emptyList(),
+    val androidHealthChecks: List<AndroidHealthCheck> = emptyList(),
+    val androidLogLines: List<AndroidLogLine> = emptyList(),
     val changes: List<ChangeItem> = emptyList(),
     /** The open project's chats, newest first. */
     val chats: List<ProjectChat> = emptyList(),

@@ -28,6 +28,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
+    @Volatile internal var androidBuildProcess: Process? = null
+    @Volatile internal var androidBuildCancelled = false
     internal val checkpoints = mutableMapOf<String, Checkpoint>()
     internal var permissionAnswer: CompletableDeferred<Boolean>? = null
 

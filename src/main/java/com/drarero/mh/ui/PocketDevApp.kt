@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Android
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Difference
@@ -44,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarero.mh.R
+import com.drarero.mh.model.ProjectKind
 import com.drarero.mh.ui.theme.AppThemeMode
 
 /** The tabs of the bottom bar, in order. */
@@ -55,6 +57,7 @@ enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     AGENT(R.string.tab_agent, Icons.Default.SmartToy),
     CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
+    ANDROID(R.string.android_dashboard, Icons.Default.Android),
 }
 
 /** Language tags offered in settings; blank follows the system. */
@@ -67,7 +70,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
     Scaffold(
         bottomBar = {
             NavigationBar {
-                AppTab.entries.forEach { item ->
+                AppTab.entries.filter { it != AppTab.ANDROID || state.activeProject?.kind == ProjectKind.ANDROID }.forEach { item ->
                     NavigationBarItem(
                         selected = tab == item,
                         onClick = { tab = item },
@@ -87,6 +90,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
                 AppTab.AGENT -> AgentTab(viewModel, state)
                 AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
+                AppTab.ANDROID -> AndroidDashboardTab(viewModel, state) { tab = AppTab.FILES }
             }
         }
     }
@@ -100,6 +104,7 @@ private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState, onOpened: (
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
         item { ProjectSourceControls(viewModel, state) }
+        item { NewAndroidProjectButton(viewModel) }
         if (state.projects.isEmpty()) {
             item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
             item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }

@@ -46,7 +46,7 @@ internal fun isValidName(name: String): Boolean =
 /** The workspace tree hides git's own folder. */
 internal fun isVisibleEntry(file: File): Boolean = file.name != ".git"
 
-private fun MainViewModel.uniqueSlug(name: String): String {
+internal fun MainViewModel.uniqueSlug(name: String): String {
     val taken = _state.value.projects.map(Project::slug).toSet()
     val base = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "project" }
     return generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base-$it" }.first { it !in taken }
