@@ -15,10 +15,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Android
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Difference
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +54,9 @@ enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
     FILES(R.string.tab_files, Icons.Default.Description),
     TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
+    CHAT(R.string.tab_chat, Icons.Default.Forum),
+    AGENT(R.string.tab_agent, Icons.Default.SmartToy),
+    CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
     ANDROID(R.string.android_dashboard, Icons.Default.Android),
 }
@@ -81,6 +87,9 @@ fun PocketDevApp(viewModel: MainViewModel) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state) { tab = AppTab.FILES }
                 AppTab.FILES -> FilesTab(viewModel, state)
                 AppTab.TERMINAL -> TerminalTab(viewModel, state)
+                AppTab.CHAT -> ChatTab(viewModel, state) { code -> code?.let(viewModel::runTerminalCommand); tab = AppTab.TERMINAL }
+                AppTab.AGENT -> AgentTab(viewModel, state)
+                AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
                 AppTab.ANDROID -> AndroidDashboardTab(viewModel, state) { tab = AppTab.FILES }
             }
