@@ -76,7 +76,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
                         selected = tab == item,
                         onClick = { tab = item },
                         icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(stringResource(item.labelRes)) },
+                        label = { Text(stringResource(item.labelRes), fontSize = 10.sp, maxLines = 1, softWrap = false) },
                     )
                 }
             }
