@@ -1,6 +1,6 @@
 // Launcher stand-in for the phone: under Robolectric it starts the stand-in servers, points the app's settings at
-// them, builds MainActivity, renders its screen to target/screens/start.png and prints that path and the texts on
-// screen. Run by the README's start command.
+// them, seeds the stand-in GitHub account, builds MainActivity, renders its screen to target/screens/start.png and
+// prints that path and the texts on screen. Run by the README's start command.
 package com.drarero.mh
 
 import androidx.compose.ui.graphics.asSkiaBitmap
@@ -30,6 +30,7 @@ class AppHost {
         AppPreferences(RuntimeEnvironment.getApplication()).runtimeReleaseBaseUrl = releases.baseUrl
         AppPreferences(RuntimeEnvironment.getApplication()).updateManifestUrlOverride = releases.appUpdateManifestUrl
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        seedGitHubAccount(File(activity.viewModel.installer.rootDir, "rootfs"), "octocat", "hello-world" to "My first repository", "spoon-knife" to "A fork playground")
         setContent { activity.content!!() }
         waitForIdle()
         val png = Image.makeFromBitmap(onRoot().captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes

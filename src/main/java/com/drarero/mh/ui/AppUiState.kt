@@ -2,7 +2,10 @@ package com.drarero.mh.ui
 
 import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.DevStack
+import com.drarero.mh.model.ChangeItem
 import com.drarero.mh.model.Project
+import com.drarero.mh.network.GitHubRepository
+import com.drarero.mh.model.ProjectChat
 import com.drarero.mh.runtime.AgentUpdateInfo
 import com.drarero.mh.model.WorkspaceEntry
 import com.drarero.mh.runtime.AndroidBuildIssue
@@ -66,6 +69,19 @@ data class AppUiState(
     val androidBuildIssues: List<AndroidBuildIssue> = emptyList(),
     val androidHealthChecks: List<AndroidHealthCheck> = emptyList(),
     val androidLogLines: List<AndroidLogLine> = emptyList(),
+    val gitHubAuthStatus: GitHubAuthStatus = GitHubAuthStatus.DISCONNECTED,
+    val gitHubUserCode: String? = null,
+    val gitHubVerificationUrl: String? = null,
+    val gitHubAccount: String? = null,
+    val gitHubRepositories: List<GitHubRepository> = emptyList(),
+    val gitHubMessage: String? = null,
+    val changes: List<ChangeItem> = emptyList(),
+    /** The open project's chats, newest first. */
+    val chats: List<ProjectChat> = emptyList(),
+    val activeChatId: String? = null,
+    val chatRunning: Boolean = false,
+    /** What the agent asks to do, while it waits for an answer. */
+    val permissionRequest: String? = null,
     val antigravityAuth: AntigravityAuthState = AntigravityAuthState(),
     val antigravityModels: List<String> = emptyList(),
     val antigravityEffort: String = "medium",

@@ -4,12 +4,15 @@ import android.app.Application
 import android.content.res.Resources
 import androidx.lifecycle.AndroidViewModel
 import com.drarero.mh.BuildConfig
+import com.drarero.mh.data.ApiKeyStore
 import com.drarero.mh.data.AppPreferences
+import com.drarero.mh.network.ProviderClient
 import com.drarero.mh.runtime.AntigravityRuntimeBridge
 import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.RuntimeInstaller
 import com.drarero.mh.ui.theme.AppThemeMode
 import java.util.Locale
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -17,6 +20,8 @@ import kotlinx.coroutines.flow.update
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val preferences = AppPreferences(application)
     internal val installer = RuntimeInstaller(application) { preferences.runtimeReleaseBaseUrl ?: BuildConfig.RUNTIME_RELEASE_BASE_URL }
+    internal val apiKeys = ApiKeyStore(preferences)
+    internal val providerClient = ProviderClient(application)
     internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language, projects = preferences.projects))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
@@ -24,9 +29,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal var projectTerminalProcess: Process? = null
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
+    internal var gitHubLoginProcess: Process? = null
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
     @Volatile internal var androidBuildProcess: Process? = null
     @Volatile internal var androidBuildCancelled = false
+    internal val checkpoints = mutableMapOf<String, Checkpoint>()
+    internal var permissionAnswer: CompletableDeferred<Boolean>? = null
     internal val antigravity = AntigravityRuntimeBridge(installer)
     internal var antigravityLoginProcess: NativeSpawnProcess? = null
 

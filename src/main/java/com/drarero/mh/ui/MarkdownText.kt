@@ -234,11 +234,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                             onClick = { onCopy(block.code.trim()) },
                             modifier = Modifier.size(28.dp),
                         ) {
-                            Icon(
-                                imageVector = Icons.Default.Check,
-                                contentDescription = null,
-                                modifier = Modifier.size(16.dp),
-                            )
+                            ComposableSingletonsMarkdownTextKt.runInTerminalIcon()
                         }
                     }
                     // clipboard copy
@@ -397,7 +393,7 @@ sealed class MarkdownBlock {
  * nothing is read as header, bullet or rule; empty input yields a single empty line and so no
  * blocks.
  */
-private fun parseMarkdown(raw: String): List<MarkdownBlock> {
+internal fun parseMarkdown(raw: String): List<MarkdownBlock> {
     val lines = raw.lines()
     val parsed = mutableListOf<MarkdownBlock>()
     val accumulator = mutableListOf<String>()

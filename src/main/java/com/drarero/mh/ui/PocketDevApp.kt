@@ -15,10 +15,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Android
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Difference
 import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Forum
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,6 +30,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -50,6 +54,9 @@ enum class AppTab(val labelRes: Int, val icon: ImageVector) {
     PROJECTS(R.string.tab_projects, Icons.Default.Folder),
     FILES(R.string.tab_files, Icons.Default.Description),
     TERMINAL(R.string.tab_terminal, Icons.Default.Terminal),
+    CHAT(R.string.tab_chat, Icons.Default.Forum),
+    AGENT(R.string.tab_agent, Icons.Default.SmartToy),
+    CHANGES(R.string.tab_changes, Icons.Default.Difference),
     SETTINGS(R.string.tab_settings, Icons.Default.Settings),
     ANDROID(R.string.android_dashboard, Icons.Default.Android),
 }
@@ -69,7 +76,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
                         selected = tab == item,
                         onClick = { tab = item },
                         icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(stringResource(item.labelRes)) },
+                        label = { Text(stringResource(item.labelRes), fontSize = 10.sp, maxLines = 1, softWrap = false) },
                     )
                 }
             }
@@ -80,6 +87,9 @@ fun PocketDevApp(viewModel: MainViewModel) {
                 AppTab.PROJECTS -> ProjectsTab(viewModel, state) { tab = AppTab.FILES }
                 AppTab.FILES -> FilesTab(viewModel, state)
                 AppTab.TERMINAL -> TerminalTab(viewModel, state)
+                AppTab.CHAT -> ChatTab(viewModel, state) { code -> code?.let(viewModel::runTerminalCommand); tab = AppTab.TERMINAL }
+                AppTab.AGENT -> AgentTab(viewModel, state)
+                AppTab.CHANGES -> ChangesTab(viewModel, state)
                 AppTab.SETTINGS -> SettingsTab(viewModel, state)
                 AppTab.ANDROID -> AndroidDashboardTab(viewModel, state) { tab = AppTab.FILES }
             }
@@ -92,10 +102,17 @@ private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState, onOpened: (
     val items = remember(viewModel, state) {
         ProjectListItem(state.projects, state, { viewModel.openProject(it); onOpened() }, { project, name -> viewModel.renameProject(project.id, name) }, { viewModel.deleteProject(it.id) })
     }
+    val showGitHubDialog = remember { mutableStateOf(false) }
+    if (showGitHubDialog.value) GitHubDialog(viewModel, state, showGitHubDialog)
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Text(stringResource(R.string.projects_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold) }
         item { ProjectSourceControls(viewModel, state) }
         item { NewAndroidProjectButton(viewModel) }
+        item {
+            TextButton(onClick = { showGitHubDialog.value = true }, enabled = !state.gitCloneRunning) {
+                Text(stringResource(if (state.gitHubAuthStatus == GitHubAuthStatus.CONNECTED) R.string.projects_browse_repositories else R.string.projects_connect_github))
+            }
+        }
         if (state.projects.isEmpty()) {
             item { Text(stringResource(R.string.projects_empty_title), fontWeight = FontWeight.SemiBold) }
             item { Text(stringResource(R.string.projects_empty_desc), color = MaterialTheme.colorScheme.onSurfaceVariant) }
