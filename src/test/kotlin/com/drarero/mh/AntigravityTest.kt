@@ -10,11 +10,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.drarero.mh.model.AgentKind
+import com.drarero.mh.model.ChatMessage
 import com.drarero.mh.runtime.AntigravityAuthStatus
 import com.drarero.mh.ui.MainViewModel
+import com.drarero.mh.ui.createProject
 import java.io.File
 import com.drarero.mh.ui.refreshAntigravityModels
-import com.drarero.mh.ui.runAntigravityPrompt
+import com.drarero.mh.ui.selectAgent
+import com.drarero.mh.ui.sendPrompt
+import com.drarero.mh.ui.workspaceDir
 import com.drarero.mh.ui.setAntigravityEffort
 import com.drarero.mh.ui.setAntigravityModel
 import com.drarero.mh.ui.startAntigravityLogin
@@ -96,23 +100,23 @@ class AntigravityTest {
     }
 
     @Test
-    fun promptRunsHeadlessWithToolStepsAndContinuesTheConversation() {
+    fun chatPromptRunsAgyWithToolStepsAndContinuesTheConversation() {
         server.installAgents(model, AgentKind.ANTIGRAVITY)
+        model.selectAgent(AgentKind.ANTIGRAVITY)
         model.startAntigravityLogin()
         awaitAuth(AntigravityAuthStatus.AWAITING_CODE)
         model.submitAntigravityCode("4/0AeanS0bQ-pasted_code_123")
         awaitAuth(AntigravityAuthStatus.SIGNED_IN)
-        val workspace = File(activity.filesDir, "workspaces/p1").apply { mkdirs() }
-        File(workspace, "notes.txt").writeText("first note\nsecond\n")
-        fun ask(prompt: String): Pair<String, List<String>> {
-            val text = StringBuilder()
-            val steps = mutableListOf<String>()
-            model.runAntigravityPrompt("c1", workspace, prompt, { text.append(it) }, { steps += it })
-            return text.toString() to steps
+        model.createProject("Notes")
+        File(model.workspaceDir(model.state.value.activeProject!!), "notes.txt").writeText("first note\nsecond\n")
+        fun ask(prompt: String): List<ChatMessage> {
+            model.sendPrompt(prompt)
+            awaitCondition { !model.state.value.chatRunning }
+            return model.state.value.chats.single().messages.takeLast(2)
         }
-        val (answer, steps) = ask("Run `wc -l notes.txt` and read notes.txt")
-        assertEquals(listOf("Run command: wc -l notes.txt", "Run command: 2 notes.txt\n(exit code 0)", "View file: notes.txt", "View file: first note\nsecond"), steps)
-        assertTrue(answer, answer.startsWith("You asked: “Run `wc -l notes.txt` and read notes.txt”.") && "“first note”" in answer)
-        assertTrue(ask("And now?").first.contains("Earlier in this conversation you asked: “Run `wc -l"))
+        val (steps, answer) = ask("Run `wc -l notes.txt` and read notes.txt")
+        assertEquals(listOf("Run command: wc -l notes.txt", "Run command: 2 notes.txt\n(exit code 0)", "View file: notes.txt", "View file: first note\nsecond"), steps.workItems)
+        assertTrue(answer.text, answer.text.startsWith("You asked: “Run `wc -l notes.txt` and read notes.txt”.") && "“first note”" in answer.text)
+        assertTrue(ask("And now?").last().text.contains("Earlier in this conversation you asked: “Run `wc -l"))
     }
 }

@@ -2,8 +2,11 @@ package com.drarero.mh.ui
 
 import androidx.lifecycle.viewModelScope
 import com.drarero.mh.R
+import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.ChatMessage
 import com.drarero.mh.model.ProjectChat
+import com.drarero.mh.model.ProviderKind
+import com.drarero.mh.model.ProviderProfile
 import com.drarero.mh.runtime.AgentOutput
 import com.drarero.mh.runtime.ClaudeRuntimeBridge
 import com.drarero.mh.runtime.ProviderRuntimeErrorDetector
@@ -70,7 +73,10 @@ internal fun MainViewModel.sendPrompt(prompt: String) {
     val state = _state.value
     val project = state.activeProject ?: return
     if (state.chatRunning || prompt.isBlank()) return
-    val provider = savedProvider() ?: return _state.update { it.copy(message = str(R.string.st_choose_provider)) }
+    // Antigravity signs in with Google and needs no provider; its stand-in profile is never dialled.
+    val antigravity = state.activeAgent == AgentKind.ANTIGRAVITY
+    val provider = savedProvider() ?: ProviderProfile(ProviderKind.CUSTOM).takeIf { antigravity }
+        ?: return _state.update { it.copy(message = str(R.string.st_choose_provider)) }
     loadChats()
     if (_state.value.chats.none { it.id == _state.value.activeChatId }) newChat()
     val chatId = _state.value.activeChatId!!
@@ -94,7 +100,15 @@ internal fun MainViewModel.sendPrompt(prompt: String) {
     }) { request -> askPermission(request) }
     viewModelScope.launch(Dispatchers.IO) {
         val watcher = launch { runPermissionWatcher(bridge, project.id) }
-        runCatching { bridge.startSession(project.id, project.slug, project.kind, prompt, history, provider) }
+        runCatching {
+            if (antigravity) {
+                runAntigravityPrompt(chatId, workspace, prompt, { text -> editMessage(chatId, answerId) { it.copy(text = it.text + text) } }) { step ->
+                    editMessage(chatId, stepsId) { it.copy(workItems = it.workItems + step) }
+                }
+            } else {
+                bridge.startSession(project.id, project.slug, project.kind, prompt, history, provider)
+            }
+        }
             .onFailure { error -> editMessage(chatId, answerId) { it.copy(text = it.text + error.message.orEmpty()) } }
         var switches = apiKeys.list(provider.kind).size - 1
         while (rejected && switches-- > 0 && apiKeys.activateNext(provider.kind)) {
