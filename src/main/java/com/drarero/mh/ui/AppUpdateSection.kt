@@ -40,13 +40,13 @@ internal fun AppUpdateSection(viewModel: MainViewModel, state: AppUiState) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = {
             if (draft.trim() == BuildConfig.APP_UPDATE_MANIFEST_URL) {
-                viewModel.clearDebugUpdateManifestUrl()
+                ClearDebugUpdateManifestUrlRef(viewModel)()
                 viewModel.checkAppUpdate()
             } else {
-                viewModel.setDebugUpdateManifestUrl(draft.trim())
+                SetDebugUpdateManifestUrlRef(viewModel)(draft.trim())
             }
         }) { Text(stringResource(R.string.st_use_and_check)) }
-        TextButton(onClick = viewModel::clearDebugUpdateManifestUrl, enabled = state.updateManifestUrlOverride != null) {
+        TextButton(onClick = remember(viewModel) { ClearDebugUpdateManifestUrlRef(viewModel) }, enabled = state.updateManifestUrlOverride != null) {
             Text(stringResource(R.string.st_reset))
         }
     }
@@ -57,7 +57,7 @@ internal fun AppUpdateSection(viewModel: MainViewModel, state: AppUiState) {
                 Text(stringResource(R.string.ws_update_download_size, Formatter.formatShortFileSize(LocalContext.current, update.sizeBytes)), fontSize = 12.sp)
                 Text(update.notes.ifBlank { stringResource(R.string.ws_update_default_notes) })
                 state.appUpdateFraction?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth()) }
-                Button(onClick = viewModel::installAppUpdate, enabled = state.appUpdateFraction == null) { Text(stringResource(R.string.ws_update)) }
+                Button(onClick = remember(viewModel) { InstallAppUpdateRef(viewModel) }, enabled = state.appUpdateFraction == null) { Text(stringResource(R.string.ws_update)) }
             }
         }
     }

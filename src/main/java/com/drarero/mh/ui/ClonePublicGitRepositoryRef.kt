@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.clonePublicGitRepository; the URL is passed without checks.
  */
-private class ClonePublicGitRepositoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class ClonePublicGitRepositoryRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(repositoryUrl: String) = viewModel.clonePublicGitRepository(repositoryUrl)
 }

@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Function object that forwards the entered name unchanged to project creation.
  */
-private class CreateProjectRef(
+internal class CreateProjectRef(
     private val receiver: MainViewModel,
 ) : Function1<String, Unit>{
     override fun invoke(name: String) {

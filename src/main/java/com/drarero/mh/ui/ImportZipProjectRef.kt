@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Adapter exposing MainViewModel.importZipProject as a single Uri callback.
  */
-private class ImportZipProjectRef(private val viewModel: MainViewModel) : (Uri) -> Unit {
+internal class ImportZipProjectRef(private val viewModel: MainViewModel) : (Uri) -> Unit {
     /**
      * The Uri is passed unchanged; any reading of it happens in the view model.
      */

@@ -3,7 +3,7 @@ package com.drarero.mh.ui
 /**
  * Function object that forwards to the view model's app update install action.
  */
-private class InstallAppUpdateRef(
+internal class InstallAppUpdateRef(
     private val receiver: MainViewModel,
 ) : Function0<Unit>{
     override fun invoke() {

@@ -123,10 +123,12 @@ private fun ProjectsTab(viewModel: MainViewModel, state: AppUiState, onOpened: (
 
 @Composable
 private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
+    val setThemeMode = remember(viewModel) { SetThemeModeRef(viewModel) }
+    val setLanguage = remember(viewModel) { SetLanguageRef(viewModel) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = viewModel::toggleTheme) {
+            IconButton(onClick = remember(viewModel) { ToggleThemeRef(viewModel) }) {
                 Icon(
                     if (state.themeMode == AppThemeMode.DARK) Icons.Default.LightMode else Icons.Default.DarkMode,
                     contentDescription = stringResource(R.string.theme_toggle),
@@ -139,11 +141,11 @@ private fun SettingsTab(viewModel: MainViewModel, state: AppUiState) {
             Triple(AppThemeMode.LIGHT, R.string.theme_light, R.string.theme_light_subtitle),
             Triple(AppThemeMode.DARK, R.string.theme_dark, R.string.theme_dark_subtitle),
         ).forEach { (mode, title, subtitle) ->
-            SettingsChoice(stringResource(title), stringResource(subtitle), state.themeMode == mode) { viewModel.setThemeMode(mode) }
+            SettingsChoice(stringResource(title), stringResource(subtitle), state.themeMode == mode) { setThemeMode(mode) }
         }
         Text(stringResource(R.string.settings_language), fontWeight = FontWeight.SemiBold)
         LANGUAGES.forEach { (tag, name) ->
-            SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { viewModel.setLanguage(tag) }
+            SettingsChoice(name ?: stringResource(R.string.language_system_default), null, state.language == tag) { setLanguage(tag) }
         }
         RuntimeSettings(viewModel, state)
         AppUpdateSection(viewModel, state)

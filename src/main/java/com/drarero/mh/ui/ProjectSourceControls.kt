@@ -24,11 +24,11 @@ import com.drarero.mh.R
 @Composable
 internal fun ProjectSourceControls(viewModel: MainViewModel, state: AppUiState) {
     var dialog by remember { mutableStateOf<Int?>(null) }
-    val importZip = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(viewModel::importZipProject) }
+    val importZip = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(ImportZipProjectRef(viewModel)) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { dialog = R.string.projects_new_project }) { Text(stringResource(R.string.projects_new_project)) }
-            OutlinedButton(onClick = viewModel::createQuickProject) { Text(stringResource(R.string.projects_quick_project)) }
+            OutlinedButton(onClick = remember(viewModel) { CreateQuickProjectRef(viewModel) }) { Text(stringResource(R.string.projects_quick_project)) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { importZip.launch(arrayOf("application/zip")) }, enabled = !state.zipImportRunning) { Text(stringResource(R.string.projects_zip_file)) }
@@ -42,7 +42,7 @@ internal fun ProjectSourceControls(viewModel: MainViewModel, state: AppUiState) 
         val clone = title == R.string.ws_clone_git_title
         NameInputDialog(stringResource(title), stringResource(if (clone) R.string.ws_https_git_url else R.string.ws_project_name), "",
             stringResource(if (clone) R.string.ws_clone_project else R.string.ws_create), { dialog = null }) {
-            if (clone) viewModel.clonePublicGitRepository(it) else viewModel.createProject(it)
+            if (clone) ClonePublicGitRepositoryRef(viewModel)(it) else CreateProjectRef(viewModel)(it)
         }
     }
 }

@@ -3,6 +3,6 @@ package com.drarero.mh.ui
 /**
  * Adapter exposing MainViewModel.setDebugUpdateManifestUrl; the URL is passed without checks.
  */
-private class SetDebugUpdateManifestUrlRef(private val viewModel: MainViewModel) : (String) -> Unit {
+internal class SetDebugUpdateManifestUrlRef(private val viewModel: MainViewModel) : (String) -> Unit {
     override fun invoke(url: String) = viewModel.setDebugUpdateManifestUrl(url)
 }

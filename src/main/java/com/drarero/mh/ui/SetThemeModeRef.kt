@@ -5,7 +5,7 @@ import com.drarero.mh.ui.theme.AppThemeMode
 /**
  * Callback that forwards the selected theme mode to the view model.
  */
-private class SetThemeModeRef(private val receiver: MainViewModel) : (AppThemeMode) -> Unit {
+internal class SetThemeModeRef(private val receiver: MainViewModel) : (AppThemeMode) -> Unit {
   override fun invoke(mode: AppThemeMode) {
     receiver.setThemeMode(mode)
   }

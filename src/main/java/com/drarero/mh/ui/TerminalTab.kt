@@ -16,7 +16,7 @@ internal fun TerminalTab(viewModel: MainViewModel, state: AppUiState) {
         onCommandSent = remember(viewModel) { SendTerminalInputRef(viewModel) },
         onInterrupt = remember(viewModel) { InterruptTerminalCommandRef(viewModel) },
         onClear = remember(viewModel) { ClearTerminalRef(viewModel) },
-        onToggleTheme = viewModel::toggleTheme,
+        onToggleTheme = remember(viewModel) { ToggleThemeRef(viewModel) },
         themeMode = state.themeMode,
         title = stringResource(if (project == null) R.string.ws_terminal_linux_title else R.string.workspace_project_terminal),
         subtitle = project?.name ?: stringResource(R.string.ws_terminal_linux_subtitle),
