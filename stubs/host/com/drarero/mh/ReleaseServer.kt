@@ -1,7 +1,7 @@
 // Stand-in for the release host of runtime bundles and of app updates. At start it packs every folder
 // stubs/runtime/BUNDLE into BUNDLE.tar.gz (file modes kept) and serves them with runtime-manifest.json
 // (id, file, version, sha256, size; the version is the folder's rootfs/opt/BUNDLE/VERSION), and builds an
-// update APK with a version code above BuildConfig's, served with app-update.json (see publishAppUpdate).
+// update APK (aapt, package com.drarero.mh) with a version code above BuildConfig's, served with app-update.json (see publishAppUpdate).
 // Listens on 127.0.0.1 with an ephemeral port. Also the tests' way to a runtime: installAgents/installStacks.
 package com.drarero.mh
 
@@ -18,8 +18,6 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import java.util.zip.GZIPOutputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -82,15 +80,16 @@ class ReleaseServer private constructor(private val bundlesDir: File) : AutoClos
         files["/$bundle.tar.gz"] = files.getValue("/$bundle.tar.gz").copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
     }
 
-    /** Builds an APK for versionCode and lists it in app-update.json; wrongChecksum lists the sha256 of other bytes. */
+    /** Builds an APK for versionCode with aapt and lists it in app-update.json; wrongChecksum lists the sha256 of other bytes. */
     fun publishAppUpdate(versionCode: Int = BuildConfig.VERSION_CODE + 1, wrongChecksum: Boolean = false) {
         val versionName = "1.0.$versionCode"
-        val apk = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { zip ->
-                zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
-                zip.write("package=${BuildConfig.APPLICATION_ID} versionCode=$versionCode versionName=$versionName\n".toByteArray())
-            }
-        }.toByteArray()
+        val dir = Files.createTempDirectory("app-update").toFile()
+        val androidManifest = File(dir, "AndroidManifest.xml")
+        androidManifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${BuildConfig.APPLICATION_ID}"><application/></manifest>""")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", androidManifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
+            "-F", "$dir/app.apk", "--version-code", "$versionCode", "--version-name", versionName).redirectErrorStream(true).start()
+        check(aapt.waitFor() == 0) { aapt.inputStream.bufferedReader().readText() }
+        val apk = File(dir, "app.apk").readBytes().also { dir.deleteRecursively() }
         appUpdateApk = apk
         serve("/pocketdev-$versionName.apk", apk)
         val manifest = JSONObject()

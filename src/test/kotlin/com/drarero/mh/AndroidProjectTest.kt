@@ -70,6 +70,9 @@ class AndroidProjectTest {
         assertEquals(1, built.androidBuildRecentDurationsMillis.size)
         val reopened = MainViewModel(activity.application).apply { openProject(built.activeProject!!); refreshAndroidApkInfo() }
         assertEquals(built.androidBuildRecentDurationsMillis, reopened.state.value.androidBuildRecentDurationsMillis)
+        assertEquals(AndroidBuildPhase.SUCCEEDED, reopened.state.value.androidBuildProgressPhase)
+        model.createAndroidProject("Tide Clock", AndroidTemplate.COMPOSE)
+        assertEquals(AndroidBuildPhase.IDLE to null, state.androidBuildProgressPhase to state.androidBuildInstallationMessage)
     }
 
     @Test

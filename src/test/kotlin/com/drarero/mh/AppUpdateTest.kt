@@ -7,6 +7,8 @@ import com.drarero.mh.ui.installAppUpdate
 import com.drarero.mh.ui.setDebugUpdateManifestUrl
 import com.drarero.mh.ui.updateManifestUrl
 import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +33,7 @@ class AppUpdateTest {
         awaitCondition { viewModel.state.value.appUpdateFraction == null }
         assertEquals("Update verified. Confirm the install in the package installer.", viewModel.state.value.appUpdateStatus)
         assertEquals(BuildConfig.APPLICATION_ID, sessions.single().appPackageName)
+        assertEquals(BuildConfig.VERSION_CODE + 1L, activity.packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, 0).longVersionCode)
         assertArrayEquals(server.appUpdateApk, File(activity.cacheDir, "updates/app-update.apk").readBytes())
         viewModel.clearDebugUpdateManifestUrl()
         assertEquals(BuildConfig.APP_UPDATE_MANIFEST_URL, viewModel.updateManifestUrl())
@@ -38,7 +41,7 @@ class AppUpdateTest {
     }
 
     @Test
-    fun wrongChecksumIsRefusedAndAnOlderReleaseIsNotOffered() {
+    fun wrongChecksumIsRefusedInstallerFailureStaysAndAnOlderReleaseIsNotOffered() {
         val viewModel = MainViewModel(activity.application)
         ReleaseServer.start().use { server ->
             server.publishAppUpdate(wrongChecksum = true)
@@ -48,6 +51,14 @@ class AppUpdateTest {
             awaitCondition { viewModel.state.value.appUpdateFraction == null }
             assertEquals("The downloaded update does not match its checksum.", viewModel.state.value.appUpdateStatus)
             assertTrue(sessions.isEmpty())
+            val notApk = "not an APK".toByteArray()
+            server.serve("/not.apk", notApk)
+            server.serve("/app-update.json", JSONObject().put("versionCode", BuildConfig.VERSION_CODE + 1).put("versionName", "x").put("apkUrl", "not.apk")
+                .put("sha256", MessageDigest.getInstance("SHA-256").digest(notApk).joinToString("") { "%02x".format(it) }).put("size", notApk.size).toString().toByteArray())
+            viewModel.checkAppUpdate().let { job -> awaitCondition { job.isCompleted } }
+            viewModel.installAppUpdate()
+            awaitCondition { viewModel.state.value.appUpdateFraction == null }
+            assertEquals("Could not update PocketDev: INSTALL_PARSE_FAILED_NOT_APK", viewModel.state.value.appUpdateStatus)
             server.publishAppUpdate(versionCode = BuildConfig.VERSION_CODE)
             val check = viewModel.checkAppUpdate()
             awaitCondition { check.isCompleted }

@@ -83,6 +83,7 @@ class ChatTest {
         awaitCondition(30_000) { model.state.value.localTerminalLines.any { it.command == "echo hi" && it.output.trim() == "hi" } }
         onNode(hasText("Changes") and hasClickAction()).performClick()
         show("notes.txt")
+        assertEquals(1 to 0, model.state.value.changes.single().let { it.added to it.removed })
         click("Undo")
         awaitCondition { model.state.value.changes.isEmpty() }
         assertFalse(notes.exists())

@@ -36,11 +36,11 @@ class MainActivityTest {
         assertEquals(AppThemeMode.DARK, activity.viewModel.state.value.themeMode)
         onNodeWithContentDescription("Toggle theme").performClick()
         assertEquals(AppThemeMode.LIGHT, activity.viewModel.state.value.themeMode)
-        onNodeWithText("日本語").performClick()
+        onNodeWithText("English").performClick()
         val app = activity.application
-        assertEquals("ja", app.resources.configuration.locales[0].language)
+        assertEquals("en", app.resources.configuration.locales[0].toLanguageTag())
         val reopened = MainViewModel(app as Application).state.value
         assertEquals(AppThemeMode.LIGHT, reopened.themeMode)
-        assertEquals("ja", reopened.language)
+        assertEquals("en", reopened.language)
     }
 }

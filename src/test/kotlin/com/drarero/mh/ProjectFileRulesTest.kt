@@ -38,7 +38,7 @@ class ProjectFileRulesTest {
     fun openReadOnlyReasonsSaveConflictAndLineEndings() {
         File(dir, "bin").writeBytes(byteArrayOf(1, 0, 2))
         File(dir, "latin").writeBytes(byteArrayOf(0xE9.toByte()))
-        File(dir, "big").writeText("x".repeat(512_001))
+        File(dir, "big").writeText("日本語の文章\n".repeat(40_000))
         val reasons = listOf("bin", "latin", "big", "../q/bin").map { runBlocking { loadOpenedFile(vm, project, it) }.readOnlyReason }
         assertEquals(listOf(FileReadOnlyReason.BINARY, FileReadOnlyReason.INVALID_UTF8, FileReadOnlyReason.TOO_LARGE, FileReadOnlyReason.UNSAFE), reasons)
 

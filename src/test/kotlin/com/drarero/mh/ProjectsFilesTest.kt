@@ -52,14 +52,14 @@ class ProjectsFilesTest {
         awaitCondition { state.message == "File saved" }
         assertEquals("hello", File(dir, "notes.txt").readText())
         onNodeWithContentDescription("Close file").performClick()
-        onNodeWithContentDescription("notes.txt").performClick()
+        onNodeWithContentDescription("More actions for notes.txt").performClick()
         onNodeWithText("Rename").performClick()
         onNode(hasSetTextAction()).performTextClearance()
         onNode(hasSetTextAction()).performTextInput("todo.txt")
         onNode(hasText("Rename") and hasClickAction()).performClick()
         awaitCondition { state.files.any { it.name == "todo.txt" } }
         assertEquals("hello", File(dir, "todo.txt").readText())
-        onNodeWithContentDescription("todo.txt").performClick()
+        onNodeWithContentDescription("More actions for todo.txt").performClick()
         onNodeWithText("Delete").performClick()
         onNode(hasText("Delete") and hasClickAction()).performClick()
         awaitCondition { dir.list()!!.isEmpty() && state.files.isEmpty() }
@@ -70,6 +70,7 @@ class ProjectsFilesTest {
         vm.createProject(" ")
         assertEquals("Invalid name", state.message)
         vm.createProject("My App")
+        assertEquals(null, state.message)
         vm.createProject("My App")
         val (second, first) = state.projects
         assertEquals(listOf("my-app", "my-app-2"), listOf(first.slug, second.slug))

@@ -39,6 +39,9 @@ class ProviderTest {
             click("spare")
             click("Save")
             show("Rejected · The provider rejected this API key", substring = true)
+            click("DeepSeek")
+            click("Find models")
+            show("Enter an API key to find models.")
         }
     }
 

@@ -68,6 +68,7 @@ internal fun AgentTab(viewModel: MainViewModel, state: AppUiState) {
     val onSelected: (ProviderKind) -> Unit = remember {
         { selected ->
             kind.value = selected
+            apiKey.value = ""
             baseUrl.value = selected.defaultBaseUrl
             model.value = selected.defaultModel
             dshApi.value = defaultDshApiForProvider(selected)

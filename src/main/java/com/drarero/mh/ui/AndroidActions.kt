@@ -164,6 +164,19 @@ internal fun MainViewModel.saveAndroidBuildRecord(projectId: String) {
     preferences.prefs.edit().putString("android_build_$projectId", record.toString()).apply()
 }
 
+/** The project's last build from its saved record, else not built; no other project's stage, issues or log stay. */
+internal fun MainViewModel.loadAndroidBuildRecord(projectId: String) {
+    val record = preferences.prefs.getString("android_build_$projectId", null)?.let(::JSONObject)
+    val phase = record?.let { AndroidBuildPhase.valueOf(it.getString("phase")) } ?: AndroidBuildPhase.IDLE
+    _state.update {
+        it.copy(
+            androidBuildProgressPhase = phase, androidBuildProgressStage = AndroidBuildStage.COMPLETE.takeIf { phase == AndroidBuildPhase.SUCCEEDED },
+            androidBuildProgressLastEventAtMillis = record?.optLong("completedAt"), androidBuildInstallationMessage = null,
+            androidBuildRecentLogLines = emptyList(), androidBuildIssues = emptyList(), androidLogLines = emptyList(),
+        )
+    }
+}
+
 /** The active project's APK as it is on disk, and its recent build durations from the saved record. */
 internal fun MainViewModel.refreshAndroidApkInfo() {
     val project = androidProject() ?: return

@@ -132,7 +132,7 @@ internal fun NewAndroidProjectButton(viewModel: MainViewModel) {
         title = { Text(stringResource(R.string.an_create_project)) },
         text = {
             Column {
-                OutlinedTextField(name, { name = it }, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = { Text(stringResource(R.string.ws_project_name)) }, singleLine = true)
                 AndroidTemplate.entries.forEach { entry ->
                     Row(Modifier.fillMaxWidth().clickable { template = entry }, verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(selected = template == entry, onClick = { template = entry })

@@ -13,6 +13,9 @@ internal class Checkpoint(val root: File, val files: MutableMap<String, ByteArra
 private fun snapshot(root: File): MutableMap<String, ByteArray> =
     root.walkTopDown().onEnter { it.name != ".git" }.filter { it.isFile }.associateTo(mutableMapOf()) { it.relativeTo(root).path to it.readBytes() }
 
+/** The text's lines; a final newline ends the last line rather than starting an empty one. */
+private fun ByteArray?.textLines(): List<String> = this?.decodeToString()?.lines()?.let { if (it.last().isEmpty()) it.dropLast(1) else it }.orEmpty()
+
 internal fun MainViewModel.takeCheckpoint(projectId: String, root: File) {
     checkpoints[projectId] = Checkpoint(root, snapshot(root))
 }
@@ -26,8 +29,8 @@ internal fun MainViewModel.findChanges(projectId: String) {
         val new = now[path]
         if (old != null && new != null && old.contentEquals(new)) return@mapNotNull null
         if (listOfNotNull(old, new).any { 0.toByte() in it }) return@mapNotNull ChangeItem(path, str(R.string.rt_diff_binary_changed))
-        val oldLines = old?.decodeToString()?.lines().orEmpty()
-        val newLines = new?.decodeToString()?.lines().orEmpty()
+        val oldLines = old.textLines()
+        val newLines = new.textLines()
         val patch = DiffUtils.diff(oldLines, newLines)
         val diff = UnifiedDiffUtils.generateUnifiedDiff("a/$path", "b/$path", oldLines, patch, 3).joinToString("\n")
         ChangeItem(path, diff, patch.deltas.sumOf { it.target.size() }, patch.deltas.sumOf { it.source.size() })

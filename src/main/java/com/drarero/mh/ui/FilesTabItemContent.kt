@@ -16,7 +16,6 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
@@ -193,7 +192,7 @@ internal class FilesTabItemContent(
                     // With file operations disabled, the button is present but inert, and long
                     // press also does nothing.
                     IconButton(onClick = { fileMenuExpanded.value = true }, modifier = Modifier.size(32.dp), enabled = fileOpsEnabled) {
-                        Icon(Icons.Default.MoreVert, contentDescription = entry.name)
+                        EntryMoreIcon(entry)()
                     }
                     DropdownMenu(expanded = fileMenuExpanded.value, onDismissRequest = { fileMenuExpanded.value = false }) {
                         // The menu builder gets the expanded state so that a chosen action can

@@ -181,14 +181,14 @@ internal fun MainViewModel.refreshGitHubRepositories() {
     viewModelScope.launch { withContext(Dispatchers.IO) { loadGitHubRepositories() } }
 }
 
-/** Checks the account and lists its repositories; without a signed-in gh the state turns DISCONNECTED. */
+/** Checks the account and lists its repositories; without a signed-in gh the state turns DISCONNECTED, unless a sign-in is under way. */
 private fun MainViewModel.loadGitHubRepositories() {
     runCatching {
         val login = if (gitHubCliInstalled()) gitHubAccountLogin() else null
         if (login == null) {
             val wasConnected = _state.value.gitHubAuthStatus == GitHubAuthStatus.CONNECTED
             _state.update {
-                it.copy(
+                if (it.gitHubAuthStatus == GitHubAuthStatus.STARTING || it.gitHubAuthStatus == GitHubAuthStatus.AWAITING_USER) it else it.copy(
                     gitHubAuthStatus = GitHubAuthStatus.DISCONNECTED,
                     gitHubAccount = null,
                     gitHubRepositories = emptyList(),

@@ -36,12 +36,13 @@ internal suspend fun loadOpenedFile(
             val decoder = Charsets.UTF_8.newDecoder()
                 .onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
-            val decodedText = runCatching { decoder.decode(ByteBuffer.wrap(bytes)).toString() }.getOrNull()
+            // A head cut inside a multi-byte character drops that character's bytes (at most three) before decoding.
+            val decodedText = (0..if (tooLarge) 3 else 0).firstNotNullOfOrNull { cut ->
+                runCatching { decoder.decode(ByteBuffer.wrap(bytes, 0, bytes.size - cut)).toString() }.getOrNull()
+            }
             if (decodedText == null) {
                 OpenedFileState(path, isLoading = false, readOnlyReason = FileReadOnlyReason.INVALID_UTF8)
             } else {
-                // A truncated head may cut a multi-byte character and fail decoding, which marks
-                // the file INVALID_UTF8 rather than TOO_LARGE.
                 val text = if (tooLarge) "$decodedText\n\n…" else decodedText
                 OpenedFileState(
                     path = path,

@@ -62,7 +62,7 @@ enum class AppTab(val labelRes: Int, val icon: ImageVector) {
 }
 
 /** Language tags offered in settings; blank follows the system. */
-private val LANGUAGES = listOf("" to null, "en" to "English", "ja" to "日本語", "zh" to "简体中文")
+private val LANGUAGES = listOf("" to null, "en" to "English")
 
 @Composable
 fun PocketDevApp(viewModel: MainViewModel) {
@@ -76,7 +76,7 @@ fun PocketDevApp(viewModel: MainViewModel) {
                         selected = tab == item,
                         onClick = { tab = item },
                         icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(stringResource(item.labelRes), fontSize = 10.sp, maxLines = 1, softWrap = false) },
+                        label = { Text(stringResource(item.labelRes), fontSize = 9.sp, letterSpacing = 0.sp, maxLines = 1, softWrap = false) },
                     )
                 }
             }

@@ -54,7 +54,7 @@ internal fun MainViewModel.uniqueSlug(name: String): String {
 
 private fun MainViewModel.saveProjects(projects: List<Project>) {
     preferences.projects = projects
-    _state.update { state -> state.copy(projects = projects, activeProject = state.activeProject?.let { active -> projects.find { it.id == active.id } }) }
+    _state.update { state -> state.copy(projects = projects, message = null, activeProject = state.activeProject?.let { active -> projects.find { it.id == active.id } }) }
 }
 
 /** Keeps a new project whose workspace is ready, and opens it. */
@@ -92,7 +92,8 @@ internal fun MainViewModel.deleteProject(projectId: String) {
 }
 
 internal fun MainViewModel.openProject(project: Project) {
-    _state.update { it.copy(activeProject = project, files = emptyList(), openedFile = null) }
+    _state.update { it.copy(activeProject = project, files = emptyList(), openedFile = null, message = null) }
+    loadAndroidBuildRecord(project.id)
     loadProjectTerminal(project.id)
     refreshProjectFiles()
 }

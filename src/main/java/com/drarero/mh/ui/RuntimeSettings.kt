@@ -9,6 +9,7 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +59,7 @@ internal fun RuntimeSettings(viewModel: MainViewModel, state: AppUiState) {
 
 @Composable
 private fun Diagnostics(viewModel: MainViewModel, diagnostics: DeveloperDiagnostics) {
+    LaunchedEffect(viewModel) { viewModel.refreshDeveloperDiagnostics() }
     Text(stringResource(R.string.diagnostics_title), fontWeight = FontWeight.SemiBold)
     listOf(
         R.string.diagnostics_app_memory to formatFileSize(diagnostics.appPssBytes),

@@ -32,7 +32,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowForward
 import androidx.compose.material.icons.filled.DarkMode
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.material3.AssistChip
@@ -262,9 +261,7 @@ fun TerminalScreen(
                                 fontSize = 10.5.sp
                             )
                         }
-                        IconButton(onClick = onClear, modifier = Modifier.size(38.dp)) {
-                            Icon(Icons.Default.Delete, contentDescription = null)
-                        }
+                        IconButton(onClick = onClear, modifier = Modifier.size(38.dp), content = ComposableSingletonsTerminalScreenKt.clearOutputIconSized)
                         if (showThemeToggle) {
                             IconButton(onClick = onToggleTheme) {
                                 Icon(
@@ -314,9 +311,7 @@ fun TerminalScreen(
                     },
                     modifier = Modifier.padding(top = 8.dp),
                     actions = {
-                        IconButton(onClick = onClear) {
-                            Icon(Icons.Default.Delete, contentDescription = null)
-                        }
+                        IconButton(onClick = onClear, content = ComposableSingletonsTerminalScreenKt.clearOutputIcon)
                         if (showThemeToggle) {
                             IconButton(onClick = onToggleTheme) {
                                 Icon(

@@ -71,11 +71,14 @@ internal fun MainViewModel.installAppUpdate() {
     viewModelScope.launch {
         val status = withContext(Dispatchers.IO) {
             runCatching {
-                handToPackageInstaller(downloadAppUpdate(update))
-                str(R.string.ws_update_verified_installing)
+                val apk = downloadAppUpdate(update)
+                // Set before the hand-off, so that the installer's own result replaces it and stays.
+                _state.update { it.copy(appUpdateStatus = str(R.string.ws_update_verified_installing)) }
+                handToPackageInstaller(apk)
+                null
             }.getOrElse { it.message ?: str(R.string.rt_update_download_failed) }
         }
-        _state.update { it.copy(appUpdateFraction = null, appUpdateStatus = status) }
+        _state.update { it.copy(appUpdateFraction = null, appUpdateStatus = status ?: it.appUpdateStatus) }
     }
 }
 
