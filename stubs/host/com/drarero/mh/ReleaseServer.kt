@@ -80,16 +80,13 @@ class ReleaseServer private constructor(private val bundlesDir: File) : AutoClos
         files["/$bundle.tar.gz"] = files.getValue("/$bundle.tar.gz").copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
     }
 
-    /** Builds an APK for versionCode with aapt and lists it in app-update.json; wrongChecksum lists the sha256 of other bytes. */
-    fun publishAppUpdate(versionCode: Int = BuildConfig.VERSION_CODE + 1, wrongChecksum: Boolean = false) {
+    /**
+     * Builds an APK for versionCode with aapt (or takes apkBytes as it) and lists it in app-update.json; wrongChecksum
+     * lists the sha256 of other bytes.
+     */
+    fun publishAppUpdate(versionCode: Int = BuildConfig.VERSION_CODE + 1, wrongChecksum: Boolean = false, apkBytes: ByteArray? = null) {
         val versionName = "1.0.$versionCode"
-        val dir = Files.createTempDirectory("app-update").toFile()
-        val androidManifest = File(dir, "AndroidManifest.xml")
-        androidManifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${BuildConfig.APPLICATION_ID}"><application/></manifest>""")
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", androidManifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
-            "-F", "$dir/app.apk", "--version-code", "$versionCode", "--version-name", versionName).redirectErrorStream(true).start()
-        check(aapt.waitFor() == 0) { aapt.inputStream.bufferedReader().readText() }
-        val apk = File(dir, "app.apk").readBytes().also { dir.deleteRecursively() }
+        val apk = apkBytes ?: aaptApk(versionCode, versionName)
         appUpdateApk = apk
         serve("/pocketdev-$versionName.apk", apk)
         val manifest = JSONObject()
@@ -97,6 +94,17 @@ class ReleaseServer private constructor(private val bundlesDir: File) : AutoClos
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(if (wrongChecksum) apk + 0 else apk).joinToString("") { "%02x".format(it) })
             .put("size", apk.size).put("notes", "Release $versionName")
         serve("/app-update.json", manifest.toString().toByteArray())
+    }
+
+    /** An APK of this app's package with the given version, packed by aapt. */
+    private fun aaptApk(versionCode: Int, versionName: String): ByteArray {
+        val dir = Files.createTempDirectory("app-update").toFile()
+        val androidManifest = File(dir, "AndroidManifest.xml")
+        androidManifest.writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${BuildConfig.APPLICATION_ID}"><application/></manifest>""")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", androidManifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk",
+            "-F", "$dir/app.apk", "--version-code", "$versionCode", "--version-name", versionName).redirectErrorStream(true).start()
+        check(aapt.waitFor() == 0) { aapt.inputStream.bufferedReader().readText() }
+        return File(dir, "app.apk").readBytes().also { dir.deleteRecursively() }
     }
 
     /** Serves any other file, e.g. an app-update manifest and its APK. */

@@ -7,8 +7,6 @@ import com.drarero.mh.ui.installAppUpdate
 import com.drarero.mh.ui.setDebugUpdateManifestUrl
 import com.drarero.mh.ui.updateManifestUrl
 import java.io.File
-import java.security.MessageDigest
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,10 +49,7 @@ class AppUpdateTest {
             awaitCondition { viewModel.state.value.appUpdateFraction == null }
             assertEquals("The downloaded update does not match its checksum.", viewModel.state.value.appUpdateStatus)
             assertTrue(sessions.isEmpty())
-            val notApk = "not an APK".toByteArray()
-            server.serve("/not.apk", notApk)
-            server.serve("/app-update.json", JSONObject().put("versionCode", BuildConfig.VERSION_CODE + 1).put("versionName", "x").put("apkUrl", "not.apk")
-                .put("sha256", MessageDigest.getInstance("SHA-256").digest(notApk).joinToString("") { "%02x".format(it) }).put("size", notApk.size).toString().toByteArray())
+            server.publishAppUpdate(apkBytes = "not an APK".toByteArray())
             viewModel.checkAppUpdate().let { job -> awaitCondition { job.isCompleted } }
             viewModel.installAppUpdate()
             awaitCondition { viewModel.state.value.appUpdateFraction == null }

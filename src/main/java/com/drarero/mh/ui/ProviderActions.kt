@@ -64,6 +64,26 @@ internal fun MainViewModel.pingApi() {
     }
 }
 
+/**
+ * The profile the provider setup describes. Providers with a fixed base URL ignore whatever the user typed. The URL and
+ * model are trimmed, but dshApi and the OpenRouter fields pass through unchanged.
+ */
+internal fun providerProfile(
+    kind: ProviderKind,
+    baseUrl: MutableState<String>,
+    model: MutableState<String>,
+    dshApi: MutableState<String>,
+    openRouterProviderOrder: MutableState<String>,
+    openRouterAllowFallbacks: MutableState<Boolean>,
+) = ProviderProfile(
+    kind = kind,
+    baseUrl = if (kind.fixedBaseUrl) kind.defaultBaseUrl else baseUrl.value.trim(),
+    model = model.value.trim(),
+    dshApi = dshApi.value,
+    openRouterProviderOrder = openRouterProviderOrder.value,
+    openRouterAllowFallbacks = openRouterAllowFallbacks.value,
+)
+
 /** The discover button of the provider setup: lists the provider's models with the key being entered or saved. */
 internal fun discoverModels(
     context: Context,
@@ -99,14 +119,7 @@ internal fun discoverModels(
         return
     }
     val title = context.getString(kind.titleRes)
-    val profile = ProviderProfile(
-        kind = kind,
-        baseUrl = if (kind.fixedBaseUrl) kind.defaultBaseUrl else baseUrl.value.trim(),
-        model = model.value.trim(),
-        dshApi = dshApi.value,
-        openRouterProviderOrder = openRouterProviderOrder.value,
-        openRouterAllowFallbacks = openRouterAllowFallbacks.value,
-    )
+    val profile = providerProfile(kind, baseUrl, model, dshApi, openRouterProviderOrder, openRouterAllowFallbacks)
     isDiscovering.value = true
     status.value = context.getString(R.string.st_discovering_models_from, title)
     statusOk.value = true

@@ -46,16 +46,7 @@ suspend fun runProviderValidation(
         statusOk.value = true
     }
     val kind = selectedKind.value
-    // Providers with a fixed base URL ignore whatever the user typed. The URL and model are
-    // trimmed, but dshApi and the OpenRouter fields pass through unchanged.
-    val profile = ProviderProfile(
-        kind = kind,
-        baseUrl = if (kind.fixedBaseUrl) kind.defaultBaseUrl else baseUrl.value.trim(),
-        model = model.value.trim(),
-        dshApi = dshApi.value,
-        openRouterProviderOrder = openRouterProviderOrder.value,
-        openRouterAllowFallbacks = openRouterAllowFallbacks.value
-    )
+    val profile = providerProfile(kind, baseUrl, model, dshApi, openRouterProviderOrder, openRouterAllowFallbacks)
     // Claude skips validation entirely. The token is saved as-is and reported as saved, not
     // verified.
     if (kind == ProviderKind.CLAUDE) {
