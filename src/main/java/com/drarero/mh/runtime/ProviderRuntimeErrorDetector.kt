@@ -8,18 +8,18 @@ import org.json.JSONObject
  */
 internal object ProviderRuntimeErrorDetector {
     fun detect(line: String): String? {
-        // Non-JSON lines are still scanned as raw text; only JSON lines add their error, message
-        // and result fields.
+        // Non-JSON lines are scanned as raw text; a JSON line gives only its error, its message when
+        // that is text, and the result of an error result, so answer text never counts.
         val event = runCatching { JSONObject(line) }.getOrNull()
         val text = buildString {
-            append(line)
+            if (event == null) append(line)
             if (event != null) {
                 append(' ')
                 append(event.optString("error"))
                 append(' ')
-                append(event.optString("message"))
+                append(event.opt("message") as? String ?: "")
                 append(' ')
-                append(event.optString("result"))
+                if (event.optBoolean("is_error")) append(event.optString("result"))
             }
         }.lowercase()
         return when {
@@ -37,7 +37,7 @@ internal object ProviderRuntimeErrorDetector {
     }
 
     /**
-     * Plain substring checks, so "expired" or "quota" anywhere in the line matches.
+     * Plain substring checks, so "expired" or "quota" anywhere in the scanned text matches.
      */
     private val AUTHENTICATION_PATTERNS = listOf(
         "authentication_failed",

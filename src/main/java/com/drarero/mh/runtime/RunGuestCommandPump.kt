@@ -41,14 +41,15 @@ internal suspend fun CoroutineScope.runGuestCommandPump(
         random.readFully(bytes)
         offset += size
         // Carriage returns become line breaks, so redrawn progress lines split into separate
-        // lines.
-        String(bytes).replace('\r', '\n')
+        // lines. Bytes stay one char each (ISO-8859-1) until a line is whole, so a character split
+        // between two reads is decoded as UTF-8 only once all its bytes are there.
+        String(bytes, Charsets.ISO_8859_1).replace('\r', '\n')
       }
 
     val packets = (carry + chunk).split('\n')
     carry = packets.last()
     for (raw in packets.dropLast(1)) {
-      val line = installer.sanitizeTerminalLine(raw)
+      val line = installer.sanitizeTerminalLine(String(raw.toByteArray(Charsets.ISO_8859_1)))
       if (line.isBlank()) continue
       collected.appendLine(line)
       // Keeps only the newest 24,000 characters, dropping the oldest text.
@@ -67,7 +68,7 @@ internal suspend fun CoroutineScope.runGuestCommandPump(
     }
   }
   // Emits the final unterminated line that never received a newline.
-  installer.sanitizeTerminalLine(carry).takeIf(String::isNotBlank)?.let { line ->
+  installer.sanitizeTerminalLine(String(carry.toByteArray(Charsets.ISO_8859_1))).takeIf(String::isNotBlank)?.let { line ->
     collected.appendLine(line)
     onProgress(
       RuntimeInstallProgress(

@@ -133,13 +133,13 @@ private fun followOutput(process: NativeSpawnProcess, onLine: (String) -> Unit) 
                 val read = input.read(buffer)
                 if (read <= 0) break
                 for (i in 0 until read) {
-                    if (buffer[i] == '\n'.code.toByte()) onLine(line.toString(Charsets.UTF_8)).also { line.reset() } else line.write(buffer[i].toInt())
+                    if (buffer[i] == '\n'.code.toByte()) onLine(line.toString("UTF-8")).also { line.reset() } else line.write(buffer[i].toInt())
                 }
             }
             if (exited) break
             Thread.sleep(50)
         }
-        if (line.size() > 0) onLine(line.toString(Charsets.UTF_8))
+        if (line.size() > 0) onLine(line.toString("UTF-8"))
     }
 }
 

@@ -91,7 +91,8 @@ internal fun MainViewModel.sendPrompt(prompt: String) {
     var stepsId = newId()
     var rejected = false
     val bridge = ClaudeRuntimeBridge(installer, state.activeAgent, { workspace }, ::getSavedApiKey, { line, output ->
-        if (ProviderRuntimeErrorDetector.detect(line) != null) rejected = true
+        // A dsh answer line is the agent's text, not a provider error.
+        if (!(state.activeAgent == AgentKind.DSH && output is AgentOutput.Text) && ProviderRuntimeErrorDetector.detect(line) != null) rejected = true
         when (output) {
             is AgentOutput.Text -> editMessage(chatId, answerId) { it.copy(text = it.text + output.text) }
             is AgentOutput.Step -> editMessage(chatId, stepsId) { it.copy(workItems = it.workItems + output.text) }

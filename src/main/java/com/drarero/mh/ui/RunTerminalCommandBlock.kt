@@ -4,6 +4,7 @@ import android.app.Application
 import com.drarero.mh.R
 import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.sanitizeTerminalOutput
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -30,7 +31,7 @@ internal class RunTerminalCommandBlock(
                 model.terminalProcess = process
                 val nativeProcess = process as? NativeSpawnProcess
                 var readPosition = 0L
-                val accumulatedOutput = StringBuilder()
+                val accumulatedOutput = ByteArrayOutputStream()
                 var autoConfirmed = false
                 while (true) {
                     // Exit only once the process is dead and every byte already in the output file
@@ -54,14 +55,14 @@ internal class RunTerminalCommandBlock(
                         }
                     if (read > 0) {
                         readPosition += read
-                        // A chunk boundary can split a multi-byte UTF-8 character, which then
-                        // decodes as replacement characters.
-                        accumulatedOutput.append(bytes.decodeToString(0, read))
+                        // Bytes are kept and decoded whole, so a multi-byte UTF-8 character split by
+                        // a chunk boundary decodes once its last byte is read.
+                        accumulatedOutput.write(bytes, 0, read)
                         // Live output is capped at the last 200,000 characters, but the full text
                         // is still kept for the final result.
-                        model._terminalLiveOutput.value = sanitizeTerminalOutput(accumulatedOutput.toString()).trimEnd().takeLast(200_000)
+                        model._terminalLiveOutput.value = sanitizeTerminalOutput(accumulatedOutput.toString("UTF-8")).trimEnd().takeLast(200_000)
                         // The "y" answer is sent at most once per command.
-                        if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, accumulatedOutput.toString())) {
+                        if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, accumulatedOutput.toString("UTF-8"))) {
                             process.outputStream.write("y\n".toByteArray())
                             process.outputStream.flush()
                             autoConfirmed = true
@@ -70,7 +71,7 @@ internal class RunTerminalCommandBlock(
                 }
                 val exitCode = process.waitFor()
                 runCatching { process.outputStream.close() }
-                val output = sanitizeTerminalOutput(accumulatedOutput.toString()).trim()
+                val output = sanitizeTerminalOutput(accumulatedOutput.toString("UTF-8")).trim()
                 val terminalOutput = if (output.isEmpty() && exitCode != 0) model.str(R.string.vm_process_exited_code, exitCode) else output
                 terminalOutput to exitCode
             }

@@ -126,11 +126,11 @@ fun TerminalScreen(
     val isImeVisible = imeBottom > 0
     val coroutineScope = rememberCoroutineScope()
     // Paths are shown relative to /workspace as "~". Example: "/workspace/app" shows as "~/app". A
-    // path outside it only loses nothing and gets "~" prepended, such as "/tmp" showing as
-    // "~/tmp".
+    // path outside it, such as "/tmp" or "/workspace2", shows as it is.
     val workingDirectoryLabel =
         if (workingDirectory == "/workspace") "~"
-        else "~" + workingDirectory.removePrefix("/workspace")
+        else if (workingDirectory.startsWith("/workspace/")) "~" + workingDirectory.removePrefix("/workspace")
+        else workingDirectory
 
     // Focus is requested before showing the keyboard so the IME attaches to the terminal field.
     // Arming CTRL uses this so the next typed letter can be caught.
