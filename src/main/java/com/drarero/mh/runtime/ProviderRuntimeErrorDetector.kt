@@ -12,8 +12,9 @@ internal object ProviderRuntimeErrorDetector {
         // that is text, and the result of an error result, so answer text never counts.
         val event = runCatching { JSONObject(line) }.getOrNull()
         val text = buildString {
-            if (event == null) append(line)
-            if (event != null) {
+            if (event == null) {
+                append(line)
+            } else {
                 append(' ')
                 append(event.optString("error"))
                 append(' ')

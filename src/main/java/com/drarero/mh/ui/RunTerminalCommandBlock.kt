@@ -58,11 +58,12 @@ internal class RunTerminalCommandBlock(
                         // Bytes are kept and decoded whole, so a multi-byte UTF-8 character split by
                         // a chunk boundary decodes once its last byte is read.
                         accumulatedOutput.write(bytes, 0, read)
+                        val outputText = accumulatedOutput.toString("UTF-8")
                         // Live output is capped at the last 200,000 characters, but the full text
                         // is still kept for the final result.
-                        model._terminalLiveOutput.value = sanitizeTerminalOutput(accumulatedOutput.toString("UTF-8")).trimEnd().takeLast(200_000)
+                        model._terminalLiveOutput.value = sanitizeTerminalOutput(outputText).trimEnd().takeLast(200_000)
                         // The "y" answer is sent at most once per command.
-                        if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, accumulatedOutput.toString("UTF-8"))) {
+                        if (!autoConfirmed && model.shouldAutoConfirmPackageCommand(command, outputText)) {
                             process.outputStream.write("y\n".toByteArray())
                             process.outputStream.flush()
                             autoConfirmed = true
