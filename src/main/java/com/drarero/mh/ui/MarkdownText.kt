@@ -234,7 +234,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                             onClick = { onCopy(block.code.trim()) },
                             modifier = Modifier.size(28.dp),
                         ) {
-                            ComposableSingletonsMarkdownTextKt.runInTerminalIcon()
+                            MarkdownTextIcons.runInTerminalIcon()
                         }
                     }
                     // clipboard copy

@@ -261,7 +261,7 @@ fun TerminalScreen(
                                 fontSize = 10.5.sp
                             )
                         }
-                        IconButton(onClick = onClear, modifier = Modifier.size(38.dp), content = ComposableSingletonsTerminalScreenKt.clearOutputIconSized)
+                        IconButton(onClick = onClear, modifier = Modifier.size(38.dp), content = TerminalScreenIcons.clearOutputIconSized)
                         if (showThemeToggle) {
                             IconButton(onClick = onToggleTheme) {
                                 Icon(
@@ -311,7 +311,7 @@ fun TerminalScreen(
                     },
                     modifier = Modifier.padding(top = 8.dp),
                     actions = {
-                        IconButton(onClick = onClear, content = ComposableSingletonsTerminalScreenKt.clearOutputIcon)
+                        IconButton(onClick = onClear, content = TerminalScreenIcons.clearOutputIcon)
                         if (showThemeToggle) {
                             IconButton(onClick = onToggleTheme) {
                                 Icon(

@@ -13,7 +13,7 @@ import com.drarero.mh.R
 /**
  * Shared icon lambdas for the clear-output action, created once and reused across recompositions.
  */
-object ComposableSingletonsTerminalScreenKt {
+object TerminalScreenIcons {
     /**
      * Unsized variant takes the icon's default size from its container, such as an icon button.
      */

@@ -15,7 +15,7 @@ import com.drarero.mh.ui.theme.pocketOrange
  * Holds the icon lambda as a single shared instance so every code block reuses it instead of
  * allocating a new one.
  */
-object ComposableSingletonsMarkdownTextKt {
+object MarkdownTextIcons {
     /**
      * The description comes from resources, so it follows the device locale; the 18dp size suits
      * an inline button.
