@@ -91,7 +91,7 @@ internal fun FilesTab(viewModel: MainViewModel, state: AppUiState) {
         }
         state.message?.let { Text(it, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         LazyColumn(Modifier.fillMaxSize()) {
-            items(visible.size, key = FilesTab25ItemsKey({ it.path }, visible)) { itemContent(this, it) }
+            items(visible.size, key = FilesTabEntryKey({ it.path }, visible)) { itemContent(this, it) }
         }
     }
     nameDialog.value?.let { dialog ->

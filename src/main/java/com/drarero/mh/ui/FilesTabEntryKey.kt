@@ -2,7 +2,7 @@ package com.drarero.mh.ui
 
 import com.drarero.mh.model.WorkspaceEntry
 
-class FilesTab25ItemsKey(
+class FilesTabEntryKey(
     private val key: (WorkspaceEntry) -> Any,
     private val items: List<WorkspaceEntry>,
 ) : Function1<Int, Any> {

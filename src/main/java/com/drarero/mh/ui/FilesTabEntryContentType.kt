@@ -2,7 +2,7 @@ package com.drarero.mh.ui
 
 import com.drarero.mh.model.WorkspaceEntry
 
-class FilesTab25ItemsContentType(
+class FilesTabEntryContentType(
     private val contentType: (WorkspaceEntry) -> Any?,
     private val items: List<WorkspaceEntry>,
 ) : Function1<Int, Any?> {
