@@ -100,7 +100,7 @@ internal fun AndroidDashboardTab(viewModel: MainViewModel, state: AppUiState, on
             items(state.androidBuildIssues.size) { index -> issues(this, index) }
         }
         item { SectionHeader(stringResource(R.string.project_health), viewModel::refreshAndroidHealth) }
-        items(checks.size, key = AndroidDashboardItemKey({ it.id }, checks), contentType = AndroidDashboardContentType(AndroidDashboardNullKey, checks)) { index ->
+        items(checks.size, key = AndroidDashboardItemKey({ it.id }, checks), contentType = AndroidDashboardContentType(AndroidDashboardNullContentType, checks)) { index ->
             AndroidHealthCheckItem(checks, index, clipboard, viewModel::fixAndroidHealthCheck)
         }
         item { SectionHeader(stringResource(R.string.android_logcat_tab), viewModel::refreshAndroidLogcat) }

@@ -73,7 +73,7 @@ internal fun GitHubDialog(viewModel: MainViewModel, state: AppUiState, showGitHu
                             items(
                                 repositories.size,
                                 key = RepositoryItemKey({ (it as GitHubRepository).nameWithOwner }, repositories),
-                                contentType = RepositoryContentType(RepositoryNullKey, repositories),
+                                contentType = RepositoryContentType(RepositoryNullContentType, repositories),
                                 itemContent = items.itemContent,
                             )
                         }

@@ -3,4 +3,4 @@ package com.drarero.mh.ui
 /**
  * Lambda that returns null for any input.
  */
-internal val AndroidDashboardNullKey = { _: Any -> null }
+internal val AndroidDashboardNullContentType = { _: Any -> null }
