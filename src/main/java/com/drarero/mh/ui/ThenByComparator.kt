@@ -7,7 +7,7 @@ import java.util.Comparator
  * Falls back to the supplied name comparator only when the first comparator reports a tie.
  */
 class ThenByComparator(
-    private val thisThenBy: Comparator<WorkspaceEntry>,
+    private val primary: Comparator<WorkspaceEntry>,
     private val comparator: Comparator<in String>,
 ) : Comparator<WorkspaceEntry> {
     /**
@@ -15,7 +15,7 @@ class ThenByComparator(
      * passed in.
      */
     override fun compare(a: WorkspaceEntry, b: WorkspaceEntry): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = primary.compare(a, b)
         return if (previousCompare != 0)
             previousCompare
         else

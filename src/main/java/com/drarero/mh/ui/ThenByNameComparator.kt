@@ -8,10 +8,10 @@ import kotlin.comparisons.compareValuesBy
  * Breaks ties from the first comparator by natural String order of names, which is case-sensitive.
  */
 class ThenByNameComparator(
-    private val thisThenBy: Comparator<WorkspaceEntry>,
+    private val primary: Comparator<WorkspaceEntry>,
 ) : Comparator<WorkspaceEntry> {
     override fun compare(a: WorkspaceEntry, b: WorkspaceEntry): Int {
-        val previousCompare = thisThenBy.compare(a, b)
+        val previousCompare = primary.compare(a, b)
         return if (previousCompare != 0)
             previousCompare
         else

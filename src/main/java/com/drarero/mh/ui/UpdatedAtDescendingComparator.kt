@@ -3,14 +3,13 @@ package com.drarero.mh.ui
 import com.drarero.mh.model.ProjectChat
 
 /** Orders by last activity, most recent first. */
-internal class UpdatedAtDescendingComparator<T> : Comparator<T> {
+internal class UpdatedAtDescendingComparator : Comparator<ProjectChat> {
     /**
-     * Arguments are swapped so larger updatedAtMillis sorts first; any element that is not a
-     * ProjectChat throws ClassCastException.
+     * Arguments are swapped so larger updatedAtMillis sorts first.
      */
-    override fun compare(o1: T, o2: T) =
+    override fun compare(o1: ProjectChat, o2: ProjectChat) =
         compareValues(
-            (o2 as ProjectChat).updatedAtMillis,
-            (o1 as ProjectChat).updatedAtMillis,
+            o2.updatedAtMillis,
+            o1.updatedAtMillis,
         )
 }
