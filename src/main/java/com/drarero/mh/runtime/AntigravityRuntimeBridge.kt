@@ -12,7 +12,6 @@ class AntigravityRuntimeBridge(private val installer: RuntimeInstaller) {
         val runtime = installer.installedRuntime()
         workspace.mkdirs()
         return installer.process(runtime.proot, runtime.rootfs, workspace, emptyMap(), listOf(AgentKind.ANTIGRAVITY.command) + args)
-            as NativeSpawnProcess
     }
 
     /** Everything the process printed so far, as plain text. */

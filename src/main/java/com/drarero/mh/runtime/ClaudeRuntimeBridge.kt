@@ -46,7 +46,7 @@ class ClaudeRuntimeBridge(
         val context = history.recentWithinCharacterBudget(HISTORY_CHARACTERS).joinToString("\n\n") { (if (it.isUser) "User: " else "Assistant: ") + it.text }
         val key = apiKey(provider.kind).ifBlank { localServerPlaceholderKey(provider) }
         val (environment, args) = if (agent == AgentKind.DSH) dshSession(provider, key, prompt, context) else claudeSession(provider, key, prompt, context)
-        val process = installer.process(runtime.proot, runtime.rootfs, workspace(projectId), environment, args) as NativeSpawnProcess
+        val process = installer.process(runtime.proot, runtime.rootfs, workspace(projectId), environment, args)
         val session = Session(process).also { sessions[projectId] = it }
         try {
             coroutineScope {

@@ -62,7 +62,7 @@ class RuntimeInstaller(private val context: Context, private val releaseBaseUrl:
         commandArgs: List<String>,
         guestCwd: String = "/workspace",
         logFile: File? = null,
-    ): Process {
+    ): NativeSpawnProcess {
         val inWorkspace = guestCwd == "/workspace" || guestCwd.startsWith("/workspace/")
         File(if (inWorkspace) workspace else rootfsDir, if (inWorkspace) guestCwd.removePrefix("/workspace") else guestCwd).mkdirs()
         val output = logFile ?: File(cacheDir, "process-${System.nanoTime()}.log")
@@ -90,7 +90,7 @@ class RuntimeInstaller(private val context: Context, private val releaseBaseUrl:
         if (installedVersion(stack.bundleId) == null) installBundle(stack.bundleId, label, onProgress)
         val runtime = installedRuntime()
         val check = process(runtime.proot, runtime.rootfs, File(cacheDir, "check"), emptyMap(), listOf("/usr/bin/bash", "-c", stack.checkCommand))
-        coroutineScope { runGuestCommandPump(check, check as NativeSpawnProcess, this@RuntimeInstaller, StringBuilder(), onProgress, 0.97f) }
+        coroutineScope { runGuestCommandPump(check, check, this@RuntimeInstaller, StringBuilder(), onProgress, 0.97f) }
         waitForVerify(check)
         if (check.exitValue() != 0) {
             removeBundle(stack.bundleId)

@@ -85,7 +85,7 @@ internal fun MainViewModel.buildAndroidApk(installAndRun: Boolean = false) {
                 val command = listOf("/usr/bin/bash", "-c", "gradle assembleDebug --console=plain")
                 val process = installer.process(runtime.proot, runtime.rootfs, workspaceDir(project), emptyMap(), command, guestRoot(project))
                 androidBuildProcess = process
-                followOutput(process as NativeSpawnProcess) { raw ->
+                followOutput(process) { raw ->
                     val line = installer.sanitizeTerminalLine(raw)
                     output += line
                     _state.update { state ->
@@ -307,7 +307,7 @@ internal fun MainViewModel.refreshAndroidLogcat() {
                 val runtime = installer.installedRuntime()
                 val process = installer.process(runtime.proot, runtime.rootfs, workspaceDir(project), emptyMap(), listOf("/usr/bin/bash", "-c", "logcat -d"), guestRoot(project))
                 process.waitFor()
-                (process as NativeSpawnProcess).outputFile.readLines().takeLast(LOGCAT_LINES).map { parseAndroidLogLine(installer.sanitizeTerminalLine(it), "/workspace") }
+                process.outputFile.readLines().takeLast(LOGCAT_LINES).map { parseAndroidLogLine(installer.sanitizeTerminalLine(it), "/workspace") }
             }
         }.getOrElse { return@launch _state.update { state -> state.copy(message = it.message) } }
         _state.update { it.copy(androidLogLines = lines) }

@@ -2,7 +2,6 @@ package com.drarero.mh.ui
 
 import android.app.Application
 import com.drarero.mh.R
-import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.sanitizeTerminalOutput
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -29,19 +28,16 @@ internal class RunTerminalCommandBlock(
                         listOf("/usr/bin/bash", "-c", terminalCommand),
                     )
                 model.terminalProcess = process
-                val nativeProcess = process as? NativeSpawnProcess
                 var readPosition = 0L
                 val accumulatedOutput = ByteArrayOutputStream()
                 var autoConfirmed = false
                 while (true) {
                     // Exit only once the process is dead and every byte already in the output file
                     // has been read, so trailing output is not dropped.
-                    if (!process.isAlive && (nativeProcess?.outputFile?.length() ?: 0L) <= readPosition) break
-                    val file = nativeProcess?.outputFile
-                    val available = (file?.length() ?: 0L) - readPosition
-                    // Without a native output file this loop only polls until the process ends and
-                    // collects no output.
-                    if (file == null || available <= 0L) {
+                    if (!process.isAlive && process.outputFile.length() <= readPosition) break
+                    val file = process.outputFile
+                    val available = file.length() - readPosition
+                    if (available <= 0L) {
                         Thread.sleep(50)
                         continue
                     }

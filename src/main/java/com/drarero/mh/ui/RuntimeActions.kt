@@ -103,7 +103,7 @@ private fun MainViewModel.runInstallJob(
     detail: String,
     done: String,
     name: String,
-    failed: Int,
+    failedMessage: Int,
     work: suspend (Ref.LongRef, Ref.LongRef, Ref.ObjectRef<Long?>) -> Unit,
 ) {
     if (_state.value.installDetail != null) return
@@ -111,7 +111,7 @@ private fun MainViewModel.runInstallJob(
     viewModelScope.launch {
         val result = withContext(Dispatchers.IO) { runCatching { work(Ref.LongRef(), Ref.LongRef(), Ref.ObjectRef()) } }
         refreshInstalledBundles()
-        _state.update { it.copy(installDetail = null, message = result.fold({ done }, { error -> str(failed, name, error.message.orEmpty()) })) }
+        _state.update { it.copy(installDetail = null, message = result.fold({ done }, { error -> str(failedMessage, name, error.message.orEmpty()) })) }
     }
 }
 
@@ -204,7 +204,7 @@ internal fun MainViewModel.runProjectTerminalProcess(projectId: String, command:
     val workspace = File(getApplication<Application>().filesDir, "workspaces/$projectId")
     // The shell prints its last folder after a marker, so a cd carries over to the next command.
     val script = prepareInteractiveShellCommand(command) + "\n__status=\$?; printf '\\n%s%s' '$CWD_MARKER' \"\$(pwd)\"; exit \$__status"
-    val process = installer.process(runtime.proot, runtime.rootfs, workspace, emptyMap(), listOf("/usr/bin/bash", "-c", script), cwd) as NativeSpawnProcess
+    val process = installer.process(runtime.proot, runtime.rootfs, workspace, emptyMap(), listOf("/usr/bin/bash", "-c", script), cwd)
     projectTerminalProcess = process
     projectTerminalProjectId = projectId
     val exitCode = process.waitFor()
