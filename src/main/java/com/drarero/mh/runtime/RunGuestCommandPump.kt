@@ -46,9 +46,9 @@ internal suspend fun CoroutineScope.runGuestCommandPump(
         String(bytes, Charsets.ISO_8859_1).replace('\r', '\n')
       }
 
-    val packets = (carry + chunk).split('\n')
-    carry = packets.last()
-    for (raw in packets.dropLast(1)) {
+    val lines = (carry + chunk).split('\n')
+    carry = lines.last()
+    for (raw in lines.dropLast(1)) {
       val line = installer.sanitizeTerminalLine(String(raw.toByteArray(Charsets.ISO_8859_1)))
       if (line.isBlank()) continue
       collected.appendLine(line)

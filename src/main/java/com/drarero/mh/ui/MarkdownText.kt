@@ -59,7 +59,7 @@ fun MarkdownText(
     color: Color = Color.Unspecified,
     /** Shell 类 code 块额外按钮的 callback，参数为 trim 后的代码
      *  默认 null = 不显示该按钮，只保留 clipboard copy + Check icon feedback */
-    onCopy: ((String) -> Unit)? = null
+    onRunInTerminal: ((String) -> Unit)? = null
 ) {
     // Parsing is keyed on the raw string only, so a recomposition with the same markdown reuses
     // the block list; a new string re-parses the whole document.
@@ -76,7 +76,7 @@ fun MarkdownText(
                     HeaderBlock(block)
                 }
                 is MarkdownBlock.CodeBlock -> {
-                    CodeSnippetBlock(block, onCopy)
+                    CodeSnippetBlock(block, onRunInTerminal)
                 }
                 is MarkdownBlock.BulletItem -> {
                     BulletBlock(block, color)
@@ -195,7 +195,7 @@ private fun QuoteBlock(quote: MarkdownBlock.BlockQuote) {
 }
 
 @Composable
-private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -> Unit)? = null) {
+private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onRunInTerminal: ((String) -> Unit)? = null) {
     val clipboard = LocalClipboardManager.current
     var copied by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -219,7 +219,7 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                     fontFamily = FontFamily.Monospace
                 )
                 // 两个按钮:
-                // 1) onCopy(text) caller callback，只在 onCopy != null 且 shell 类 lang（含空 lang）时显示
+                // 1) onRunInTerminal(text) caller callback，只在 onRunInTerminal != null 且 shell 类 lang（含空 lang）时显示
                 // 2) clipboard copy + Check icon feedback
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     // Language matching ignores case, so "Bash" counts; the empty string covers
@@ -229,9 +229,9 @@ private fun CodeSnippetBlock(block: MarkdownBlock.CodeBlock, onCopy: ((String) -
                     )
                     // The caller action gets the trimmed code, while the clipboard button below
                     // copies block.code as is.
-                    if (onCopy != null && isShellLang) {
+                    if (onRunInTerminal != null && isShellLang) {
                         IconButton(
-                            onClick = { onCopy(block.code.trim()) },
+                            onClick = { onRunInTerminal(block.code.trim()) },
                             modifier = Modifier.size(28.dp),
                         ) {
                             MarkdownTextIcons.runInTerminalIcon()

@@ -205,7 +205,7 @@ internal fun MessageBubble(message: ChatMessage, onRunInTerminal: (String?) -> U
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(Modifier.padding(12.dp)) {
-            MarkdownText(message.text, onCopy = onRunInTerminal)
+            MarkdownText(message.text, onRunInTerminal = onRunInTerminal)
             message.attachments.forEach { attachment ->
                 Text(attachment.name, color = pocketOrange, modifier = Modifier.clickable { onOpenAttachment(FileChange(attachment.path, attachment.name)) })
             }

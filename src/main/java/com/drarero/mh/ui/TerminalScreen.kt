@@ -108,7 +108,7 @@ fun TerminalScreen(
     workingDirectory: String = "/workspace",
     onExit: (() -> Unit)? = null,
     showThemeToggle: Boolean = false,
-    showKeyRow: Boolean = true,
+    showQuickCommands: Boolean = true,
     fullScreen: Boolean = false
 ) {
     var input by remember { mutableStateOf(TextFieldValue("")) }
@@ -223,7 +223,7 @@ fun TerminalScreen(
         scrollState.scrollTo(scrollState.maxValue)
     }
 
-    val keys = listOf("uname -a", "ls -la", "pwd", "node -v", "python3 --version", "df -h", "free -m", "claude --version")
+    val quickCommands = listOf("uname -a", "ls -la", "pwd", "node -v", "python3 --version", "df -h", "free -m", "claude --version")
 
     // Status-bar padding applies only outside full-screen mode. In full-screen mode the compact
     // header draws without it.
@@ -342,7 +342,7 @@ fun TerminalScreen(
             horizontalAlignment = Alignment.Start
         ) {
             // Quick command chips, hidden while the soft keyboard is open
-            if (showKeyRow && !isImeVisible) {
+            if (showQuickCommands && !isImeVisible) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -351,7 +351,7 @@ fun TerminalScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    keys.forEach { command ->
+                    quickCommands.forEach { command ->
                         AssistChip(
                             onClick = { onRun(command) },
                             label = {
