@@ -18,9 +18,9 @@ import com.drarero.mh.ui.theme.pocketOrange
 // Row content for the model picker list; the selected model is highlighted in orange.
 class AgentScreenItem(
     private val items: List<DiscoveredModel>,
-    private val modelDelegate: MutableState<String>,
-    private val modelSearchDelegate: MutableState<String>,
-    private val showModelsDelegate: MutableState<Boolean>
+    private val selectedModel: MutableState<String>,
+    private val modelSearch: MutableState<String>,
+    private val showModels: MutableState<Boolean>
 ) {
     /**
      * Called once per visible row by the lazy list; index must be within items, or the lookup
@@ -30,13 +30,13 @@ class AgentScreenItem(
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val model = items[index]
         // Selection is by id.
-        val selected = modelDelegate.value == model.id
+        val selected = selectedModel.value == model.id
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
-                    onClick = remember(modelDelegate, model, modelSearchDelegate, showModelsDelegate) {
-                        SelectDiscoveredModelAction(model, modelDelegate, modelSearchDelegate, showModelsDelegate)
+                    onClick = remember(selectedModel, model, modelSearch, showModels) {
+                        SelectDiscoveredModelAction(model, selectedModel, modelSearch, showModels)
                     }
                 ),
             shape = RoundedCornerShape(14.dp),

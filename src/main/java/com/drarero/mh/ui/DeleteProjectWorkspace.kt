@@ -7,8 +7,8 @@ import java.io.File
  * The chats are removed from preferences after the files; the order of the steps carries no
  * dependency between them.
  */
-internal fun MainViewModel.deleteProjectWorkspace(workspaceDir: File, active: Project) {
+internal fun MainViewModel.deleteProjectWorkspace(workspaceDir: File, project: Project) {
     workspaceDir.deleteRecursively()
-    terminalHistoryFile(active.id).delete()
-    preferences.deleteProjectChats(active.id)
+    terminalHistoryFile(project.id).delete()
+    preferences.deleteProjectChats(project.id)
 }

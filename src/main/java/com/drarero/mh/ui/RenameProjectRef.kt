@@ -1,12 +1,12 @@
 package com.drarero.mh.ui
 
 /**
- * Forwards both names in order: the current name first, then the new one.
+ * Forwards the project id and the new name, in that order.
  */
 private class RenameProjectRef(
     private val receiver: MainViewModel,
 ) : Function2<String, String, Unit>{
-    override fun invoke(oldName: String, newName: String) {
-        receiver.renameProject(oldName, newName)
+    override fun invoke(projectId: String, newName: String) {
+        receiver.renameProject(projectId, newName)
     }
 }

@@ -20,11 +20,11 @@ internal fun MainViewModel.saveOpenedFileResult(project: Project, state: OpenedF
     val contentOnly = state.content.replace("\r\n", "\n").replace('\r', '\n').trimEnd('\n')
     val finalText = contentOnly + if (state.trailingNewline) "\n" else ""
     // For CRLF files, "a\nb\n" becomes "a\r\nb\r\n"; other files keep "\n".
-    val bytesToWrite = if (state.lineSeparator == "\r\n") finalText.replace("\n", "\r\n") else finalText
+    val textToWrite = if (state.lineSeparator == "\r\n") finalText.replace("\n", "\r\n") else finalText
     // The temp file sits in the same directory so the move stays on one filesystem.
     val temp = File(file.parentFile, ".${file.name}.${UUID.randomUUID()}.tmp")
     try {
-        temp.writeText(bytesToWrite, Charsets.UTF_8)
+        temp.writeText(textToWrite, Charsets.UTF_8)
         if (file.canExecute()) temp.setExecutable(true, false)
         // アトミックな移動ができない場合は通常の移動に切り替える。
         try {
