@@ -13,7 +13,7 @@ private val GOOGLE_OAUTH_URL = Regex("""https://accounts\.google\.com/[^\s\"'<>]
 private val AUTH_ANSI = Regex("")
 
 fun extractGoogleOAuthUrl(output: String): String? {
-    val candidate = output.replace(AUTH_ANSI, "").let { clean ->
+    return output.replace(AUTH_ANSI, "").let { clean ->
         GOOGLE_OAUTH_URL.find(clean)?.value?.takeIf { "client_id=" in it && "code_challenge=" in it }
             // Otherwise take any long https URL, preferring a Google one, when the output looks like a browser prompt.
             ?: output.takeIf {
@@ -25,7 +25,6 @@ fun extractGoogleOAuthUrl(output: String): String? {
                     .filter { it.length >= 30 && "." in it }.toList().let { urls -> urls.firstOrNull { "google" in it } ?: urls.firstOrNull() }
             }
     }
-    return candidate
 }
 
 internal fun isSignedInScreen(output: String): Boolean =

@@ -27,7 +27,6 @@ internal fun LazyItemScope.AndroidLogLineItem(
     onOpenLogLine: (AndroidLogLine) -> Unit,
 ) {
     val line = items[index]
-    val text = line.text
     val hasFilePath = line.filePath != null
     // Keyed on both callback and line so a recycled row never opens the previous line.
     val onClick = remember(onOpenLogLine, line) {
@@ -37,7 +36,6 @@ internal fun LazyItemScope.AndroidLogLineItem(
         .fillMaxWidth()
         .clickable(enabled = hasFilePath, onClick = onClick)
         .padding(vertical = 2.dp)
-    val sp = 10.sp
     // ERROR and FATAL share the theme error color, WARNING uses orange, every other level uses the
     // normal surface text color.
     val color = when (line.level) {
@@ -46,10 +44,10 @@ internal fun LazyItemScope.AndroidLogLineItem(
         else -> MaterialTheme.colorScheme.onSurface
     }
     Text(
-        text = text,
+        text = line.text,
         modifier = modifier,
         color = color,
-        fontSize = sp,
+        fontSize = 10.sp,
         fontFamily = FontFamily.Monospace,
     )
 }

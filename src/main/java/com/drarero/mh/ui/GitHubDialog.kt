@@ -22,7 +22,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.drarero.mh.R
-import com.drarero.mh.network.GitHubRepository
 
 /** GitHub sign-in with a device code, the account's repositories (a tap clones one into a new project) and disconnect. */
 @Composable
@@ -72,7 +71,7 @@ internal fun GitHubDialog(viewModel: MainViewModel, state: AppUiState, showGitHu
                         LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             items(
                                 repositories.size,
-                                key = RepositoryItemKey({ (it as GitHubRepository).nameWithOwner }, repositories),
+                                key = RepositoryItemKey({ it.nameWithOwner }, repositories),
                                 contentType = RepositoryContentType(RepositoryNullContentType, repositories),
                                 itemContent = items.itemContent,
                             )
