@@ -148,7 +148,7 @@ internal fun MainViewModel.cancelAndroidBuild() {
     val process = androidBuildProcess ?: return
     androidBuildCancelled = true
     _state.update { it.copy(status = str(R.string.an_stopping_gradle)) }
-    (process as? NativeSpawnProcess)?.interrupt() ?: process.destroy()
+    process.interrupt()
     viewModelScope.launch(Dispatchers.IO) { if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly() }
 }
 

@@ -25,13 +25,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     internal val _state = MutableStateFlow(AppUiState(themeMode = preferences.themeMode, language = preferences.language, projects = preferences.projects))
     val state: StateFlow<AppUiState> = _state
     internal val _terminalLiveOutput = MutableStateFlow("")
-    internal var terminalProcess: Process? = null
+    internal var terminalProcess: NativeSpawnProcess? = null
     internal var projectTerminalProcess: Process? = null
     internal var projectTerminalProjectId: String? = null
     internal var projectTerminalStopRequested = false
     internal var gitHubLoginProcess: Process? = null
     internal var lastDiagnosticsRefreshAtElapsedMillis = 0L
-    @Volatile internal var androidBuildProcess: Process? = null
+    @Volatile internal var androidBuildProcess: NativeSpawnProcess? = null
     @Volatile internal var androidBuildCancelled = false
     internal val checkpoints = mutableMapOf<String, Checkpoint>()
     internal var permissionAnswer: CompletableDeferred<Boolean>? = null

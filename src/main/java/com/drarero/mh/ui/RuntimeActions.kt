@@ -8,7 +8,6 @@ import com.drarero.mh.model.AgentKind
 import com.drarero.mh.model.DevStack
 import com.drarero.mh.model.Project
 import com.drarero.mh.runtime.AgentUpdateInfo
-import com.drarero.mh.runtime.NativeSpawnProcess
 import com.drarero.mh.runtime.sanitizeTerminalOutput
 import com.drarero.mh.runtime.waitForProcessExit
 import java.io.File
@@ -142,7 +141,7 @@ internal fun MainViewModel.runTerminalCommand(command: String) {
         val live = launch { _terminalLiveOutput.collect { output -> _state.update { it.copy(localTerminalLiveOutput = output) } } }
         val (output, exitCode) = withContext(Dispatchers.IO) { RunTerminalCommandBlock(this@runTerminalCommand, command)() }
         live.cancel()
-        (terminalProcess as? NativeSpawnProcess)?.outputFile?.delete()
+        terminalProcess?.outputFile?.delete()
         terminalProcess = null
         _state.update {
             it.copy(
